@@ -1,0 +1,11 @@
+package com.garnolor.nme.dqc.steps.remote.to;
+
+/**
+ * Nme operators.
+ */
+public enum OperatorType {
+    /**
+     * Ways of joining conditions.
+     */
+    AND, OR;
+}

@@ -1,0 +1,11 @@
+package com.garnolor.nme.dqc.steps.remote.to;
+
+/**
+ * Nme sort directions.
+ */
+public enum SortType {
+    /**
+     * Ascending or descending order.
+     */
+    ASC, DESC
+}
