@@ -1,0 +1,8 @@
+// Stand-in for the host's IObjectSourceProvider: a type of the host's expression object model (records of plan data).
+package com.garnolor.dqc.expressions.model.data;
+
+/**
+ * Part of the host's expression object model.
+ */
+public interface IObjectSourceProvider {
+}
