@@ -62,11 +62,7 @@ public class NmeToolJms {
         // Each line becomes one message, empty lines included.
         while ((line = br.readLine()) != null) {
           sendRecord(session, producer, line);
-          // stops after the second record has been sent
-          if (1 == ++count / 2) {
-            break;
-          }
-          System.out.println(count);
+          System.out.println(++count);
         }
       } catch (Throwable t) {
         t.printStackTrace();

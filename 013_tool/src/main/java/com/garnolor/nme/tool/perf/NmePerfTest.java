@@ -55,11 +55,10 @@ public class NmePerfTest {
         for (NmePerfTestTimer.NmePerfTestTiming timing : timer.getTimings()) {
             log.line(timing.getName());
             long ms = timing.getElapsedMs();
-            // Divides by elapsed ms; a timing that finished within the same millisecond gives zero
-            // and throws ArithmeticException. Example: 10000 records in 2000 ms gives 5000
-            // records/s.
-            long recPsec = timing.getRecordCount() * 1000 / ms;
-            long bytesPsec = timing.getByteCount() * 1000 / ms;
+            // Divides by elapsed ms, at least 1 for a timing that finished within the same
+            // millisecond. Example: 10000 records in 2000 ms gives 5000 records/s.
+            long recPsec = timing.getRecordCount() * 1000 / Math.max(ms, 1);
+            long bytesPsec = timing.getByteCount() * 1000 / Math.max(ms, 1);
             log.line(" elapsed: " + TimeUtil.formatTime(ms));
             log.line(" records: " + timing.getRecordCount() + " = " + recPsec + " records/s");
             log.line(" size: " + HumanReadableUtils.getSizeWithUnits(timing.getByteCount()) + " = " + HumanReadableUtils.getSizeWithUnits(bytesPsec) + "/s");
@@ -71,8 +70,8 @@ public class NmePerfTest {
         log.line("name;elapsed_ms;record_count;byte_size;rec_per_sec;bytes_per_sec");
         for (NmePerfTestTimer.NmePerfTestTiming timing : timer.getTimings()) {
             long ms = timing.getElapsedMs();
-            long recPsec = timing.getRecordCount() * 1000 / ms;
-            long bytesPsec = timing.getByteCount() * 1000 / ms;
+            long recPsec = timing.getRecordCount() * 1000 / Math.max(ms, 1);
+            long bytesPsec = timing.getByteCount() * 1000 / Math.max(ms, 1);
             StringBuilder sb = new StringBuilder();
             sb.append(timing.getName()).append(";");
             sb.append(ms).append(";");

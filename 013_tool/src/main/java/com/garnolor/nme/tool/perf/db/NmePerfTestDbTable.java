@@ -219,15 +219,15 @@ public abstract class NmePerfTestDbTable {
             countBatch++;
             countCommit++;
 
-            // The batch runs once the counter exceeds batchSize, so each batch holds batchSize+1
-            // rows; e.g. batchSize 100 executes every 101 rows.
-            if (countBatch > batchSize) {
+            // The batch runs once the counter reaches batchSize; e.g. batchSize 100 executes every
+            // 100 rows.
+            if (countBatch >= batchSize) {
                 countBatch = 0;
                 ps.executeBatch();
 
                 // Commits are only checked after a batch runs, so the commit interval is rounded
                 // up to whole batches.
-                if (countCommit > commitSize) {
+                if (countCommit >= commitSize) {
                     countCommit = 0;
                     connection.commitTransaction();
                 }
@@ -291,17 +291,17 @@ public abstract class NmePerfTestDbTable {
         @Override
         public void insert(Object[] row) throws Exception{
             // A failure in any worker surfaces on the next insert; rows still queued at that point
-            // are not written by the failed worker.
-            if (error != null) {
-                if (error instanceof Exception) {
-                    throw (Exception)error;
-                } else {
-                    throw new NmeException(error);
+            // are not written by the failed worker. offer waits while the queue is full, giving
+            // back-pressure to the producer, and looks at the workers again every TIMEOUT_MS.
+            do {
+                if (error != null) {
+                    if (error instanceof Exception) {
+                        throw (Exception)error;
+                    } else {
+                        throw new NmeException(error);
+                    }
                 }
-            }
-
-            // put blocks while the queue is full, giving back-pressure to the producer.
-            queue.put(row);
+            } while (!queue.offer(row, TIMEOUT_MS, TimeUnit.MILLISECONDS));
         }
 
         @Override

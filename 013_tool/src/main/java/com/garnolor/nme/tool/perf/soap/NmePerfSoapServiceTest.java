@@ -125,7 +125,7 @@ public class NmePerfSoapServiceTest {
 			log.line("Results");
 
 			NmePerfStatsResults results = statsHolder.computeStats();
-			log.line("count: " + (count - 1));
+			log.line("count: " + Math.min(count, options.getCount()));
 			log.line("total time: " + elapsed);
 			log.line("min: " + results.getMin());
 			log.line("max: " + results.getMax());
@@ -185,7 +185,7 @@ public class NmePerfSoapServiceTest {
 			this.log = log;
 
 			// Each caller owns its own downloader, so downloaders are never shared across threads.
-			this.soapDownloader = new SoapDownloader(options.getUrl(), options.getSoapAction(), 100000,
+			this.soapDownloader = new SoapDownloader(options.getUrl(), options.getSoapAction(), options.getTimeoutMs(),
 					SoapVersion.SOAP_1_1, "UTF-8", SOAP_ENV_NAMESPACE_1_1, null, null);
 		}
 
@@ -210,8 +210,9 @@ public class NmePerfSoapServiceTest {
 						log.error(request.getIndex() + " ERROR, at line " + request.getLineNumber() + ", HTTP code:"
 								+ sr.getResponseCode());
 						log.line(sr.getErrorMsg());
+					} else {
+						log.line(request.getIndex() + " OK;" + elapsed);
 					}
-					log.line(request.getIndex() + " OK;" + elapsed);
 
 					statsHolder.addStep(elapsed);
 				} catch (Throwable t) {
@@ -351,7 +352,7 @@ public class NmePerfSoapServiceTest {
 		System.out.println("\n Usage syntax:");
 		System.out.println(NmePerfSoapServiceTest.class.getName()
 				+ " -url=<host:port/path> -soapAction=<string> -requestFile=< file>");
-		System.out.println("all options: count, from, logFile, requestFile, soapAction, timeoutMs, url");
+		System.out.println("all options: count, from, logFile, parallel, requestFile, soapAction, timeoutMs, url");
 
 	}
 }
