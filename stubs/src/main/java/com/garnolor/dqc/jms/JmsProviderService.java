@@ -1,0 +1,83 @@
+// Stand-in for the host's JMS provider service: holds the JMS connections of the server
+// configuration (one JmsConnector each) and the registered request handlers, which it starts on
+// registration and stops on unregistration.
+package com.garnolor.dqc.jms;
+
+import com.garnolor.dqc.commons.security.UserRegistry;
+import com.garnolor.dqc.jms.config.JmsConnectionResource;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.jms.JMSException;
+
+public class JmsProviderService implements IJmsProviderService {
+
+    private final Map<String, JmsConnector> connectors = new ConcurrentHashMap<>();
+    private final Map<String, IJmsRequestHandler> handlers = new ConcurrentHashMap<>();
+    private final UserRegistry users;
+
+    /**
+     * @param users the server's users (JMSXUserID of requests is resolved against them); may be null
+     */
+    public JmsProviderService(UserRegistry users) {
+        this.users = users;
+    }
+
+    /**
+     * Adds a connection of the server configuration.
+     * @param resource the connection
+     * @return its connector
+     */
+    public JmsConnector addConnection(JmsConnectionResource resource) {
+        JmsConnector connector = new JmsConnector(resource, null);
+        connector.users = users;
+        connectors.put(resource.getName(), connector);
+        return connector;
+    }
+
+    @Override
+    public JmsConnector findConnector(String connectionName) {
+        return connectionName == null ? null : connectors.get(connectionName);
+    }
+
+    @Override
+    public void registerHandler(String identifier, IJmsRequestHandler handler) {
+        try {
+            handler.start();
+        } catch (JMSException e) {
+            throw new IllegalStateException("Cannot start JMS handler '" + identifier + "': " + e.getMessage(), e);
+        }
+        handlers.put(identifier, handler);
+    }
+
+    @Override
+    public IJmsRequestHandler findHandler(String identifier) {
+        return handlers.get(identifier);
+    }
+
+    @Override
+    public void unregisterHandler(String identifier, IJmsRequestHandler handler) {
+        if (handler != null && handlers.remove(identifier, handler)) {
+            try {
+                handler.stop();
+            } catch (JMSException e) {
+                throw new IllegalStateException("Cannot stop JMS handler '" + identifier + "': " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /** Stops every handler and closes every connection. */
+    public void shutdown() {
+        for (String id : handlers.keySet()) {
+            unregisterHandler(id, handlers.get(id));
+        }
+        for (JmsConnector c : connectors.values()) {
+            try {
+                c.close();
+            } catch (JMSException e) {
+                System.err.println("Cannot close JMS connection: " + e);
+            }
+        }
+    }
+}
