@@ -40,6 +40,13 @@ public class ExceptionUtil {
     }
 
     /**
+     * The stack trace of the exception, as printStackTrace writes it.
+     */
+    public static String collectStackTrace(Throwable t) {
+        return collectFullExceptionDump(t);
+    }
+
+    /**
      * The full stack trace of the exception, causes included.
      */
     public static String collectFullExceptionDump(Throwable t) {
@@ -49,5 +56,17 @@ public class ExceptionUtil {
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
         return sw.toString();
+    }
+
+    /**
+     * Throws the throwable as it is, checked or not, without declaring it.
+     */
+    public static void throwUncheckedThrowable(Throwable t) {
+        ExceptionUtil.<RuntimeException>throwAs(t);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> void throwAs(Throwable t) throws E {
+        throw (E) t;
     }
 }
