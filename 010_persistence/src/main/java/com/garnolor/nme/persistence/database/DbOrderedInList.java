@@ -307,7 +307,6 @@ public class DbOrderedInList implements INmeOrderedInList<INmeTableRecord> {
             this.iterator = iterable.iterator();
         }
 
-        @Override
         public void dispose() throws NmeException {
             this.iterable.dispose();
         }

@@ -4,16 +4,23 @@
 // column of size 0, or longer than a VARCHAR may be, becomes a CLOB.
 package com.garnolor.dqc.io.jdbc;
 
+import com.garnolor.dqc.commons.logging.loggers.ILogger;
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.IDataSource;
 import com.garnolor.dqc.commons.sql.IDriverMetadata;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 
 public class Connector {
 
@@ -93,8 +100,11 @@ public class Connector {
         return getMetaData().tableExists(name);
     }
 
+    /** Runs one statement and commits it (on a transactional connection too). */
     public int executeUpdate(String sql) throws SQLException {
-        return getConnection().executeUpdate(sql);
+        int count = getConnection().executeUpdate(sql);
+        getConnection().commitTransaction();
+        return count;
     }
 
     public void createTable(Table table) throws SQLException {
@@ -143,6 +153,44 @@ public class Connector {
             ddls.addAll(createIndexDDL(table));
         }
         return ddls;
+    }
+
+    /**
+     * Brings an existing table to the given shape: adds the missing columns and, if alterColumns,
+     * widens the VARCHAR columns shorter than asked. Columns are never dropped.
+     */
+    public void synchronizeTable(Table table, boolean alterColumns, ILogger logger) throws SQLException {
+        Map<String, Integer> existing = new HashMap<>();
+        Map<String, String> existingTypes = new HashMap<>();
+        String name = table.getName();
+        String simple = name.substring(name.lastIndexOf('.') + 1).replace("\"", "");
+        Set<String> patterns = new LinkedHashSet<>();
+        patterns.add(simple);
+        patterns.add(simple.toUpperCase(Locale.ROOT));
+        patterns.add(simple.toLowerCase(Locale.ROOT));
+        for (String pattern : patterns) {
+            try (ResultSet rs = getMetaData().getMetaData().getColumns(null, null, pattern, null)) {
+                while (rs.next()) {
+                    if (simple.equalsIgnoreCase(rs.getString("TABLE_NAME"))) {
+                        String col = rs.getString("COLUMN_NAME").toUpperCase(Locale.ROOT);
+                        existing.put(col, rs.getInt("COLUMN_SIZE"));
+                        existingTypes.put(col, rs.getString("TYPE_NAME").toUpperCase(Locale.ROOT));
+                    }
+                }
+            }
+        }
+        for (Table.Column c : table.getColumns()) {
+            String col = c.getName().toUpperCase(Locale.ROOT);
+            if (!existing.containsKey(col)) {
+                logger.info("Adding column " + c.getName() + " to table " + name);
+                executeUpdate("ALTER TABLE " + name + " ADD COLUMN " + c.getName() + " " + sqlType(c));
+            } else if (alterColumns && c.getType() == String.class && sqlType(c).startsWith("VARCHAR(")
+                    && (existingTypes.get(col).contains("VARCHAR") || existingTypes.get(col).contains("CHARACTER VARYING"))
+                    && existing.get(col) < c.getSize()) {
+                logger.info("Widening column " + c.getName() + " of table " + name + " to " + c.getSize());
+                executeUpdate("ALTER TABLE " + name + " ALTER COLUMN " + c.getName() + " SET DATA TYPE " + sqlType(c));
+            }
+        }
     }
 
     public void createAllIndices(Table table) throws SQLException {
