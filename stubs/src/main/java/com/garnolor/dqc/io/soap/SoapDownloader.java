@@ -5,6 +5,8 @@
 // whatever its HTTP code and looked at for a Fault in the Body.
 package com.garnolor.dqc.io.soap;
 
+import com.garnolor.dqc.commons.url.IUrlResource;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,6 +48,17 @@ public class SoapDownloader {
         this.soapEnvNamespace = soapEnvNamespace;
         this.user = user;
         this.password = password;
+    }
+
+    /**
+     * @param urlResource the endpoint and its basic-authentication user, if any
+     * @param soapEnvNamespace envelope namespace; null: the one of the version (SOAP 1.1 when that is null too)
+     */
+    public SoapDownloader(IUrlResource urlResource, String soapAction, int timeout, SoapVersion soapVersion, String encoding,
+            String soapEnvNamespace) {
+        this(urlResource.getUrl(), soapAction, timeout, soapVersion, encoding, soapEnvNamespace != null ? soapEnvNamespace
+                : soapVersion == SoapVersion.SOAP_1_2 ? "http://www.w3.org/2003/05/soap-envelope" : "http://schemas.xmlsoap.org/soap/envelope/",
+                urlResource.getUsername(), urlResource.getPassword());
     }
 
     /**
