@@ -64,12 +64,10 @@ public class NmeInMemoryHasher<K,V> implements INmeHasher<K, V> {
         size = 0;
     }
 
-    @Override
     public int getSize() {
         return size;
     }
 
-    @Override
     public Iterable<Map.Entry<K, V>> getData() {
         return map.entries();
     }
