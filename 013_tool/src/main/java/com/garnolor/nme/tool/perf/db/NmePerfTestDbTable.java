@@ -154,6 +154,9 @@ public abstract class NmePerfTestDbTable {
             connection = dataSource.getTransactionalConnection();
             ps = connection.prepareStatement(sql);
             ps.execute();
+            // DDL is transactional on some databases, so the copy table is committed to be seen
+            // by other connections.
+            connection.commitTransaction();
         } finally {
             SqlUtils.safeStatementClose(ps);
             SqlUtils.safeConnectionClose(connection);
