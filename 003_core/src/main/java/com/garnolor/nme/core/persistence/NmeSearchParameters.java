@@ -128,7 +128,7 @@ public class NmeSearchParameters implements Iterable<INmeSearchParameter>, INmeS
 				for (INmeSearchParameter p : conditionSet1) {
 					newParams.addParameter(p);
 				}
-			} else if (conditionSet2.getOperator() == NmeLogicalOperator.OR) {
+			} else if (conditionSet1.getOperator() == NmeLogicalOperator.OR || conditionSet2.getOperator() == NmeLogicalOperator.OR) {
 				// need to join as AND with both
 				newParams = new NmeSearchParameters(NmeLogicalOperator.AND);
 				newParams.addParameter(conditionSet1);

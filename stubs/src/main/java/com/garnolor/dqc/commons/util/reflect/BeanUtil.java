@@ -138,6 +138,8 @@ public class BeanUtil {
         String setterName = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(setterName) && m.getParameterCount() == 1 && !Modifier.isStatic(m.getModifiers())) {
+                // beans may be nested classes that are not public
+                m.setAccessible(true);
                 return m;
             }
         }
