@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -26,10 +27,14 @@ public class RuleBasedLogWriter implements ILogWriter {
     private final List<Appender> appenders = new ArrayList<>();
     private boolean disposed;
 
-    public RuleBasedLogWriter(LoggingConfigBean config, LogAppenderContext ctx) throws IOException {
+    /**
+     * @throws UncheckedIOException when a log file cannot be opened
+     * @throws IllegalArgumentException when an appender has no file
+     */
+    public RuleBasedLogWriter(LoggingConfigBean config, LogAppenderContext ctx) {
         for (LogAppenderBean bean : config.getAppenders()) {
             if (bean.getFile() == null) {
-                throw new IOException("Log appender without file");
+                throw new IllegalArgumentException("Log appender without file");
             }
             File file = ctx.resolveFile(bean.getFile());
             if (file.getParentFile() != null) {
@@ -43,7 +48,12 @@ public class RuleBasedLogWriter implements ILogWriter {
                     }
                 }
             }
-            Writer w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+            Writer w;
+            try {
+                w = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             appenders.add(new Appender(bean.getLevel() == null ? Level.DEBUG : bean.getLevel(), categories, w));
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host's ObjectUtils: null-safe equality of objects.
+// Stand-in for the host's ObjectUtils: null-safe equality and text of objects.
 package com.garnolor.dqc.commons.util.reflect;
 
 import java.util.Objects;
@@ -13,5 +13,12 @@ public class ObjectUtils {
      */
     public static boolean objectsEqual(Object a, Object b) {
         return Objects.equals(a, b);
+    }
+
+    /**
+     * The object's text; null for null.
+     */
+    public static String toString(Object o) {
+        return o == null ? null : o.toString();
     }
 }

@@ -16,7 +16,6 @@ import com.garnolor.nme.core.model.INmeSourceSystem;
 import com.garnolor.nme.core.model.InstanceColumnOrigin;
 import com.garnolor.nme.core.model.trans.INmeMasterRecord;
 import com.garnolor.nme.core.model.trans.INmeMatchProposalRecord;
-import com.garnolor.nme.core.model.trans.INmeMutableBaseRecord;
 import com.garnolor.nme.core.model.trans.INmeMutableInstanceRecord;
 import com.garnolor.nme.core.security.INmeServiceRequestInfo;
 import com.garnolor.nme.core.services.INmeAccessControlHandlerConfig;
@@ -170,8 +169,8 @@ public class IdentifyMasterServiceImpl extends AbstractIdentifyMasterServiceImpl
                     INmeMutableInstanceRecord kid = parseRecord(kidEl, dqfRequest, kidType, system);
                     // Each link is set in both directions so the firewall sees the parent from the
                     // child as well as the child from the parent.
-                    rec.addRelatedRecord(rel, (INmeMutableBaseRecord) kid);
-                    kid.addRelatedRecord(revRel, (INmeMutableBaseRecord) rec);
+                    rec.addRelatedRecord(rel, kid);
+                    kid.addRelatedRecord(revRel, rec);
                 }
             }
         }

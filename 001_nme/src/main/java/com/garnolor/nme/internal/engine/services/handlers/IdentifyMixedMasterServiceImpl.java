@@ -60,7 +60,7 @@ public class IdentifyMixedMasterServiceImpl extends AbstractIdentifyMasterServic
         try {
             dqfRequest = dqfIdentify.createRequest(requestInfo);
             parseRecord(recEl, dqfRequest, type);
-            INmeIdentifyFirewall.INmeDqfIdentifyResult<INmeMasterRecord> result = dqfRequest.execute();
+            INmeIdentifyFirewall.INmeDqfIdentifyResult<INmeMasterRecord> result = (INmeIdentifyFirewall.INmeDqfIdentifyResult<INmeMasterRecord>) dqfRequest.execute();
             Iterator<INmeMasterRecord> iterator = result.getRecords().iterator();
             // Only the first identified master is written; no match leaves the response empty
             // apart from what the schema marks optional.

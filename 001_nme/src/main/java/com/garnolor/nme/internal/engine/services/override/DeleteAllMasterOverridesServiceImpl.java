@@ -33,7 +33,7 @@ class DeleteAllMasterOverridesServiceImpl implements INmeService {
         overridesService.applyOverrides(SERVICE_NAME, requestInfo, steward -> {
             // Only the record id and entity type reach the steward. The parsed view name and
             // columns are ignored for this removal.
-            steward.addRemoveAllOverrides(input.getRecordId(), input.getEntityType());
+            return steward.addRemoveAllOverrides(input.getRecordId(), input.getEntityType());
         });
     }
 

@@ -39,7 +39,7 @@ class DeleteMasterOverridesServiceImpl implements INmeService {
         // steward action.
         if (!input.getRequestedColumns().isEmpty()) {
             overridesService.applyOverrides(SERVICE_NAME, requestInfo, steward -> {
-                steward.addRemoveOverride(input.getRecordId(), input.getRequestedColumns(), input.getEntityType());
+                return steward.addRemoveOverride(input.getRecordId(), input.getRequestedColumns(), input.getEntityType());
             });
         }
     }

@@ -37,7 +37,7 @@ class SetInstanceOverridesServiceImpl implements INmeService {
 
 		// The service name is passed along with the request info for the steward operation.
 		overridesService.applyOverrides(SERVICE_NAME, requestInfo, (steward) -> {
-			steward.addSetOverride(input.getRecordId(), input.getOverrides(), input.getEntityType());
+			return steward.addSetOverride(input.getRecordId(), input.getOverrides(), input.getEntityType());
 		});
 	}
 

@@ -33,7 +33,7 @@ class SetMasterOverridesServiceImpl implements INmeService {
 		// The view name is not passed to addSetOverride; the entity that was resolved through the
 		// view already carries that context.
 		overridesService.applyOverrides(SERVICE_NAME, requestInfo, (steward) -> {
-			steward.addSetOverride(input.getRecordId(), input.getOverrides(), input.getEntityType());
+			return steward.addSetOverride(input.getRecordId(), input.getOverrides(), input.getEntityType());
 		});
 	}
 

@@ -503,7 +503,7 @@ abstract class ProcessPurgeServiceBase extends NmeServiceBase {
         }
     }
 
-    private void writePurgedRecord(INmeBatchRecordBase record, INmeRecordWriter<? extends INmeBatchRecordBase> writer,
+    private void writePurgedRecord(INmeBatchRecordBase record, INmeRecordWriter writer,
                                    final Map<Long, IProcessedRecordInfo> recInfoList) throws NmeException {
         // Instance records get ProcessedRecordInfo built from the instance record; any other
         // entity kind is rejected.
