@@ -112,10 +112,26 @@ public class JdbcDriverMetadata implements IDriverMetadata {
 
     /**
      * The TABLE_TYPE of the table or view of this name (case ignored), or null when there is
-     * none. LIKE wildcards in the name only widen the search; the names are compared exactly.
+     * none. Other databases than H2 and PostgreSQL are asked through DatabaseMetaData, where LIKE
+     * wildcards in the name only widen the search; the names are compared exactly.
      */
     private String findTableType(String name) throws SQLException {
         String[] sn = split(name);
+        String type = getType();
+        if ("H2".equals(type) || "POSTGRESQL".equals(type)) {
+            // their INFORMATION_SCHEMA lists the session's local temporary tables too
+            String sql = "SELECT TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?"
+                    + (sn[0] == null ? "" : " AND UPPER(TABLE_SCHEMA) = ?");
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                ps.setString(1, sn[1].toUpperCase(Locale.ROOT));
+                if (sn[0] != null) {
+                    ps.setString(2, sn[0].toUpperCase(Locale.ROOT));
+                }
+                try (ResultSet rs = ps.executeQuery()) {
+                    return rs.next() ? rs.getString(1) : null;
+                }
+            }
+        }
         DatabaseMetaData md = connection.getMetaData();
         Set<String> patterns = new LinkedHashSet<>();
         patterns.add(sn[1]);

@@ -1,0 +1,45 @@
+package com.garnolor.nme.persistence.csv;
+
+import com.garnolor.dqc.commons.metadata.MetaDataUtil;
+import com.garnolor.nme.core.persistence.INmePersistenceLayer;
+import com.garnolor.nme.core.persistence.INmePersistentTable;
+import com.garnolor.nme.core.persistence.INmePersistentTransaction;
+import com.garnolor.nme.persistence.TestConfigContext;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class CsvPersistenceLayerTest {
+
+    @TempDir
+    File dir;
+
+    @Test
+    void committedTransactionLeavesCsvFile() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "csv");
+        CsvPersistenceFactory f = new CsvPersistenceFactory();
+        f.setDirectory("out");
+        INmePersistenceLayer layer = f.createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.emptyList());
+        layer.onStartupComplete();
+
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        tx.getTableAccessor(table).upsertRecord(null, 1L, TestConfigContext.person(1, "Ann \"A\"", 30));
+        tx.getTableAccessor(table).upsertRecord(null, 2L, TestConfigContext.person(2, null, 40));
+        long tid = tx.getTransactionId();
+        tx.commit();
+
+        File csv = new File(new File(new File(dir, "out"), String.valueOf(tid)), "person.csv");
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals(List.of("\"id\";\"name\";\"age\"", "1;\"Ann \\\"A\\\"\";30", "2;;40"), lines);
+        assertTrue(new File(csv.getParentFile(), MetaDataUtil.getMdFileName("person.csv")).isFile());
+    }
+}

@@ -1,0 +1,101 @@
+package com.garnolor.nme.persistence.vldb;
+
+import com.garnolor.dqc.commons.sql.IConnection;
+import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.persistence.INmePersistenceLayer;
+import com.garnolor.nme.core.persistence.INmePersistentTable;
+import com.garnolor.nme.core.persistence.INmePersistentTransaction;
+import com.garnolor.nme.core.persistence.INmeTableAccessor;
+import com.garnolor.nme.core.persistence.INmeTableRecord;
+import com.garnolor.nme.core.persistence.NmeOrderDefinition;
+import com.garnolor.nme.core.persistence.NmeSearchParameters;
+import com.garnolor.nme.core.persistence.NmeSortType;
+import com.garnolor.nme.persistence.TestConfigContext;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class VldbPersistenceLayerTest {
+
+    @TempDir
+    File dir;
+
+    private INmePersistenceLayer createLayer(TestConfigContext ctx) throws Exception {
+        VldbPersistenceFactory f = new VldbPersistenceFactory();
+        f.setDataSource("db");
+        f.setPrefix("v_");
+        return f.createLayer(ctx);
+    }
+
+    private static long count(TestConfigContext ctx, String table) throws Exception {
+        IConnection c = ctx.getComponentService(IDatabaseSupport.class).getDataSourceByName("db").getNonTransactionalConnection();
+        try (PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + table); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getLong(1);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void versionsAreVisibleByTransactionAndCollected() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "vldb");
+        INmePersistenceLayer layer = createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.singleton("name"));
+        layer.onStartupComplete();
+
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        for (long id = 1; id <= 5; id++) {
+            tx.getTableAccessor(table).upsertRecord(null, id, TestConfigContext.person(id, "n" + id, 20 + (int) id));
+        }
+        tx.commit();
+
+        INmePersistentTransaction upd = layer.createTransaction(false);
+        Object xid3 = upd.getTableAccessor(table).findFirst(new NmeSearchParameters("id", 3L)).getXid();
+        upd.getTableAccessor(table).upsertRecord(xid3, 3L, TestConfigContext.person(3, "three", 33));
+        upd.commit();
+
+        INmePersistentTransaction rb = layer.createTransaction(false);
+        Object xid4 = rb.getTableAccessor(table).findFirst(new NmeSearchParameters("id", 4L)).getXid();
+        rb.getTableAccessor(table).upsertRecord(xid4, 4L, TestConfigContext.person(4, "four", 44));
+        rb.getTableAccessor(table).upsertRecord(null, 99L, TestConfigContext.person(99, "n99", 1));
+        rb.rollback();
+
+        INmePersistentTransaction ro = layer.createTransaction(true);
+        INmeTableAccessor acc = ro.getTableAccessor(table);
+        List<Object> names = new ArrayList<>();
+        for (INmeTableRecord r : acc.findList(NmeSearchParameters.NO_PARAMS, 1, 3, new NmeOrderDefinition("id", NmeSortType.ASC))) {
+            names.add(r.getValue("name"));
+        }
+        assertEquals(List.of("n2", "three", "n4"), names);
+        assertEquals(33, acc.findFirst(new NmeSearchParameters("name", "three")).getValue("age"));
+        assertNull(acc.findFirst(new NmeSearchParameters("id", 99L)));
+        ro.close();
+
+        // the version superseded by the update and the rows of the rolled-back transaction go
+        layer.executeOnlineCtlCommand("triggerLtc", new String[0]);
+        long deadline = System.currentTimeMillis() + 20000;
+        while ((count(ctx, "v_person") != 5 || count(ctx, "v_xperson") != 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(5, count(ctx, "v_person"));
+        assertEquals(0, count(ctx, "v_xperson"));
+
+        long a = layer.createIdGenerator("gen").nextValue();
+        layer.getPersistentVariables().upsertValue("v", "x");
+        layer.stop();
+        INmePersistenceLayer again = createLayer(ctx);
+        assertEquals("x", again.getPersistentVariables().getValue("v"));
+        assertTrue(again.createIdGenerator("gen").nextValue() > a);
+    }
+}
