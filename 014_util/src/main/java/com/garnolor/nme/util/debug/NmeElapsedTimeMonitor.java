@@ -19,11 +19,10 @@ public class NmeElapsedTimeMonitor {
     private final Map<String, Long> startTimes = new TreeMap<String, Long>();
 
     /**
-     * Throws if the activity is already running, although the second start time has then already
-     * replaced the first.
+     * Throws if the activity is already running; its first start time stays.
      */
     public void start(String activity) {
-        Long old = startTimes.put(activity, System.nanoTime());
+        Long old = startTimes.putIfAbsent(activity, System.nanoTime());
         if (old != null) {
             throw new IllegalStateException("You cannot start activity " + activity + " twice");
         }

@@ -6,10 +6,9 @@ package com.garnolor.nme.util.dq;
 public class NmeDataQualityBean {
 
     /**
-     * Has no default, so a file without messages leaves this null, and loading then fails when it
-     * iterates over it.
+     * Defaults to empty so that a file without global messages still loads.
      */
-    private NmeDqMessageBean[] messages;
+    private NmeDqMessageBean[] messages = new NmeDqMessageBean[0];
     /**
      * Default pattern for explanation column names, used when the file does not set one.
      */
@@ -46,9 +45,9 @@ public class NmeDataQualityBean {
     public static class NmeDqEntityBean {
         private String entity;
         /**
-         * Has no default either. An entity section without messages is left null here.
+         * Defaults to empty as well, for an entity section without messages.
          */
-        private NmeDqMessageBean[] messages;
+        private NmeDqMessageBean[] messages = new NmeDqMessageBean[0];
         /**
          * Only stored here. Explanation columns are chosen by the global regex instead.
          */

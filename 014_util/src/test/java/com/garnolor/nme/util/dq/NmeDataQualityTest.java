@@ -82,6 +82,9 @@ class NmeDataQualityTest {
         assertEquals("Age suspicious", other.get(0).getMessage());
         assertEquals(NmeDqSeverity.WARNING, other.get(0).getSeverity());
         assertTrue(dq.getDqMessages(rec(company, Map.of())).isEmpty());
+
+        NmeDataQuality bare = load("<dq><entityConfigs><entity entity='company'/></entityConfigs></dq>", person, company);
+        assertTrue(bare.getDqMessages(rec(company, Map.of("exp_all", "W1"))).isEmpty());
     }
 
     @Test
