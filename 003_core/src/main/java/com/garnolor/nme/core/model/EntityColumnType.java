@@ -48,7 +48,7 @@ public enum EntityColumnType {
         return this.typeClass;
     }
 
-    public ISerializer<Object> getSerializer() {
+    public <T> ISerializer<T> getSerializer() {
         return SerializerFactory.getSerializer(this.typeClass);
     }
 

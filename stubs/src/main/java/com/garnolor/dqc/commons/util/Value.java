@@ -21,6 +21,11 @@ public class Value<T> {
         return this.value;
     }
 
+    /** True when the held value is null. */
+    public boolean isNull() {
+        return this.value == null;
+    }
+
     @Override
     public String toString() {
         return String.valueOf(this.value);

@@ -11,6 +11,7 @@ import com.garnolor.nme.engine.batch.beans.NmeSelectedColumnBean;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -54,7 +55,7 @@ public class NmeColumnSelector {
         NmeConfigUtil.assertNotNull(rule.getNames(), "\"names\" attribute missing on " + selectionName + " column definition", ctx);
         NmeConfigUtil.assertNotNull(rule.getEntities(), "\"entities\" attribute missing on " + selectionName + " column definition", ctx);
         Set<ColumnEx> matches = new HashSet<>();
-        Iterator<String> entityIterator = StringUtil.split(rule.getEntities(), ',').iterator();
+        Iterator<String> entityIterator = Arrays.asList(StringUtil.split(rule.getEntities(), ',')).iterator();
 
         while(entityIterator.hasNext()) {
             String entity = entityIterator.next();
@@ -73,7 +74,7 @@ public class NmeColumnSelector {
         Set<String> usedColumnRules = new HashSet<>(matches.stream().map((item) -> {
             return item.columnRule;
         }).collect(Collectors.toList()));
-        Iterator<String> columnRuleIterator = StringUtil.split(rule.getNames(), ',').iterator();
+        Iterator<String> columnRuleIterator = Arrays.asList(StringUtil.split(rule.getNames(), ',')).iterator();
 
         while(columnRuleIterator.hasNext()) {
             String colRule = columnRuleIterator.next();
@@ -102,7 +103,7 @@ public class NmeColumnSelector {
             return Collections.emptySet();
         } else {
             Set<ColumnEx> ret = new HashSet<>();
-            Iterator<String> columnRuleIterator = StringUtil.split(names, ',').iterator();
+            Iterator<String> columnRuleIterator = Arrays.asList(StringUtil.split(names, ',')).iterator();
 
             while(true) {
                 while(columnRuleIterator.hasNext()) {

@@ -9,4 +9,9 @@ public class TypeUtils {
     public static Class<?> getCorrespondingObjectType(Class<?> cls) {
         return cls.isPrimitive() ? MethodType.methodType(cls).wrap().returnType() : cls;
     }
+
+    /** The class name without its package (nested classes as Outer$Inner). */
+    public static String getSimpleClassName(Class<?> cls) {
+        return cls.getName().substring(cls.getName().lastIndexOf('.') + 1);
+    }
 }

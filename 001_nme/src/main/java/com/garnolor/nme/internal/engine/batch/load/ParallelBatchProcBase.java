@@ -186,7 +186,6 @@ public abstract class ParallelBatchProcBase implements INmeBatchLoadProcessorCon
             return Collections.singleton(op.getType());
         }
 
-        @Override
         public double getWeight() {
             return op.getWeight();
         }

@@ -71,7 +71,7 @@ public class PartitionedDependentEntityDeltaProcessor extends BaseEntityDeltaPro
 
         // Collects the ids of instance records touched in the upsert phase. The delete phase skips
         // these ids so records present in this load are not deactivated.
-        INmeHasher<Long, Map<String, Object>> seenRecords = trans.createGenericHasher(EntityColumnType.LONG_INT, new HashMap<Long, Map<String, Object>>());
+        INmeHasher<Long, Map<String, Object>> seenRecords = trans.createGenericHasher(EntityColumnType.LONG_INT, new HashMap<>());
         try {
             // Upsert must run before the delete phases, because delete relies on seenRecords being
             // complete.

@@ -151,7 +151,7 @@ public abstract class AbstractNmeBatchMasterAccessor implements INmeBatchMasterA
         Map<String, Object> whereQuery = createDbSearchConstraints(search, searchScope);
         INmeUnorderedInList<Map<String, Object>> inL = acc.createUnorderedInList(columnName, whereQuery, outputColumns);
         // Rows stay as maps; their "id" value is used for matching against the record holder.
-        return AbstractNmeUnorderedRecordInList.create(rec -> rec, rec -> rec.get("id"), inL, recordHolder, disposableHolder);
+        return AbstractNmeUnorderedRecordInList.create(rec -> rec, rec -> (Long) rec.get("id"), inL, recordHolder, disposableHolder);
     }
 
     /**

@@ -201,7 +201,7 @@ public class NmeBatchInstanceAccessor
         INmeUnorderedInList<Map<String, Object>> inL =
                 acc.createUnorderedInList(columnName, whereQuery, outputColumns);
         return AbstractNmeUnorderedRecordInList.create(
-                rec -> rec, rec -> rec.get("id"), inL, recordHolder, disposableHolder);
+                rec -> rec, rec -> (Long) rec.get("id"), inL, recordHolder, disposableHolder);
     }
 
     /**

@@ -101,17 +101,14 @@ public class NmeBatchOverrideRecord
         this.status = status;
     }
 
-    @Override
     public long getId() {
         return id;
     }
 
-    @Override
     public Object getXid() {
         return xid;
     }
 
-    @Override
     public boolean isActive() {
         for (boolean active : activeData) {
             if (active) {
@@ -121,7 +118,6 @@ public class NmeBatchOverrideRecord
         return false;
     }
 
-    @Override
     public boolean isActive(final String columnName) {
         int pos = positionResolver.getValue(columnName);
         // Columns unknown to the resolver report inactive instead of throwing, unlike the
@@ -129,7 +125,6 @@ public class NmeBatchOverrideRecord
         return pos >= 0 ? activeData[pos] : false;
     }
 
-    @Override
     public Value<Object> getValue(final String columnName) {
         int pos = positionResolver.getValue(columnName);
         if (pos < 0) {
@@ -140,7 +135,6 @@ public class NmeBatchOverrideRecord
         return activeData[pos] ? Value.of(originalData[pos]) : null;
     }
 
-    @Override
     public void setValue(final String columnName, final Object value) {
         int pos = positionResolver.getValue(columnName);
         if (pos < 0) {
@@ -162,7 +156,6 @@ public class NmeBatchOverrideRecord
         }
     }
 
-    @Override
     public void setOriginalValue(String columnName, Object value)
             throws NmeException {
         int pos = positionResolver.getValue(columnName);
@@ -186,7 +179,6 @@ public class NmeBatchOverrideRecord
         }
     }
 
-    @Override
     public Object removeValue(final String columnName) {
         int pos = positionResolver.getValue(columnName);
         if (pos < 0) {
@@ -230,7 +222,6 @@ public class NmeBatchOverrideRecord
         return status;
     }
 
-    @Override
     public boolean isDirty() {
         return status != 0;
     }

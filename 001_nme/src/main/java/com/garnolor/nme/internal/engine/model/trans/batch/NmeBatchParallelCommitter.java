@@ -82,7 +82,6 @@ public class NmeBatchParallelCommitter<T>
         }
     }
 
-    @Override
     public void abort()
             throws NmeException {
         synchronized (locker) {
@@ -98,7 +97,6 @@ public class NmeBatchParallelCommitter<T>
         }
     }
 
-    @Override
     public boolean isFinished() {
         synchronized (locker) {
             return finished;

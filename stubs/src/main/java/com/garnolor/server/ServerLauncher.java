@@ -1,0 +1,181 @@
+// Stand-in for the host server's start: reads a server.xml (data sources, HTTP listeners and
+// users, runtime properties, the plug-in startup class and the server components with their
+// properties), builds the server configuration and its services, runs the plug-in's startup class,
+// then inits and starts each component in order. A component failing to start stops the server.
+//
+// server.xml:
+//   <server>
+//     <runtimeProperties><property name="..." value="..."/></runtimeProperties>
+//     <dataSources><dataSource name="..." url="jdbc:..." user="..." password="..."/></dataSources>
+//     <httpListeners><listener name="..." host="127.0.0.1" port="8089"/></httpListeners>
+//     <users><user name="..." password="..." roles="a,b"/></users>
+//     <pluginStartupClass>fully.qualified.Name</pluginStartupClass>
+//     <components>
+//       <component name="..." class="fully.qualified.Component">
+//         <properties configFile="..."/>   (bound to the component bean like any config bean)
+//       </component>
+//     </components>
+//   </server>
+// Relative paths resolve against the folder of server.xml; ${server.home} in a data source URL is that folder.
+package com.garnolor.server;
+
+import com.garnolor.dqc.commons.logging.loggers.ILogger;
+import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
+import com.garnolor.dqc.commons.plugin.IPluginStartupClass;
+import com.garnolor.dqc.commons.plugin.PluginConfiguration;
+import com.garnolor.dqc.commons.runtime.RuntimeProperties;
+import com.garnolor.dqc.commons.security.UserRegistry;
+import com.garnolor.dqc.commons.sql.PooledDatabaseSupport;
+import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.dqc.commons.util.reflect.BeanUtil;
+import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
+import com.garnolor.dqc.model.environment.contribution.IModifiableContributedSupportRegistry;
+import com.garnolor.dqc.server.config.IServerComponentInstance;
+import com.garnolor.dqc.server.services.BaseServerComponent;
+import com.garnolor.dqc.web.IHttpDispatcher;
+import com.garnolor.dqc.web.jetty.JettyHttpDispatcher;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class ServerLauncher {
+
+    private final ILogger logger = new StdOutLogger("server");
+    private final File home;
+    private final Element root;
+    private final ServerConfig serverConfig;
+    private final PooledDatabaseSupport databaseSupport = new PooledDatabaseSupport(logger);
+    private final UserRegistry users = new UserRegistry();
+    private final JettyHttpDispatcher httpDispatcher = new JettyHttpDispatcher(users);
+    private final List<IServerComponentInstance> started = new ArrayList<>();
+
+    /**
+     * Reads the server configuration and builds the server's services; nothing is started yet.
+     */
+    public ServerLauncher(File serverXml) throws Exception {
+        home = serverXml.getAbsoluteFile().getParentFile();
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        root = dbf.newDocumentBuilder().parse(serverXml).getDocumentElement();
+        serverConfig = new ServerConfig(new LocalFileSystem(home));
+
+        Map<String, String> props = new LinkedHashMap<>();
+        for (Element p : children(child(root, "runtimeProperties"), "property")) {
+            props.put(p.getAttribute("name"), p.getAttribute("value"));
+        }
+        RuntimeProperties.setServerProperties(props);
+
+        for (Element ds : children(child(root, "dataSources"), "dataSource")) {
+            String url = ds.getAttribute("url").replace("${server.home}", home.getPath());
+            databaseSupport.registerDataSource(ds.getAttribute("name"), url, ds.getAttribute("user"), ds.getAttribute("password"));
+        }
+        for (Element l : children(child(root, "httpListeners"), "listener")) {
+            httpDispatcher.addListener(l.getAttribute("name"), l.getAttribute("host"), Integer.parseInt(l.getAttribute("port")));
+        }
+        for (Element u : children(child(root, "users"), "user")) {
+            users.addUser(u.getAttribute("name"), u.getAttribute("password"), u.getAttribute("roles").split("\\s*,\\s*"));
+        }
+
+        ContributedSupportRegistry contributed = new ContributedSupportRegistry();
+        serverConfig.getServiceRegistry().registerService(IDatabaseSupport.class, databaseSupport);
+        serverConfig.getServiceRegistry().registerService(UserRegistry.class, users);
+        serverConfig.getServiceRegistry().registerService(IHttpDispatcher.class, httpDispatcher);
+        serverConfig.getServiceRegistry().registerService(IContributedSupportRegistry.class, contributed);
+        serverConfig.getServiceRegistry().registerService(IModifiableContributedSupportRegistry.class, contributed);
+    }
+
+    public ServerConfig getServerConfig() {
+        return serverConfig;
+    }
+
+    public ILogger getLogger() {
+        return logger;
+    }
+
+    /**
+     * Starts the HTTP listeners, runs the plug-in's startup class, then inits and starts each
+     * component in the order of server.xml.
+     */
+    public void start() throws Exception {
+        httpDispatcher.start();
+        Element startup = child(root, "pluginStartupClass");
+        if (startup != null) {
+            IPluginStartupClass psc = (IPluginStartupClass) Class.forName(startup.getTextContent().trim()).getDeclaredConstructor().newInstance();
+            psc.pluginStart(PluginConfiguration.getInstance());
+        }
+        for (Element c : children(child(root, "components"), "component")) {
+            BaseServerComponent bean = (BaseServerComponent) Class.forName(c.getAttribute("class")).getDeclaredConstructor().newInstance();
+            Element properties = child(c, "properties");
+            if (properties != null) {
+                BeanUtil.setUpBean(bean, properties);
+            }
+            String name = c.hasAttribute("name") ? c.getAttribute("name") : bean.getClass().getSimpleName();
+            IServerComponentInstance instance = bean.init(serverConfig, logger.createSubLogger(name));
+            logger.info("Starting component " + name);
+            instance.start();
+            started.add(instance);
+            logger.info("Component " + name + " started");
+        }
+    }
+
+    /**
+     * Stops the started components in reverse order, then the HTTP listeners.
+     */
+    public void stop() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            try {
+                started.get(i).stop();
+            } catch (Exception e) {
+                logger.warn("Component failed to stop", e);
+            }
+        }
+        started.clear();
+        try {
+            httpDispatcher.stop();
+        } catch (Exception e) {
+            logger.warn("HTTP listeners failed to stop", e);
+        }
+    }
+
+    private static Element child(Element parent, String name) {
+        List<Element> list = children(parent, name);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private static List<Element> children(Element parent, String name) {
+        List<Element> list = new ArrayList<>();
+        if (parent != null) {
+            for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (n instanceof Element && name.equals(n.getNodeName())) {
+                    list.add((Element) n);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Starts the server on the given server.xml and runs until it is stopped; a failed start is
+     * reported and ends the program with status 1.
+     */
+    public static void main(String[] args) throws Exception {
+        ServerLauncher server = new ServerLauncher(new File(args.length > 0 ? args[0] : "example/server.xml"));
+        try {
+            server.start();
+        } catch (Exception e) {
+            server.getLogger().fatal("Server start failed: " + e.getMessage());
+            server.stop();
+            System.exit(1);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        server.getLogger().info("Server started");
+        Thread.currentThread().join();
+    }
+}
