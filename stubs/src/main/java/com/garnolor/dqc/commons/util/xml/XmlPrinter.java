@@ -1,6 +1,6 @@
 // Stand-in for the host's XmlPrinter: writes a DOM element (its attributes, namespace declarations
 // the element needs but lacks, child elements, text, CDATA as text, comments) to an XmlWriter
-// or a stream.
+// or a stream; whitespace-only text beside child elements is left out.
 package com.garnolor.dqc.commons.util.xml;
 
 import java.io.IOException;
@@ -61,7 +61,11 @@ public final class XmlPrinter {
                 declare(a.getPrefix(), a.getNamespaceURI(), w, scope);
             }
         }
+        boolean hasElements = XmlDomUtil.getChildElements(el).length > 0;
         for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (hasElements && n.getNodeType() == Node.TEXT_NODE && n.getNodeValue().trim().isEmpty()) {
+                continue;
+            }
             switch (n.getNodeType()) {
             case Node.ELEMENT_NODE:
                 print((Element) n, w, scope);
