@@ -9,6 +9,9 @@
 //     <dataSources><dataSource name="..." url="jdbc:..." user="..." password="..."/></dataSources>
 //     <httpListeners><listener name="..." host="127.0.0.1" port="8089"/></httpListeners>
 //     <users><user name="..." password="..." roles="a,b"/></users>
+//     <jmsConnections><connection name="..." connectionFactory="ConnectionFactory" user="..." password="...">
+//       <property name="java.naming.provider.url" value="vm://..."/>   (JNDI context properties)
+//     </connection></jmsConnections>
 //     <pluginStartupClass>fully.qualified.Name</pluginStartupClass>
 //     <components>
 //       <component name="..." class="fully.qualified.Component">
@@ -28,6 +31,9 @@ import com.garnolor.dqc.commons.security.UserRegistry;
 import com.garnolor.dqc.commons.sql.PooledDatabaseSupport;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
 import com.garnolor.dqc.commons.util.reflect.BeanUtil;
+import com.garnolor.dqc.jms.IJmsProviderService;
+import com.garnolor.dqc.jms.JmsProviderService;
+import com.garnolor.dqc.jms.config.JmsConnectionResource;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
 import com.garnolor.dqc.model.environment.contribution.IModifiableContributedSupportRegistry;
 import com.garnolor.dqc.server.config.IServerComponentInstance;
@@ -40,6 +46,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,6 +62,7 @@ public class ServerLauncher {
     private final PooledDatabaseSupport databaseSupport = new PooledDatabaseSupport(logger);
     private final UserRegistry users = new UserRegistry();
     private final JettyHttpDispatcher httpDispatcher = new JettyHttpDispatcher(users);
+    private final JmsProviderService jmsProvider = new JmsProviderService(users);
     private final List<IServerComponentInstance> started = new ArrayList<>();
 
     /**
@@ -83,7 +91,18 @@ public class ServerLauncher {
             users.addUser(u.getAttribute("name"), u.getAttribute("password"), u.getAttribute("roles").split("\\s*,\\s*"));
         }
 
+        for (Element c : children(child(root, "jmsConnections"), "connection")) {
+            Properties jndi = new Properties();
+            jndi.setProperty("java.naming.factory.initial", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+            for (Element p : children(c, "property")) {
+                jndi.setProperty(p.getAttribute("name"), p.getAttribute("value"));
+            }
+            jmsProvider.addConnection(new JmsConnectionResource(c.getAttribute("name"), c.getAttribute("connectionFactory"),
+                    c.hasAttribute("user") ? c.getAttribute("user") : null, c.hasAttribute("password") ? c.getAttribute("password") : null, jndi));
+        }
+
         ContributedSupportRegistry contributed = new ContributedSupportRegistry();
+        serverConfig.getServiceRegistry().registerService(IJmsProviderService.class, jmsProvider);
         serverConfig.getServiceRegistry().registerService(IDatabaseSupport.class, databaseSupport);
         serverConfig.getServiceRegistry().registerService(UserRegistry.class, users);
         serverConfig.getServiceRegistry().registerService(IHttpDispatcher.class, httpDispatcher);
@@ -137,6 +156,7 @@ public class ServerLauncher {
             }
         }
         started.clear();
+        jmsProvider.shutdown();
         try {
             httpDispatcher.stop();
         } catch (Exception e) {
