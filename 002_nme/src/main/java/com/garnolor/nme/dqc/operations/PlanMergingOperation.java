@@ -236,7 +236,7 @@ public class PlanMergingOperation implements INmeMergingOperation.INmeMergingAct
         INmeUniquer<Long> masterIds = trans.createLongUniquer();
         INmeUniquer<Long> activeMasterIds = trans.createLongUniquer();
         INmeHasher<Long, Map<String, Object>> idHasher = trans.createGenericHasher(
-            EntityColumnType.LONG_INT, Collections.<String, Object>emptyMap());
+            EntityColumnType.LONG_INT, Collections.<String, EntityColumnType>emptyMap());
         INmeWrappedAccessor wrapper = createWrapper(macc);
         IPlanRunner runner = planRunnerProvider.getRunner();
         long loadedCount;
@@ -496,7 +496,7 @@ public class PlanMergingOperation implements INmeMergingOperation.INmeMergingAct
         INmeDuplicateDetector<Long> duplDet = trans.createLongDuplicateDetector();
         INmeRecordStorage<Map<String, Object>> storage = trans.createGenericStorage(masterTypeMap);
         INmeHasher<Long, Map<String, Object>> activeMidHasher = trans.createGenericHasher(EntityColumnType.LONG_INT,
-                Collections.<String, Object>emptyMap());
+                Collections.<String, EntityColumnType>emptyMap());
         try {
             if (!customActivityTracking) {
                 for (Long mid : activeMasterIds.getDistinctItems()) {
@@ -886,7 +886,7 @@ public class PlanMergingOperation implements INmeMergingOperation.INmeMergingAct
 
         INmeDuplicateDetector<String> duplDet = trans.createDuplicateDetector();
         INmeHasher<Long, Map<String, Object>> activeMidHasher = trans.createGenericHasher(EntityColumnType.LONG_INT,
-                Collections.<String, Object>emptyMap());
+                Collections.<String, EntityColumnType>emptyMap());
         try {
             if (!customActivityTracking) {
                 for (Long mid : activeMasterIds.getDistinctItems()) {

@@ -10,4 +10,11 @@ public interface IDisposableHandler {
      * Releases the resources held.
      */
     void dispose() throws Exception;
+
+    /**
+     * Whether the object can still be used (not yet disposed).
+     */
+    default boolean isUsable() {
+        return true;
+    }
 }

@@ -31,4 +31,14 @@ public interface IConnection {
 
     /** The underlying JDBC connection. */
     Connection getConnection();
+
+    /** A statement with named parameters (:name) on this connection. */
+    default com.garnolor.dqc.commons.util.sql.ISqlStatement createSqlStatement(String sql) throws SQLException {
+        return new com.garnolor.dqc.commons.util.sql.NamedSqlStatement(getConnection(), sql);
+    }
+
+    /** A statement with named parameters (:name) that may use only the expected names. */
+    default com.garnolor.dqc.commons.util.sql.ISqlStatement createSqlStatement(String sql, java.util.List<String> expectedParameters) throws SQLException {
+        return new com.garnolor.dqc.commons.util.sql.NamedSqlStatement(getConnection(), sql, expectedParameters);
+    }
 }

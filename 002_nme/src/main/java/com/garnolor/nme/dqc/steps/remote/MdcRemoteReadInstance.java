@@ -244,6 +244,8 @@ public class MdcRemoteReadInstance extends ReaderBaseInstance {
 
 	private ColumnType convertToGrpc(DataTypeEnum internal) {
 		switch (internal) {
+			case STRING:
+				return ColumnType.STRING;
 			case BOOLEAN:
 				return ColumnType.BOOLEAN;
 			case DATETIME:

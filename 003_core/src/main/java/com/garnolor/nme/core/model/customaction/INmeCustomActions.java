@@ -27,6 +27,8 @@ public interface INmeCustomActions {
 
   interface INmeCustomActionConfig {
 
+    String getName();
+
     INmeCustomAction create(INmeDataModel model, INmeEntityBase entity, INmeConfigContext context)
         throws NmeConfigException;
 

@@ -40,6 +40,11 @@ public class RuntimeDataType {
         return this.dataType;
     }
 
+    /** Whether this is the LONG type. */
+    public boolean isLong() {
+        return this.dataType == DataTypeEnum.LONG;
+    }
+
     @Override
     public String toString() {
         return this.dataType.name();

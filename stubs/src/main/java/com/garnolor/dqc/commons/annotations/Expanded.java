@@ -1,0 +1,9 @@
+// Stand-in for the host's Expanded: a property shown expanded in the host's designer.
+package com.garnolor.dqc.commons.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Expanded {
+}
