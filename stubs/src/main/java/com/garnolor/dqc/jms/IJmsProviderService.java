@@ -2,10 +2,12 @@
 // by name, and the request handlers consuming from them (see JmsProviderService).
 package com.garnolor.dqc.jms;
 
+import javax.naming.NamingException;
+
 public interface IJmsProviderService {
 
     /** @return the connector of the named connection, or null */
-    JmsConnector findConnector(String connectionName);
+    JmsConnector findConnector(String connectionName) throws javax.naming.NamingException;
 
     /** Registers and starts a handler. */
     void registerHandler(String identifier, IJmsRequestHandler handler);

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.jms.JMSException;
+import javax.naming.NamingException;
 
 public class JmsProviderService implements IJmsProviderService {
 
@@ -37,8 +38,12 @@ public class JmsProviderService implements IJmsProviderService {
     }
 
     @Override
-    public JmsConnector findConnector(String connectionName) {
-        return connectionName == null ? null : connectors.get(connectionName);
+    public JmsConnector findConnector(String connectionName) throws NamingException {
+        JmsConnector connector = connectionName == null ? null : connectors.get(connectionName);
+        if (connector != null) {
+            connector.getInitialContext();
+        }
+        return connector;
     }
 
     @Override
