@@ -13,6 +13,10 @@
 //       <property name="java.naming.provider.url" value="vm://..."/>   (JNDI context properties)
 //     </connection></jmsConnections>
 //     <pluginStartupClass>fully.qualified.Name</pluginStartupClass>
+//     <kafkaResources><resource name="..." bootstrapServers="host:port"/></kafkaResources>
+//     <urlResources><resource name="..." url="http://..." username="..." password="..."/></urlResources>
+//     <salesforceResources><resource name="..." credentialsType="LOGIN" username="..." password="..."
+//         secretToken="..." eventSource="dir or URL of CometD change events"/></salesforceResources>
 //     <components>
 //       <component name="..." class="fully.qualified.Component">
 //         <properties configFile="..."/>   (bound to the component bean like any config bean)
@@ -30,15 +34,25 @@ import com.garnolor.dqc.commons.runtime.RuntimeProperties;
 import com.garnolor.dqc.commons.security.UserRegistry;
 import com.garnolor.dqc.commons.sql.PooledDatabaseSupport;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.commons.util.reflect.BeanUtil;
 import com.garnolor.dqc.jms.IJmsProviderService;
 import com.garnolor.dqc.jms.JmsProviderService;
 import com.garnolor.dqc.jms.config.JmsConnectionResource;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
 import com.garnolor.dqc.model.environment.contribution.IModifiableContributedSupportRegistry;
+import com.garnolor.dqc.model.environment.contribution.UrlResourceSupport;
+import com.garnolor.dqc.server.health.HealthStatusService;
+import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
+import com.garnolor.dqc.streaming.config.KafkaConnectionResource;
+import com.garnolor.dqc.streaming.config.KafkaSupport;
+import com.garnolor.extension.salesforce.dqc.api.SalesforceResource;
+import com.garnolor.extension.salesforce.dqc.config.SalesforceSupport;
 import com.garnolor.dqc.server.config.IServerComponentInstance;
 import com.garnolor.dqc.server.services.BaseServerComponent;
 import com.garnolor.dqc.web.IHttpDispatcher;
+import com.garnolor.dqc.web.console.IWebConsole;
+import com.garnolor.dqc.web.console.WebConsole;
 import com.garnolor.dqc.web.jetty.JettyHttpDispatcher;
 
 import java.io.File;
@@ -108,6 +122,35 @@ public class ServerLauncher {
         serverConfig.getServiceRegistry().registerService(IHttpDispatcher.class, httpDispatcher);
         serverConfig.getServiceRegistry().registerService(IContributedSupportRegistry.class, contributed);
         serverConfig.getServiceRegistry().registerService(IModifiableContributedSupportRegistry.class, contributed);
+
+        // named resources (each element's attributes set the resource's properties) and the console
+        KafkaSupport kafka = new KafkaSupport();
+        for (Element r : children(child(root, "kafkaResources"), "resource")) {
+            KafkaConnectionResource resource = new KafkaConnectionResource();
+            BeanUtil.setUpBean(resource, r);
+            kafka.addResource(resource);
+        }
+        UrlResourceSupport urls = new UrlResourceSupport();
+        for (Element r : children(child(root, "urlResources"), "resource")) {
+            UrlResource resource = new UrlResource();
+            BeanUtil.setUpBean(resource, r);
+            urls.addResource(resource);
+        }
+        SalesforceSupport salesforce = new SalesforceSupport();
+        for (Element r : children(child(root, "salesforceResources"), "resource")) {
+            SalesforceResource resource = new SalesforceResource();
+            BeanUtil.setUpBean(resource, r);
+            if (resource.getEventSource() != null && !new File(resource.getEventSource()).isAbsolute() && !resource.getEventSource().contains(":")) {
+                resource.setEventSource(new File(home, resource.getEventSource()).getPath());
+            }
+            salesforce.addResource(resource);
+        }
+        contributed.addSupport(kafka);
+        contributed.addSupport(urls);
+        contributed.addSupport(salesforce);
+        serverConfig.getServiceRegistry().registerService(IHealthStatusProviderService.class, new HealthStatusService());
+        serverConfig.getServiceRegistry().registerService(IWebConsole.class,
+                new WebConsole(httpDispatcher, PluginConfiguration.getInstance().getMessageResources(), "/console", true));
     }
 
     public ServerConfig getServerConfig() {
