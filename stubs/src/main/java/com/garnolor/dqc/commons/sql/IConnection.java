@@ -10,6 +10,11 @@ public interface IConnection {
 
     PreparedStatement prepareStatement(String sql) throws SQLException;
 
+    /** A statement calling a stored procedure (or any SQL) on the underlying connection. */
+    default java.sql.CallableStatement prepareCall(String sql) throws SQLException {
+        return getConnection().prepareCall(sql);
+    }
+
     /** Runs one statement without parameters and returns the update count. */
     int executeUpdate(String sql) throws SQLException;
 

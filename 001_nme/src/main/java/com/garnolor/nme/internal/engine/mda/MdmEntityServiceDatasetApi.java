@@ -63,7 +63,7 @@ public class MdmEntityServiceDatasetApi extends MdmEntityServiceAbstractApi<INme
             List<DatasetRecord> dsMdmRecords = datasetRecords.stream()
                     .map(record -> new DatasetRecord(entity, record, idColumn))
                     .collect(Collectors.toList());
-            return new MdmFindResultSimple<>(dsMdmRecords, countD);
+            return new MdmFindResultSimple(dsMdmRecords, countD);
         } catch (NmeException e) {
             throw new RuntimeException(e);
         }

@@ -65,7 +65,7 @@ class MdmEntityServiceInstanceApi extends MdmEntityServiceAbstractApi<INmeInstan
             long countI = totalCount ? instanceAccessor.count(NmeSearch.appendExisting(search), true) : -1;
             Collection<INmeInstanceRecord> instanceRecords
                     = instanceAccessor.findRecordsIncludingOverrides(NmeSearch.appendExisting(search), filter.getStart(), filter.getLimit(), orderBy);
-            return new MdmFindResultSimple<>(instanceRecords, countI);
+            return new MdmFindResultSimple(instanceRecords, countI);
         } catch (NmeException e) {
             throw new RuntimeException(e);
         }

@@ -253,7 +253,7 @@ public class NmeMdaValidationService implements INmeMdaValidationsService {
                 INmeMasterRelationship nmeRelationship = entity.getRelationshipByName(relationship.getRelName());
                 record.addRelatedRecord(
                         nmeRelationship,
-                        (INmeMutableBaseRecord) parseMasterRecord(relationshipRecord, request, masterView));
+                        parseMasterRecord(relationshipRecord, request, masterView));
             }
         }
         return record;
