@@ -269,6 +269,6 @@ public class NmePerfTester {
 		}
 		System.out.println("\n Usage syntax:");
 		System.out.println(NmePerfTester.class.getName() + " -runtimeConfig=<filename> -recordCount=<number>");
-		System.out.println("all options: batchSize, commitSize, dropTable, insertParallelism, logFile, overWriteTable, recordCount, runtimeConfig, tmpDirectory");
+		System.out.println("all options: batchSize, commitSize, dropTable, insertParallelism, logFile, overwriteTable, recordCount, runtimeConfig, tmpDirectory");
 	}
 }
