@@ -10,12 +10,16 @@ public interface IDriverMetadata {
     /** The database type: H2, POSTGRESQL, ORACLE, MSSQL, MYSQL, DERBY, DB2 or SYBASE_ASE. */
     String getType();
 
+    /** Whether a table or view of this name exists; an unqualified name in the current schema. */
     boolean tableExists(String name) throws SQLException;
 
     /** Whether a temporary table of this name is visible to this connection. */
     boolean temporaryTableExists(String name) throws SQLException;
 
-    /** Whether an object of the given kind ("TABLE", "VIEW", "SEQUENCE") exists. */
+    /**
+     * Whether an object of the given kind ("TABLE", "VIEW", "SEQUENCE") exists; an unqualified
+     * name in the current schema.
+     */
     boolean objectExists(String name, String type) throws SQLException;
 
     /** The next value of the named sequence. */

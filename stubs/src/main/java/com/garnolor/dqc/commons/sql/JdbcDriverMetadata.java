@@ -69,7 +69,7 @@ public class JdbcDriverMetadata implements IDriverMetadata {
         if ("SEQUENCE".equalsIgnoreCase(objectType)) {
             String[] sn = split(name);
             String sql = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SEQUENCES WHERE UPPER(SEQUENCE_NAME) = ?"
-                    + (sn[0] == null ? "" : " AND UPPER(SEQUENCE_SCHEMA) = ?");
+                    + (sn[0] == null ? " AND SEQUENCE_SCHEMA = CURRENT_SCHEMA" : " AND UPPER(SEQUENCE_SCHEMA) = ?");
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.setString(1, sn[1].toUpperCase(Locale.ROOT));
                 if (sn[0] != null) {
@@ -119,9 +119,10 @@ public class JdbcDriverMetadata implements IDriverMetadata {
         String[] sn = split(name);
         String type = getType();
         if ("H2".equals(type) || "POSTGRESQL".equals(type)) {
-            // their INFORMATION_SCHEMA lists the session's local temporary tables too
+            // their INFORMATION_SCHEMA lists the session's local temporary tables too; an
+            // unqualified name is looked for in the current schema
             String sql = "SELECT TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?"
-                    + (sn[0] == null ? "" : " AND UPPER(TABLE_SCHEMA) = ?");
+                    + (sn[0] == null ? " AND (TABLE_SCHEMA = CURRENT_SCHEMA OR TABLE_TYPE = 'LOCAL TEMPORARY')" : " AND UPPER(TABLE_SCHEMA) = ?");
             try (PreparedStatement ps = connection.prepareStatement(sql)) {
                 ps.setString(1, sn[1].toUpperCase(Locale.ROOT));
                 if (sn[0] != null) {
