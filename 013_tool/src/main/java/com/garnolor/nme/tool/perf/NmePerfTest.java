@@ -93,8 +93,7 @@ public class NmePerfTest {
 
         recordStorage = new NmeFileStorage<NmePerfTestRecord>(f, recordType.getSerializer());
         NmePerfTestRecordGenerator generator = new NmePerfTestRecordGenerator(recordType);
-        // int counter against a long total; recordCount above Integer.MAX_VALUE would overflow i.
-        for (int i = 0; i < recordCount; i++) {
+        for (long i = 0; i < recordCount; i++) {
             recordStorage.write(generator.generateRecord());
             timing.progress(i, recordCount);
         }

@@ -152,8 +152,7 @@ public class NmePerfTester {
 					(com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 			long ram = osbeanSun.getTotalPhysicalMemorySize();
 			log.line("RAM: " + HumanReadableUtils.getSizeWithUnits(ram) + " (" + ram + " bytes)");
-			// This logs free swap, not total swap, despite the plain SWAP label.
-			long swap = osbeanSun.getFreeSwapSpaceSize();
+			long swap = osbeanSun.getTotalSwapSpaceSize();
 			log.line("SWAP: " + HumanReadableUtils.getSizeWithUnits(swap) + " (" + swap + " bytes)");
 		} else {
 			log.line("RAM and SWAP not available - not Oracle Java.");
