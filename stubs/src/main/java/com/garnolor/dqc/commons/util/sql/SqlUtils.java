@@ -26,6 +26,16 @@ public class SqlUtils {
         }
     }
 
+    public static void safeStatementClose(ISqlStatement statement) {
+        if (statement != null) {
+            try {
+                statement.close();
+            } catch (SQLException e) {
+                // nothing more can be done
+            }
+        }
+    }
+
     public static void safeResultSetClose(ResultSet resultSet) {
         if (resultSet != null) {
             try {
