@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,13 +32,32 @@ class NmeToolJmsTest {
   @TempDir
   Path dir;
 
+  /**
+   * The tool's address is fixed; another build running this test at the same time holds it for a
+   * second or two.
+   */
+  private static BrokerService startBroker() throws Exception {
+    for (int attempt = 1;; attempt++) {
+      BrokerService broker = new BrokerService();
+      broker.setPersistent(false);
+      broker.setUseJmx(false);
+      try {
+        broker.addConnector("tcp://localhost:61616");
+        broker.start();
+        return broker;
+      } catch (IOException e) {
+        broker.stop();
+        if (attempt == 30) {
+          throw e;
+        }
+        Thread.sleep(1000);
+      }
+    }
+  }
+
   @Test
   void sendsEveryLineOfRequestsCsv() throws Exception {
-    BrokerService broker = new BrokerService();
-    broker.setPersistent(false);
-    broker.setUseJmx(false);
-    broker.addConnector("tcp://localhost:61616");
-    broker.start();
+    BrokerService broker = startBroker();
     try {
       List<String> lines = List.of("<event id=\"1\"/>", "", "<event id=\"3\"/>");
       Files.write(dir.resolve("requests.csv"), lines);
