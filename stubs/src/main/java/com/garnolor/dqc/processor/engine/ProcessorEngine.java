@@ -27,7 +27,7 @@
 //   </step>                                                   the array's type; ExpressionWrapper from text)
 // </plan>
 //
-// "from" names the step read, as "id" (its endpoint "out", or its only one) or "id.endpoint". Attribute
+// "from" names the step read, as "id" (its endpoint "out", or its first one) or "id.endpoint". Attribute
 // values have ${name} replaced by the plan parameter of that name. A file attribute starting with ${var}
 // resolves through the path variables of the file system the plan is built with, a relative path against
 // the plan file's folder. Each run sends what the inputs got, runs every step to its end, and keeps what
@@ -211,13 +211,11 @@ public class ProcessorEngine {
             }
             RequestContext rc = new RequestContext(handlers);
             AlgorithmContext ac = new AlgorithmContext(new ProcessContext(model.context, rc));
-            Map<Node, List<RecordQueue>> consumers = new HashMap<>();
             Map<Node, RecordQueue> inputs = new HashMap<>();
             for (RunNode rn : nodes) {
                 if (rn.node.from != null) {
                     RecordQueue q = new RecordQueue();
                     inputs.put(rn.node, q);
-                    consumers.computeIfAbsent(rn.node.from, k -> new ArrayList<>()).add(q);
                 }
             }
             try {
@@ -397,7 +395,12 @@ public class ProcessorEngine {
         void build() throws InvalidConfigException {
             for (Node n : steps) {
                 if (n.fromText != null) {
-                    int dot = n.fromText.indexOf('.');
+                    int dot = n.fromText.lastIndexOf('.');
+                    for (Node m : steps) {
+                        if (m.id.equals(n.fromText)) {
+                            dot = -1;
+                        }
+                    }
                     String fromId = dot < 0 ? n.fromText : n.fromText.substring(0, dot);
                     for (Node m : steps) {
                         if (m.id.equals(fromId)) {
@@ -504,7 +507,7 @@ public class ProcessorEngine {
         return ret.toString();
     }
 
-    /** Sets bean properties from the attributes (but id, kind, class, from) and child elements. */
+    /** Sets bean properties from the attributes (except id, kind, class, from) and child elements. */
     private static void setProperties(Object bean, PlanElement el, ComplexStepConfigBase root, String path, boolean step)
             throws InvalidConfigException {
         try {
