@@ -1,12 +1,17 @@
 package com.garnolor.nme.persistence.database;
 
 import com.garnolor.nme.core.persistence.INmeIdGenerator;
+import com.garnolor.nme.core.model.batch.INmeOrderedInList;
+import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
 import com.garnolor.nme.core.persistence.INmeTableAccessor;
 import com.garnolor.nme.core.persistence.INmeTableRecord;
+import com.garnolor.nme.core.persistence.NmeLogicalOperator;
 import com.garnolor.nme.core.persistence.NmeOrderDefinition;
+import com.garnolor.nme.core.persistence.NmeRelationalCondition;
+import com.garnolor.nme.core.persistence.NmeRelationalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.persistence.NmeSortType;
 import com.garnolor.nme.persistence.TestConfigContext;
@@ -65,6 +70,32 @@ class DbPersistenceLayerTest {
         assertEquals(24, racc.findFirst(new NmeSearchParameters("name", "n4")).getValue("age"));
         assertNull(racc.findFirst(new NmeSearchParameters("id", 99L)));
         assertEquals(5, racc.count(NmeSearchParameters.NO_PARAMS, false));
+        assertEquals(5, racc.count(new NmeSearchParameters("name", new NmeRelationalCondition(NmeRelationalOperator.LIKE, "N*", false)), false));
+        assertEquals(0, racc.count(new NmeSearchParameters("name", new NmeRelationalCondition(NmeRelationalOperator.LIKE, "N*")), false));
+        assertEquals(2, racc.count(new NmeSearchParameters("age", new NmeRelationalCondition(NmeRelationalOperator.GT, 23)), false));
+        NmeSearchParameters or = new NmeSearchParameters(NmeLogicalOperator.OR).addParameter("id", 1L).addParameter("id", 5L);
+        assertEquals(2, racc.count(or, false));
+        assertEquals(0, racc.count(new NmeSearchParameters("name", null), false));
+
+        // in-lists: matched records by request position; the table's records not requested
+        INmeOrderedInList<INmeTableRecord> inl = racc.createOrderedInList("id", null, null);
+        for (long id : new long[]{5, 42, 2}) {
+            inl.addRequest(id);
+        }
+        INmeOrderedInList.INmeMatchedInList<INmeTableRecord> matched = inl.getMatched(true);
+        assertEquals(5L, matched.getFirstItem(0).getValue("id"));
+        assertNull(matched.getFirstItem(1));
+        assertEquals(2L, matched.getFirstItem(2).getValue("id"));
+        inl.dispose();
+        INmeUnorderedInList<INmeTableRecord> uinl = racc.createUnorderedInList("name", null);
+        uinl.addRequest("n1");
+        uinl.addRequest("nobody");
+        List<Object> found = new ArrayList<>();
+        uinl.getMatched().forEach(r -> found.add(r.getValue("id")));
+        assertEquals(List.of(1L), found);
+        uinl.getUnmatched().forEach(found::add);
+        assertEquals(5, found.size());
+        uinl.dispose();
         ro.close();
     }
 

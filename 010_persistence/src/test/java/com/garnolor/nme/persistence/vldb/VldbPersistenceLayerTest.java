@@ -2,12 +2,17 @@ package com.garnolor.nme.persistence.vldb;
 
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.model.batch.INmeOrderedInList;
+import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
 import com.garnolor.nme.core.persistence.INmeTableAccessor;
 import com.garnolor.nme.core.persistence.INmeTableRecord;
+import com.garnolor.nme.core.persistence.NmeLogicalOperator;
 import com.garnolor.nme.core.persistence.NmeOrderDefinition;
+import com.garnolor.nme.core.persistence.NmeRelationalCondition;
+import com.garnolor.nme.core.persistence.NmeRelationalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.persistence.NmeSortType;
 import com.garnolor.nme.persistence.TestConfigContext;
@@ -80,6 +85,31 @@ class VldbPersistenceLayerTest {
         assertEquals(List.of("n2", "three", "n4"), names);
         assertEquals(33, acc.findFirst(new NmeSearchParameters("name", "three")).getValue("age"));
         assertNull(acc.findFirst(new NmeSearchParameters("id", 99L)));
+        assertEquals(5, acc.count(NmeSearchParameters.NO_PARAMS, true));
+        assertEquals(1, acc.count(new NmeSearchParameters("name", new NmeRelationalCondition(NmeRelationalOperator.LIKE, "TH*", false)), true));
+        assertEquals(3, acc.count(new NmeSearchParameters("age", new NmeRelationalCondition(NmeRelationalOperator.GT, 23)), true));
+        NmeSearchParameters or = new NmeSearchParameters(NmeLogicalOperator.OR).addParameter("id", 1L).addParameter("id", 5L);
+        assertEquals(2, acc.count(or, true));
+
+        // in-lists: matched records by request position; the table's records not requested
+        INmeOrderedInList<INmeTableRecord> inl = acc.createOrderedInList("id", null, null);
+        for (long id : new long[]{5, 42, 2}) {
+            inl.addRequest(id);
+        }
+        INmeOrderedInList.INmeMatchedInList<INmeTableRecord> matched = inl.getMatched(true);
+        assertEquals(5L, matched.getFirstItem(0).getValue("id"));
+        assertNull(matched.getFirstItem(1));
+        assertEquals(2L, matched.getFirstItem(2).getValue("id"));
+        inl.dispose();
+        INmeUnorderedInList<INmeTableRecord> uinl = acc.createUnorderedInList("name", null);
+        uinl.addRequest("n1");
+        uinl.addRequest("nobody");
+        List<Object> found = new ArrayList<>();
+        uinl.getMatched().forEach(r -> found.add(r.getValue("id")));
+        assertEquals(List.of(1L), found);
+        uinl.getUnmatched().forEach(found::add);
+        assertEquals(5, found.size());
+        uinl.dispose();
         ro.close();
 
         // the version superseded by the update and the rows of the rolled-back transaction go
