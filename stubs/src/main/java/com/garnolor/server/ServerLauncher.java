@@ -120,6 +120,7 @@ public class ServerLauncher {
         serverConfig.getServiceRegistry().registerService(IDatabaseSupport.class, databaseSupport);
         serverConfig.getServiceRegistry().registerService(UserRegistry.class, users);
         serverConfig.getServiceRegistry().registerService(IHttpDispatcher.class, httpDispatcher);
+        httpDispatcher.setServerConfig(serverConfig);
         serverConfig.getServiceRegistry().registerService(IContributedSupportRegistry.class, contributed);
         serverConfig.getServiceRegistry().registerService(IModifiableContributedSupportRegistry.class, contributed);
 

@@ -20,6 +20,7 @@ import com.garnolor.nme.core.model.INmeEntityBase;
 import com.garnolor.nme.core.model.INmeMasterEntity;
 import com.garnolor.nme.core.model.INmeMasterRelationship;
 import com.garnolor.nme.core.model.INmeMasterView;
+import com.garnolor.nme.core.model.SearchScope;
 import com.garnolor.nme.core.model.batch.INmeBatchTransaction;
 import com.garnolor.nme.core.model.batch.IProcessedRecordInfo;
 import com.garnolor.nme.core.model.steward.INmeSteward;
@@ -216,6 +217,9 @@ public class MasterManualService {
          */
         private void process(final MasterRecord record, final String changeType, final ParentRecordInfo parent, AtomicLong negativeIdCounter) throws NmeException {
             Long recordId = record.getId();
+            if ((changeType.equals("D") || changeType.equals("U")) && recordId != null && !this.tran.getMasterAccessor(this.type).findRecord(recordId, SearchScope.EXISTING).isPresent()) {
+                throw new RecordNotFoundException("Record of type {0} with id {1} does not exist", this.type.getName(), String.valueOf(recordId));
+            }
             if (changeType.equals("D")) {
                 this.steward.addDeleteMasterRecord(recordId, this.type);
                 return;

@@ -5,6 +5,7 @@ package com.garnolor.dqc.web.jetty;
 
 import com.garnolor.dqc.commons.security.IIdentity;
 import com.garnolor.dqc.commons.security.UserRegistry;
+import com.garnolor.dqc.server.config.IServerConfig;
 import com.garnolor.dqc.web.IHttpDispatcher;
 import com.garnolor.dqc.web.IWebRequestHandler;
 
@@ -21,6 +22,7 @@ public class JettyHttpDispatcher implements IHttpDispatcher {
     private final Map<String, JettyListener> listeners = new LinkedHashMap<>();
     private final UserRegistry users;
     private final AtomicLong correlationIds = new AtomicLong();
+    private volatile IServerConfig serverConfig;
 
     /**
      * @param users the server's users
@@ -40,6 +42,17 @@ public class JettyHttpDispatcher implements IHttpDispatcher {
         JettyListener listener = new JettyListener(name, host, port, this);
         listeners.put(name, listener);
         return listener;
+    }
+
+    /**
+     * @param serverConfig the server configuration that Spring contexts deployed on the listeners get
+     */
+    public void setServerConfig(IServerConfig serverConfig) {
+        this.serverConfig = serverConfig;
+    }
+
+    IServerConfig getServerConfig() {
+        return serverConfig;
     }
 
     public synchronized void start() throws Exception {

@@ -5,19 +5,29 @@ package com.garnolor.dqc.web.jetty;
 
 import com.garnolor.dqc.commons.security.IIdentity;
 import com.garnolor.dqc.web.IWebRequestHandler;
+import com.garnolor.dqc.web.RedirectHandler;
 
 import java.io.IOException;
+import java.security.Principal;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.web.context.ConfigurableWebApplicationContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
 
 public class JettyListener implements IJettyListener {
 
@@ -56,6 +66,39 @@ public class JettyListener implements IJettyListener {
     /** @return the servlet context of the listener, where further servlets may be mapped */
     public ServletContextHandler getContextHandler() {
         return context;
+    }
+
+    @Override
+    public void deploy(String path, WebApplicationContext appContext) {
+        if (appContext instanceof ConfigurableWebApplicationContext && dispatcher.getServerConfig() != null) {
+            ConfigurableWebApplicationContext cwac = (ConfigurableWebApplicationContext) appContext;
+            if (!cwac.isActive() && cwac.getParent() == null) {
+                GenericApplicationContext parent = new GenericApplicationContext();
+                parent.getBeanFactory().registerSingleton("serverConfig", dispatcher.getServerConfig());
+                parent.refresh();
+                cwac.setParent(parent);
+            }
+        }
+        addServlet(new SecuredServlet(new DispatcherServlet(appContext)), path);
+    }
+
+    @Override
+    public void deploy(String path, RedirectHandler handler) {
+        addServlet(handler, path);
+    }
+
+    /** Maps the servlet at the path spec; on a running listener it is started at once. */
+    private synchronized void addServlet(Servlet servlet, String pathSpec) {
+        ServletHolder holder = new ServletHolder(servlet);
+        context.addServlet(holder, pathSpec);
+        if (context.isStarted()) {
+            try {
+                holder.start();
+                holder.initialize();
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot deploy " + pathSpec + " on HTTP listener " + name + ": " + e.getMessage(), e);
+            }
+        }
     }
 
     void addHandler(String pathPrefix, boolean secured, IWebRequestHandler handler) {
@@ -126,6 +169,58 @@ public class JettyListener implements IJettyListener {
             } finally {
                 request.finish();
             }
+        }
+    }
+
+    /** Wants HTTP basic credentials of a server user, then hands the request on as that user's. */
+    private class SecuredServlet extends HttpServlet {
+        private static final long serialVersionUID = 1L;
+        private final Servlet target;
+
+        SecuredServlet(Servlet target) {
+            this.target = target;
+        }
+
+        @Override
+        public void init(ServletConfig config) throws ServletException {
+            super.init(config);
+            target.init(config);
+        }
+
+        @Override
+        public void destroy() {
+            target.destroy();
+        }
+
+        @Override
+        protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+            IIdentity identity = dispatcher.authenticate(req.getHeader("Authorization"));
+            if (identity == null) {
+                resp.setHeader("WWW-Authenticate", "Basic realm=\"server\"");
+                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
+            target.service(new HttpServletRequestWrapper(req) {
+                @Override
+                public String getRemoteUser() {
+                    return identity.getName();
+                }
+
+                @Override
+                public Principal getUserPrincipal() {
+                    return identity::getName;
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return identity.hasRole(role);
+                }
+
+                @Override
+                public String getAuthType() {
+                    return HttpServletRequest.BASIC_AUTH;
+                }
+            }, resp);
         }
     }
 }
