@@ -1,0 +1,77 @@
+package com.garnolor.nme.dqc.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garnolor.nme.core.events.process.INmeDataChangeEventFormat;
+import com.garnolor.nme.core.events.process.INmeEventPlanAdapter;
+import com.garnolor.nme.core.events.process.INmeEventPublisher;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.model.INmeInstanceEntity;
+import com.garnolor.nme.core.model.INmeInstanceModel;
+import com.garnolor.nme.core.model.INmeMasterModel;
+import com.garnolor.nme.core.model.NmeEntityId;
+import com.garnolor.nme.dqc.PlanTestSupport;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+class EventPlanPublisherTest {
+
+    @TempDir
+    File dir;
+
+    private static INmeDataChangeEventFormat.INmeDataChangeEvent event(long id) {
+        return PlanTestSupport.fake(INmeDataChangeEventFormat.INmeDataChangeEvent.class,
+                "getEntityId", NmeEntityId.create("party", "instance"), "hashCode", (int) id,
+                "equals", (Function<Object[], Object>) a -> a[0] instanceof INmeDataChangeEventFormat.INmeDataChangeEvent && a[0].hashCode() == id);
+    }
+
+    @Test
+    void publishesTheEventsThroughThePlan() throws Exception {
+        PlanTestSupport.write(dir, "events.xml", "<plan><step id='party.instance' kind='input'>"
+                + "<column name='id' type='LONG'/><column name='event_type'/></step>"
+                + "<step id='file' kind='csvWriter' from='party.instance' file='events.csv'/></plan>");
+        INmeEventPlanAdapter.INmeEventPlanAdapterRuntime adapterRuntime = new INmeEventPlanAdapter.INmeEventPlanAdapterRuntime() {
+            @Override
+            public <T> Map<NmeEntityId, List<T>> transform(Iterable<INmeDataChangeEventFormat.INmeDataChangeEvent> events,
+                    Function<Map<String, Object>, T> factory) {
+                Map<NmeEntityId, List<T>> ret = new HashMap<>();
+                for (INmeDataChangeEventFormat.INmeDataChangeEvent e : events) {
+                    Map<String, Object> data = new HashMap<>();
+                    data.put("id", (long) e.hashCode());
+                    data.put("event_type", "U");
+                    ret.computeIfAbsent(e.getEntityId(), k -> new java.util.ArrayList<>()).add(factory.apply(data));
+                }
+                return ret;
+            }
+
+            @Override
+            public java.util.function.Predicate<NmeEntityId> isProduced() {
+                return id -> true;
+            }
+        };
+        EventPlanPublisher publisher = new EventPlanPublisher();
+        publisher.setPlanFileName("events.xml");
+        publisher.setAdapter(PlanTestSupport.fake(INmeEventPlanAdapter.class, "createRuntime", adapterRuntime));
+        INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getName", "party");
+        INmeDataModel model = PlanTestSupport.fake(INmeDataModel.class,
+                "getInstanceLayer", PlanTestSupport.fake(INmeInstanceModel.class, "getEntities", Collections.singletonList(party)),
+                "getMasterModel", PlanTestSupport.fake(INmeMasterModel.class, "getMasterViews", Collections.emptyList()));
+        INmeEventPublisher.INmeEventPublisherRuntime runtime = publisher.createRuntime(id -> null, id -> true, null,
+                new PlanTestSupport.Context(dir), model);
+        INmeEventPublisher.INmeEventPublisherRuntime.INmeEventPublisherSession session = runtime.createSession(null);
+        session.publish(Arrays.asList(event(3)), null);
+        session.close();
+        assertEquals("id,event_type\n3,U\n", new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8));
+    }
+}
