@@ -35,7 +35,7 @@ public class CsvPersistentTable implements INmePersistentTable {
             INmePersistentColumn col = columns.get(i);
             columnNames[i] = col.getName();
             columnTypes[i] = col.getType();
-            isColumnStrings[i] = col.getType() == EntityColumnType.BOOLEAN;
+            isColumnStrings[i] = col.getType() == EntityColumnType.STRING;
         }
     }
 
