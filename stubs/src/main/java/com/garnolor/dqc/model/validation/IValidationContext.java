@@ -10,6 +10,14 @@ public interface IValidationContext {
 
     void addMessage(Severity severity, String key, Object[] params, String path);
 
+    /**
+     * The object of the given class the validated element may use (e.g. the engine it runs on); a context
+     * that offers none answers null.
+     */
+    default Object getAdapter(Class<?> adapterClass) {
+        return null;
+    }
+
     default void addMessage(Severity severity, String key, Object[] params, PathContext path) {
         addMessage(severity, key, params, path.getPath());
     }
