@@ -13,6 +13,9 @@
 //     <assign column="full" type="STRING"                     (expression stand-in, columns are the variables);
 //             expression="first + ' ' + last"/>               a new column is appended, an existing one replaced
 //   </step>
+//   <step id="merge" kind="group" from="calc" by="master_id">  one record per group of equal "by" columns, with
+//     <value column="name" from="full" function="first"/>    first/last/min/max/count/concat of input columns
+//   </step>
 //   <step id="match" kind="matching" from="calc" name="m1"    matching engine (com.garnolor.mdu): the same master id
 //         masterIdColumn="master_id">                         for records whose match columns are equal; endpoint
 //     <matchColumn name="full"/>                              "out" (records), "proposals" (match proposals of
@@ -69,6 +72,7 @@ import com.garnolor.dqc.resources.local.IFileSystem;
 import com.garnolor.dqc.resources.local.PathException;
 import com.garnolor.dqc.tasks.common.config.ComplexStepConfigBase;
 import com.garnolor.dqc.tasks.common.usersteps.ColumnAssignStep;
+import com.garnolor.dqc.tasks.common.usersteps.GroupStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.CsvReaderStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.CsvWriterStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.InputStep;
@@ -108,6 +112,7 @@ public class ProcessorEngine {
         KINDS.put("csvReader", CsvReaderStep::new);
         KINDS.put("csvWriter", CsvWriterStep::new);
         KINDS.put("assign", ColumnAssignStep::new);
+        KINDS.put("group", GroupStep::new);
         KINDS.put("matching", MduMatchingStep::new);
     }
 
