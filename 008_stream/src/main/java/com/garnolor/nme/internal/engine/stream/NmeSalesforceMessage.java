@@ -4,6 +4,7 @@ import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.stream.INmeStreamMessageTransformerConfig;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -37,7 +38,7 @@ public class NmeSalesforceMessage implements INmeStreamMessageTransformerConfig.
 
     @Override
     public Set<String> getHeaderNames() {
-        return null;
+        return Collections.emptySet();
     }
 
     @Override
