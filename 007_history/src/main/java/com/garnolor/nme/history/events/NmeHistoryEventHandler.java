@@ -147,7 +147,6 @@ public class NmeHistoryEventHandler implements INmeEventHandlerConfig.INmeEventH
         }
     }
 
-    @Override
     public boolean isActive() {
         return eventPublisher.isActive();
     }
@@ -156,7 +155,6 @@ public class NmeHistoryEventHandler implements INmeEventHandlerConfig.INmeEventH
      * Reloads sessions from storage before publishing, unlike start. All sessions are published
      * regardless of state.
      */
-    @Override
     public void activate() {
         persistence.reloadSessions();
         eventPublisher.activate();
@@ -165,7 +163,6 @@ public class NmeHistoryEventHandler implements INmeEventHandlerConfig.INmeEventH
         }
     }
 
-    @Override
     public void deactivate() {
         eventPublisher.deactivate();
     }
@@ -174,7 +171,6 @@ public class NmeHistoryEventHandler implements INmeEventHandlerConfig.INmeEventH
      * The flag can change only while the publisher is inactive, so sessions are not created
      * mid-publish under a changed setting.
      */
-    @Override
     public synchronized void setEnable(boolean enable) {
         if (eventPublisher.isActive()) {
             throw new IllegalStateException("Cannot " + (enable ? "enable" : "disable") + " history event handler " +
@@ -183,7 +179,6 @@ public class NmeHistoryEventHandler implements INmeEventHandlerConfig.INmeEventH
         this.enabled = enable;
     }
 
-    @Override
     public boolean isEnabled() {
         return enabled;
     }
