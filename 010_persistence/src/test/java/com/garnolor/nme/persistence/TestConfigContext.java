@@ -6,8 +6,13 @@ import com.garnolor.dqc.commons.shareddata.IDisposableHandler;
 import com.garnolor.dqc.commons.sql.PooledDatabaseSupport;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
 import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.NmeException;
+import com.garnolor.nme.core.model.batch.INmeOrderedInList;
+import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.model.EntityColumnType;
 import com.garnolor.nme.core.persistence.INmePersistentColumn;
+import com.garnolor.nme.core.persistence.INmeTableAccessor;
+import com.garnolor.nme.core.persistence.INmeTableRecord;
 import com.garnolor.nme.core.persistence.NmePersistentColumnImpl;
 
 import java.io.File;
@@ -17,9 +22,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
 /**
  * Config context of the persistence tests: files resolve against a base directory, and the
- * database support holds one in-process H2 database named "db".
+ * database support holds one in-process H2 database named "db". With the tests' table and
+ * checks shared by the layers' tests.
  */
 public class TestConfigContext implements INmeConfigContext {
 
@@ -49,6 +58,32 @@ public class TestConfigContext implements INmeConfigContext {
         m.put("name", name);
         m.put("age", age);
         return m;
+    }
+
+    /**
+     * Checks the in-lists of a person table holding ids 1 to 5, id 1 named n1: ordered, the matched
+     * records by request position; unordered, the matched records and the table's records not
+     * requested.
+     */
+    public static void assertInLists(INmeTableAccessor acc) throws NmeException {
+        INmeOrderedInList<INmeTableRecord> inl = acc.createOrderedInList("id", null, null);
+        for (long id : new long[]{5, 42, 2}) {
+            inl.addRequest(id);
+        }
+        INmeOrderedInList.INmeMatchedInList<INmeTableRecord> matched = inl.getMatched(true);
+        assertEquals(5L, matched.getFirstItem(0).getValue("id"));
+        assertNull(matched.getFirstItem(1));
+        assertEquals(2L, matched.getFirstItem(2).getValue("id"));
+        inl.dispose();
+        INmeUnorderedInList<INmeTableRecord> uinl = acc.createUnorderedInList("name", null);
+        uinl.addRequest("n1");
+        uinl.addRequest("nobody");
+        List<Object> found = new ArrayList<>();
+        uinl.getMatched().forEach(r -> found.add(r.getValue("id")));
+        assertEquals(List.of(1L), found);
+        uinl.getUnmatched().forEach(found::add);
+        assertEquals(5, found.size());
+        uinl.dispose();
     }
 
     @Override

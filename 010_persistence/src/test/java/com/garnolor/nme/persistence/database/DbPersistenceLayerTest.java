@@ -1,8 +1,6 @@
 package com.garnolor.nme.persistence.database;
 
 import com.garnolor.nme.core.persistence.INmeIdGenerator;
-import com.garnolor.nme.core.model.batch.INmeOrderedInList;
-import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
@@ -77,25 +75,7 @@ class DbPersistenceLayerTest {
         assertEquals(2, racc.count(or, false));
         assertEquals(0, racc.count(new NmeSearchParameters("name", null), false));
 
-        // in-lists: matched records by request position; the table's records not requested
-        INmeOrderedInList<INmeTableRecord> inl = racc.createOrderedInList("id", null, null);
-        for (long id : new long[]{5, 42, 2}) {
-            inl.addRequest(id);
-        }
-        INmeOrderedInList.INmeMatchedInList<INmeTableRecord> matched = inl.getMatched(true);
-        assertEquals(5L, matched.getFirstItem(0).getValue("id"));
-        assertNull(matched.getFirstItem(1));
-        assertEquals(2L, matched.getFirstItem(2).getValue("id"));
-        inl.dispose();
-        INmeUnorderedInList<INmeTableRecord> uinl = racc.createUnorderedInList("name", null);
-        uinl.addRequest("n1");
-        uinl.addRequest("nobody");
-        List<Object> found = new ArrayList<>();
-        uinl.getMatched().forEach(r -> found.add(r.getValue("id")));
-        assertEquals(List.of(1L), found);
-        uinl.getUnmatched().forEach(found::add);
-        assertEquals(5, found.size());
-        uinl.dispose();
+        TestConfigContext.assertInLists(racc);
         ro.close();
     }
 

@@ -2,8 +2,6 @@ package com.garnolor.nme.persistence.vldb;
 
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
-import com.garnolor.nme.core.model.batch.INmeOrderedInList;
-import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
@@ -91,25 +89,7 @@ class VldbPersistenceLayerTest {
         NmeSearchParameters or = new NmeSearchParameters(NmeLogicalOperator.OR).addParameter("id", 1L).addParameter("id", 5L);
         assertEquals(2, acc.count(or, true));
 
-        // in-lists: matched records by request position; the table's records not requested
-        INmeOrderedInList<INmeTableRecord> inl = acc.createOrderedInList("id", null, null);
-        for (long id : new long[]{5, 42, 2}) {
-            inl.addRequest(id);
-        }
-        INmeOrderedInList.INmeMatchedInList<INmeTableRecord> matched = inl.getMatched(true);
-        assertEquals(5L, matched.getFirstItem(0).getValue("id"));
-        assertNull(matched.getFirstItem(1));
-        assertEquals(2L, matched.getFirstItem(2).getValue("id"));
-        inl.dispose();
-        INmeUnorderedInList<INmeTableRecord> uinl = acc.createUnorderedInList("name", null);
-        uinl.addRequest("n1");
-        uinl.addRequest("nobody");
-        List<Object> found = new ArrayList<>();
-        uinl.getMatched().forEach(r -> found.add(r.getValue("id")));
-        assertEquals(List.of(1L), found);
-        uinl.getUnmatched().forEach(found::add);
-        assertEquals(5, found.size());
-        uinl.dispose();
+        TestConfigContext.assertInLists(acc);
         ro.close();
 
         // the version superseded by the update and the rows of the rolled-back transaction go
