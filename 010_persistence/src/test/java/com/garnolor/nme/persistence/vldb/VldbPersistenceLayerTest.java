@@ -14,15 +14,19 @@ import com.garnolor.nme.core.persistence.NmeRelationalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.persistence.NmeSortType;
 import com.garnolor.nme.persistence.TestConfigContext;
+import com.garnolor.nme.persistence.vldb.jmx.VldbJmxStatusMXBean;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.management.ObjectName;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -100,6 +104,15 @@ class VldbPersistenceLayerTest {
         }
         assertEquals(5, count(ctx, "v_person"));
         assertEquals(0, count(ctx, "v_xperson"));
+        ObjectName bean = new ObjectName(VldbJmxStatusMXBean.JMX_MBEAN_NAME + ",prefix=v_");
+        assertTrue((Long) ManagementFactory.getPlatformMBeanServer().getAttribute(bean, "LtcCount") >= 1);
+
+        // the commands drop and create the indices (on id and name) of the registered tables
+        String indices = "INFORMATION_SCHEMA.INDEXES WHERE TABLE_NAME = 'V_PERSON' AND INDEX_NAME LIKE 'V_PERSON_IX%'";
+        layer.executeOnlineCtlCommand("dropIndices", new String[0]);
+        assertEquals(0, count(ctx, indices));
+        layer.executeOnlineCtlCommand("createIndices", new String[0]);
+        assertEquals(2, count(ctx, indices));
 
         long a = layer.createIdGenerator("gen").nextValue();
         layer.getPersistentVariables().upsertValue("v", "x");
