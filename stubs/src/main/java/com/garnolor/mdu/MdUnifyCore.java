@@ -193,16 +193,18 @@ public class MdUnifyCore implements IMdUnifyCore {
             }
         }
         for (List<IRecord> same : byKey.values()) {
-            for (IRecord a : same) {
-                for (IRecord b : same) {
+            for (int i = 0; i < same.size(); i++) {
+                for (int j = i + 1; j < same.size(); j++) {
+                    IRecord a = same.get(i);
+                    IRecord b = same.get(j);
                     long ga = persistence.getGroupId(a);
                     long gb = persistence.getGroupId(b);
-                    if (a != b && ga != gb && persistence.getId(a) < persistence.getId(b)) {
+                    if (ga != gb) {
                         IRecord prop = PROPOSAL_FORMAT.createNewRecord();
                         Object[] values = {persistence.getId(a), persistence.getId(b), ga, gb, 0.5, rule + "_proposal", name, true, false};
                         ColumnInfo[] cols = PROPOSAL_FORMAT.getColumns();
-                        for (int i = 0; i < cols.length; i++) {
-                            prop.internalSet(i, PlanValues.convert(cols[i].getType().getDataType(), values[i]));
+                        for (int c = 0; c < cols.length; c++) {
+                            prop.internalSet(c, PlanValues.convert(cols[c].getType().getDataType(), values[c]));
                         }
                         proposals.send(prop);
                     }
