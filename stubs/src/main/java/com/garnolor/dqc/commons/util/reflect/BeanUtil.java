@@ -5,8 +5,8 @@
 // filled from its element: the class named in class="fully.qualified.Name" or, without it, the
 // property's declared type (which must then be concrete). An array property is one element
 // holding one element per item (the item element names are free), each item built the same way.
-// A name that matches no property is an error. The attribute "class" and namespace
-// declarations are not properties.
+// A bean property with a getter and no setter is filled in place. A name that matches no
+// property is an error. The attribute "class" and namespace declarations are not properties.
 package com.garnolor.dqc.commons.util.reflect;
 
 import java.io.File;
@@ -47,6 +47,12 @@ public class BeanUtil {
         }
         for (Element child : childElements(element)) {
             String name = localName(child);
+            Method getter = findGetter(bean.getClass(), name);
+            if (getter != null && !hasSetter(bean.getClass(), name) && getter.invoke(bean) != null) {
+                // a nested bean without a setter is filled in place
+                setUpBean(getter.invoke(bean), child);
+                continue;
+            }
             Method setter = findSetter(bean.getClass(), name);
             setter.invoke(bean, createValue(setter.getParameterTypes()[0], child));
         }
@@ -144,6 +150,26 @@ public class BeanUtil {
             }
         }
         throw new IllegalArgumentException("Class " + cls.getName() + " has no property " + property);
+    }
+
+    private static boolean hasSetter(Class<?> cls, String property) {
+        String setterName = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(setterName) && m.getParameterCount() == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Method findGetter(Class<?> cls, String property) {
+        try {
+            Method m = cls.getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1));
+            m.setAccessible(true);
+            return isSimple(m.getReturnType()) || m.getReturnType().isArray() ? null : m;
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 
     private static List<Element> childElements(Element element) {
