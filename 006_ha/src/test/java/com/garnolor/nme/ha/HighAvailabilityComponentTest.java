@@ -4,6 +4,7 @@ import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
 import com.garnolor.nme.core.INmeEngine;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher.ReadWriteMode;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import com.garnolor.server.LocalFileSystem;
 import com.garnolor.server.ServerConfig;
 import com.garnolor.zookeeper.ServerMode;
@@ -22,8 +23,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Two servers with a HighAvailabilityComponent each share an in-process ZooKeeper: the leader's engine runs
- * read-write, the other's read-only, and the reported server mode follows each engine switch.
+ * HighAvailabilityComponent on an in-process ZooKeeper: the leader's engine runs read-write, the others' read-only,
+ * and the reported server mode follows each engine switch; first two servers whose engines are reached through
+ * the engine's interfaces, then the example engine.
  */
 class HighAvailabilityComponentTest {
 
@@ -55,6 +57,26 @@ class HighAvailabilityComponentTest {
             } finally {
                 a.instance.stop();
                 b.instance.stop();
+            }
+        }
+    }
+
+    @Test
+    void engineFollowsLeadership() throws Exception {
+        try (TestingServer zk = new TestingServer(); ServicesTestServer server = new ServicesTestServer(home.toPath())) {
+            INmeReadWriteModeSwitcher switcher = server.getEngine().getReadWriteModeSwitcher();
+            HighAvailabilityComponent bean = new HighAvailabilityComponent();
+            bean.setConnectString(zk.getConnectString());
+            HighAvailabilityComponentInstance ha = (HighAvailabilityComponentInstance) bean.init(server.getServerConfig(), new StdOutLogger("ha"));
+            try {
+                ha.start();
+                await(() -> ha.getRequestedMode() == ServerMode.ACTIVE && switcher.getReadWriteMode() == ReadWriteMode.RW
+                    && ha.getReportedMode() == ServerMode.ACTIVE);
+                zk.stop();
+                await(() -> switcher.getReadWriteMode() == ReadWriteMode.RO && ha.getReportedMode() == ServerMode.PASSIVE);
+                assertEquals(ServerMode.PASSIVE, ha.getMode());
+            } finally {
+                ha.stop();
             }
         }
     }
