@@ -1,0 +1,119 @@
+package com.garnolor.nme.internal.engine.services.handlers;
+
+import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The services of the example's services.xml, called as SOAP over HTTP by the admin user, on the
+ * parties of the source system crm loaded through the batch-control service.
+ */
+class ServicesTest {
+
+    @TempDir
+    static Path home;
+    static ServicesTestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServicesTestServer(home);
+        runTask("invokeLoadOperation", "<invokeLoadOperation><name>initial_crm</name></invokeLoadOperation>");
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    /** Calls a service, expects success and gives the response. */
+    static String call(String service, String request) throws Exception {
+        HttpResponse<String> r = server.send("/nme/soap/" + service, "admin", service, soap(request));
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    /** The text of the first element of the name in the response. */
+    static String first(String response, String element) {
+        Matcher m = Pattern.compile("<" + element + ">([^<]*)</" + element + ">").matcher(response);
+        assertTrue(m.find(), element + " in " + response);
+        return m.group(1);
+    }
+
+    /** Starts a task through a service and waits for it through getTaskStatus; gives its id. */
+    static String runTask(String service, String request) throws Exception {
+        String taskId = first(call(service, request), "taskId");
+        for (int i = 0; i < 100; i++) {
+            String status = first(call("getTaskStatus", "<getTaskStatus><taskId>" + taskId + "</taskId></getTaskStatus>"), "status");
+            if (!status.equals("RUNNING") && !status.equals("WAITING")) {
+                assertEquals("FINISHED_OK", status, service);
+                return taskId;
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError(service + " did not finish");
+    }
+
+    @Test
+    void batchControlRunsExportsAndListsTasks() throws Exception {
+        runTask("invokeExportOperation", "<invokeExportOperation><name>export_party</name></invokeExportOperation>");
+        assertTrue(new String(Files.readAllBytes(home.resolve("work/party_export.csv"))).contains("ANN LEE"));
+        String tasks = call("getTasks", "<getTasks/>");
+        assertTrue(tasks.contains("<typeId>batchLoad.initial_crm</typeId>"), tasks);
+        assertTrue(tasks.contains("<typeId>batchExport.export_party</typeId>"), tasks);
+    }
+
+    @Test
+    void readServicesFindInstancesAndMasters() throws Exception {
+        String list = call("listpartyInstances", "<listpartyInstances><search><src_city>Prague</src_city></search></listpartyInstances>");
+        String id = first(list, "id");
+        String masterId = first(list, "master_id");
+        assertEquals(first(list, "cio_name"), first(call("getpartyInstanceById", "<getpartyInstanceById><id>" + id + "</id></getpartyInstanceById>"), "cio_name"));
+        assertTrue(call("searchpartyInstances", "<searchpartyInstances><search><source_id>" + first(list, "source_id") + "</source_id></search></searchpartyInstances>")
+                .contains("<id>" + id + "</id>"));
+
+        String master = call("getpartymastersById", "<getpartymastersById><id>" + masterId + "</id></getpartymastersById>");
+        assertEquals(first(list, "cio_name"), first(master, "name"));
+        assertTrue(call("listpartymasters", "<listpartymasters/>").contains("<id>" + masterId + "</id>"));
+        assertTrue(call("searchpartymasters", "<searchpartymasters><search><city>PRAGUE</city></search></searchpartymasters>").contains("<id>" + masterId + "</id>"));
+
+        String traversal = call("genericmastersTraversal", "<genericmastersTraversal><startWith entity=\"party\" origin=\"crm#party\" sourceId=\""
+                + first(list, "source_id") + "\"/></genericmastersTraversal>");
+        assertTrue(traversal.contains("<id>" + masterId + "</id>"), traversal);
+    }
+
+    @Test
+    void identifyAndCleanseRunTheModelsPlans() throws Exception {
+        String record = "<sourceSystem>crm</sourceSystem><record><attributes><src_name> ann lee</src_name><src_city>prague</src_city></attributes></record>";
+        String cleansed = call("cleanseParty", "<cleanseParty>" + record + "</cleanseParty>");
+        assertEquals("ANN LEE", first(cleansed, "cio_name"));
+        String identified = call("identifyParty", "<identifyParty>" + record + "</identifyParty>");
+        assertEquals("PRAGUE", first(identified, "city"));
+    }
+
+    @Test
+    void processDeltaWritesPreviewsAndRunsAsync() throws Exception {
+        String party = "<party><source_id>%s</source_id><origin>crm#party</origin><change_type>I</change_type>"
+                + "<src_name>Eva Novak</src_name><src_city>Brno</src_city></party>";
+        String preview = call("processDeltaPreview", "<processDeltaPreview>" + String.format(party, "D1") + "</processDeltaPreview>");
+        assertTrue(preview.contains("EVA NOVAK"), preview);
+        String written = call("processDelta", "<processDelta>" + String.format(party, "D1") + "</processDelta>");
+        assertTrue(written.contains("sourceId=\"D1\""), written);
+        String taskId = runTask("processDeltaAsync", "<processDeltaAsync>" + String.format(party, "D2") + "</processDeltaAsync>");
+        assertTrue(call("processDeltaAsyncGet", "<processDeltaAsyncGet><taskId>" + taskId + "</taskId></processDeltaAsyncGet>").contains("sourceId=\"D2\""));
+        String list = call("listpartyInstances", "<listpartyInstances><search><src_city>Brno</src_city></search></listpartyInstances>");
+        assertTrue(list.contains("<source_id>D1</source_id>") && list.contains("<source_id>D2</source_id>"), list);
+    }
+}
