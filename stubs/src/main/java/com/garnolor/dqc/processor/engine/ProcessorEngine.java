@@ -15,7 +15,7 @@
 //   </step>
 //   <step id="merge" kind="group" from="calc" by="master_id">  one record per group of equal "by" columns, with
 //     <value column="name" from="full" function="first"/>    first/last/min/max/count/concat of input columns
-//   </step>
+//   </step>                                                   (each="true": every record with its group's values)
 //   <step id="match" kind="matching" from="calc" name="m1"    matching engine (com.garnolor.mdu): the same master id
 //         masterIdColumn="master_id">                         for records whose match columns are equal; endpoint
 //     <matchColumn name="full"/>                              "out" (records), "proposals" (match proposals of

@@ -3,7 +3,8 @@
 // holds the "by" columns and one column per <value column="" from="" function="" type=""/>: function first
 // (first non-null value, the default), last, min, max, count (LONG, non-null values) or concat (distinct
 // non-null values as text joined by the separator attribute, "; " by default). The type defaults to the
-// input column's, STRING for concat.
+// input column's, STRING for concat. With each="true" every input record is sent on instead, its input
+// columns followed by its group's value columns.
 package com.garnolor.dqc.tasks.common.usersteps;
 
 import com.garnolor.dqc.commons.type.DataTypeEnum;
@@ -32,9 +33,11 @@ public class GroupStep extends SimpleStepConfig {
 
     private final List<String> by = new ArrayList<>();
     private final List<String[]> values = new ArrayList<>();
+    private boolean each;
 
     @Override
     public void configure(PlanElement element) throws InvalidConfigException {
+        each = Boolean.parseBoolean(element.attr("each", "false"));
         for (String c : element.required("by").split(",")) {
             by.add(c.trim());
         }
@@ -50,7 +53,10 @@ public class GroupStep extends SimpleStepConfig {
     @Override
     public Map<String, IRecordFormat> getOutputFormats(IRecordFormat in) throws InvalidConfigException {
         StandardRecordFormat fmt = new StandardRecordFormat();
-        for (String c : by) {
+        for (ColumnInfo c : each && in != null ? in.getColumns() : new ColumnInfo[0]) {
+            fmt.addColumn(c);
+        }
+        for (String c : each ? new ArrayList<String>() : by) {
             fmt.addColumn(column(in, c, c, null));
         }
         for (String[] v : values) {
@@ -86,17 +92,25 @@ public class GroupStep extends SimpleStepConfig {
             }
             QueueBatcher batcher = new QueueBatcher(outQueues.get("out"), 100);
             ColumnInfo[] cols = out.getColumns();
+            int first = cols.length - values.size();
+            IRecordFormat.IOneWayRecordConverter conv = in.createConverter(out);
             for (Map.Entry<List<Object>, List<IRecord>> g : groups.entrySet()) {
-                IRecord o = out.createNewRecord();
-                o.setRecordId(g.getValue().get(0).getRecordId());
-                for (int i = 0; i < by.size(); i++) {
-                    o.internalSet(i, g.getKey().get(i));
-                }
+                Object[] agg = new Object[values.size()];
                 for (int i = 0; i < values.size(); i++) {
-                    DataTypeEnum type = cols[by.size() + i].getType().getDataType();
-                    o.internalSet(by.size() + i, PlanValues.convert(type, aggregate(values.get(i), in.getColumnPosition(values.get(i)[1]), g.getValue())));
+                    DataTypeEnum type = cols[first + i].getType().getDataType();
+                    agg[i] = PlanValues.convert(type, aggregate(values.get(i), in.getColumnPosition(values.get(i)[1]), g.getValue()));
                 }
-                batcher.addRecord(o);
+                for (IRecord r : each ? g.getValue() : g.getValue().subList(0, 1)) {
+                    IRecord o = each ? conv.convert(r) : out.createNewRecord();
+                    o.setRecordId(r.getRecordId());
+                    for (int i = 0; !each && i < by.size(); i++) {
+                        o.internalSet(i, g.getKey().get(i));
+                    }
+                    for (int i = 0; i < agg.length; i++) {
+                        o.internalSet(first + i, agg[i]);
+                    }
+                    batcher.addRecord(o);
+                }
             }
             batcher.flush();
         };
