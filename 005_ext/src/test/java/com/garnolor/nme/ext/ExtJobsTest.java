@@ -123,24 +123,43 @@ class ExtJobsTest {
         whenSucceeded.setWorkflowName("export_after_load");
         whenSucceeded.setParams(new WorkflowTaskListener.WorkflowParam[] { param("loaded", " ${TASK_NAME} #${TASK_ID} "), param("tx", "${TP_transactionId}") });
         listener.setWhenSucceeded(whenSucceeded);
+        WorkflowTaskListener.WorkflowConfig whenFailed = new WorkflowTaskListener.WorkflowConfig();
+        whenFailed.setWorkflowName("report_failure");
+        whenFailed.setParams(new WorkflowTaskListener.WorkflowParam[] { param("error", "${ERROR_MESSAGE}") });
+        listener.setWhenFailed(whenFailed);
         server.getEngine().getTaskExecutor().addListener(listener);
         try {
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("full_crm")
-                .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
-            long end = System.currentTimeMillis() + 30000;
-            while (workflows.getInvocations().isEmpty() && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            WorkflowInvocationInfo info = workflows.getInvocations().get(0);
+            INmeTaskHandle h = load("full_crm");
+            WorkflowInvocationInfo info = awaitInvocation(0);
             assertEquals(WorkflowInvocationInfo.WorkflowInvocationState.STARTED, info.getState());
             assertEquals(h.getName() + " #" + h.getId(), info.getVariables().get("loaded").getValue());
             assertEquals(h.getTaskProperty("transactionId"), info.getVariables().get("tx").getValue());
             TaskResult result = workflows.waitFor(info.getExecutionId());
             assertTrue(result.isOk(), String.valueOf(result));
+
+            // a failed task passes its error on; the workflow asked for is not defined, which the listener only logs
+            load("initial_crm");
+            info = awaitInvocation(1);
+            assertEquals(WorkflowInvocationInfo.WorkflowInvocationState.REJECTED, info.getState());
+            assertTrue(info.getVariables().get("error").getStringValue("").contains("InitialLoad for crm"), info.toString());
         } finally {
             server.getEngine().getTaskExecutor().removeListener(listener);
         }
+    }
+
+    static INmeTaskHandle load(String name) throws Exception {
+        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(name)
+            .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+        h.waitFor();
+        return h;
+    }
+
+    static WorkflowInvocationInfo awaitInvocation(int index) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (workflows.getInvocations().size() <= index && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return workflows.getInvocations().get(index);
     }
 
     static WorkflowTaskListener.WorkflowParam param(String name, String expression) {
