@@ -195,12 +195,12 @@ public class InstanceController extends NmeRestControllerBase {
         root.put("columns", columns);
         // The literal "{id}" goes in as the value of the id variable, so the returned URI keeps a
         // placeholder for the client to fill, for example .../instance/party/{id}.
-        root.put("recordByIdUri", nmeRestRequest.uri(RECORD_URI).
+        root.put("recordByIdUri", nmeRestRequest.uri(BASE_URI + RECORD_URI).
                 buildAndExpand(typeName, "{id}").toUriString()
         );
         // This expands RECORD_URI with the literal "{origin}/{sourceId}" as its id, so the result
         // has the same shape as RECORD_SOURCE_URI with two placeholders for the client.
-        root.put("recordBySourceIdUri", nmeRestRequest.uri(RECORD_URI).
+        root.put("recordBySourceIdUri", nmeRestRequest.uri(BASE_URI + RECORD_URI).
                 buildAndExpand(typeName, "{origin}/{sourceId}").toUriString()
         );
         return root;
