@@ -174,7 +174,7 @@ public class OverridesService {
         Map<String, Object> overrides = new LinkedHashMap<>();
         for (INmeColumnBase requestedColumn : requestedColumns) {
             Optional<NmeOverrideValue> override = Optional.ofNullable(getOverride.apply(requestedColumn.getName()));
-            override.ifPresent(nmeOverrideValue -> overrides.put(requestedColumn.getName(), nmeOverrideValue.getOriginalValue()));
+            override.ifPresent(nmeOverrideValue -> overrides.put(requestedColumn.getName(), nmeOverrideValue.getOverrideValue()));
         }
         return overrides;
     }

@@ -52,9 +52,7 @@ class GetOverridesResponse {
     }
 
     private void appendViewName(final Element response) {
-        // The view name is written under the same "entityType" tag as the type name, so master
-        // responses contain two "entityType" elements.
-        ServiceUtil.appendTextElement(response, "entityType", viewName);
+        ServiceUtil.appendTextElement(response, "viewName", viewName);
     }
 
     private void appendTypeName(final Element response) {

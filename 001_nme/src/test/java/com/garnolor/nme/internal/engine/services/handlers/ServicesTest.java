@@ -2,6 +2,7 @@ package com.garnolor.nme.internal.engine.services.handlers;
 
 import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
@@ -100,7 +101,7 @@ class ServicesTest {
         String cleansed = call("cleanseParty", "<cleanseParty>" + record + "</cleanseParty>");
         assertEquals("ANN LEE", first(cleansed, "cio_name"));
         String identified = call("identifyParty", "<identifyParty>" + record + "</identifyParty>");
-        assertEquals("PRAGUE", first(identified, "city"));
+        assertEquals("ANN LEE", first(identified, "name"));
     }
 
     @Test
@@ -115,5 +116,50 @@ class ServicesTest {
         assertTrue(call("processDeltaAsyncGet", "<processDeltaAsyncGet><taskId>" + taskId + "</taskId></processDeltaAsyncGet>").contains("sourceId=\"D2\""));
         String list = call("listpartyInstances", "<listpartyInstances><search><src_city>Brno</src_city></search></listpartyInstances>");
         assertTrue(list.contains("<source_id>D1</source_id>") && list.contains("<source_id>D2</source_id>"), list);
+    }
+
+    @Test
+    void matchPurgeAndMasterProcessing() throws Exception {
+        String list = call("listpartyInstances", "<listpartyInstances><search><src_name>Bob Marsh</src_name></search></listpartyInstances>");
+        String id = first(list, "id");
+        String masterId = first(list, "master_id");
+        String rematched = call("processMatch", "<processMatch><rematch><entity>party</entity><id>" + id + "</id></rematch></processMatch>");
+        assertTrue(rematched.contains("<record id=\"" + id + "\" origin=\"crm#party\""), rematched);
+
+        // the master party is consolidated only, so it is not edited through processMaster
+        HttpResponse<String> r = server.send("/nme/soap/processMastermasters", "admin", "processMastermasters", soap("<processMastermasters><party><id>"
+                + masterId + "</id><change_type>U</change_type><attributes><name>X</name></attributes><relationships/></party></processMastermasters>"));
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body().contains("Master entity party is not mixed, you cannot edit record of this type."), r.body());
+
+        String deleted = call("processDelta", "<processDelta><party><source_id>" + first(list, "source_id") + "</source_id><origin>crm#party</origin><change_type>D</change_type></party></processDelta>");
+        assertTrue(deleted.contains("recordChange=\"UPDATE\""), deleted);
+        String purged = call("processPurge", "<processPurge><party><source_id>" + first(list, "source_id") + "</source_id><origin>crm#party</origin></party></processPurge>");
+        assertTrue(purged.contains("recordChange=\"DELETE\""), purged);
+        assertFalse(call("getpartyInstanceById", "<getpartyInstanceById><id>" + id + "</id></getpartyInstanceById>").contains("<party>"));
+    }
+
+    @Test
+    void modeModelStatisticsAndOverrides() throws Exception {
+        for (String mode : new String[] {"RO", "RW"}) {
+            assertEquals("OK", first(call("switchReadWriteMode", "<switchReadWriteMode><targetMode>" + mode + "</targetMode></switchReadWriteMode>"), "result"));
+            // the switch runs in the background: SWITCHING_TO_RO, then RO
+            for (int i = 0; i < 100 && !mode.equals(first(call("getReadWriteMode", "<getReadWriteMode/>"), "readWriteMode")); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(mode, first(call("getReadWriteMode", "<getReadWriteMode/>"), "readWriteMode"));
+        }
+
+        assertTrue(call("getModel", "<getModel/>").contains("<entity name=\"address\">"));
+        String stats = call("getInstanceStatistics", "<getInstanceStatistics/>");
+        assertTrue(stats.contains("<system active=\"3\" inactive=\"0\" name=\"crm\"/>"), stats);
+
+        String masterId = first(call("listpartymasters", "<listpartymasters><search><name>ANN LEE</name></search></listpartymasters>"), "id");
+        String record = "<viewName>masters</viewName><entityType>party</entityType><recordId>" + masterId + "</recordId>";
+        call("setMasterOverrides", "<setMasterOverrides>" + record + "<overrides><override><attributeName>city</attributeName><value>Praha</value></override></overrides></setMasterOverrides>");
+        assertEquals("Praha", first(call("getpartymastersById", "<getpartymastersById><id>" + masterId + "</id></getpartymastersById>"), "city"));
+        String overrides = call("getMasterOverrides", "<getMasterOverrides>" + record + "<attributeSelector><attributeName>city</attributeName></attributeSelector></getMasterOverrides>");
+        assertEquals("masters", first(overrides, "viewName"));
+        assertEquals("Praha", first(overrides, "value"));
     }
 }
