@@ -7,6 +7,7 @@ import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.model.trans.INmeInstanceRecord;
 import com.garnolor.nme.core.model.trans.INmeMasterRecord;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
@@ -51,23 +52,48 @@ class BatchLoadsTest {
         return h.getStatus();
     }
 
-    /** The master parties as "name|city|streets", sorted. */
+    /** The active master parties as "name|city|streets", sorted. */
     static List<String> masterParties() throws Exception {
         INmeDataModel model = server.getEngine().getDataModel();
         try (INmeOnlineTransaction tx = model.createTransaction()) {
             return tx.getMasterAccessor(model.getMasterModel().getMasterView("masters").getEntity("party"))
-                    .findMasterRecords(new NmeSearchParameters(), 0, 100).stream()
+                    .findMasterRecords(new NmeSearchParameters(), 0, 100).stream().filter(INmeMasterRecord::isActive)
                     .map((INmeMasterRecord r) -> r.getValue("name") + "|" + r.getValue("city") + "|" + r.getValue("streets"))
                     .sorted().collect(Collectors.toList());
         }
     }
 
+    /** The source ids of the entity's active instance records, sorted. */
+    static List<String> activeInstances(String entity) throws Exception {
+        INmeDataModel model = server.getEngine().getDataModel();
+        try (INmeOnlineTransaction tx = model.createTransaction()) {
+            return tx.getInstanceAccessor(model.getInstanceLayer().getEntity(entity))
+                    .findInstanceRecords(new NmeSearchParameters(), 0, 100).stream().filter(INmeInstanceRecord::isActive)
+                    .map(r -> (String) r.getValue("source_id")).sorted().collect(Collectors.toList());
+        }
+    }
+
     @Test
-    void initialLoadsConsolidateParties() throws Exception {
+    void loadsConsolidateParties() throws Exception {
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("initial_crm"));
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("initial_erp"));
         // "ann lee"/"prague" of erp is cleansed and matched to the crm party; streets come from crm's addresses
         assertEquals(Arrays.asList("ANN LEE|PRAGUE|Main 1; Side 2", "BOB MARSH|BRNO|Hill 3", "CID ROE|OSTRAVA|null"),
                 masterParties());
+
+        // delta: erp deletes Cid Roe and inserts a Bob Marsh that joins crm's one
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("delta_erp"));
+        assertEquals(Arrays.asList("ANN LEE|PRAGUE|Main 1; Side 2", "BOB MARSH|BRNO|Hill 3"), masterParties());
+
+        // full: crm now holds C1 and CA1 only, the others of crm are deactivated
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("full_crm"));
+        assertEquals(Arrays.asList("C1", "E1", "E3"), activeInstances("party"));
+        assertEquals(Arrays.asList("CA1"), activeInstances("address"));
+
+        // the same data again through a multi-load, reprocessing by source id and a full reprocess change nothing
+        for (String op : new String[] {"multi_load", "reprocess_party", "full_reprocess"}) {
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, run(op), op);
+            assertEquals(Arrays.asList("C1", "E1", "E3"), activeInstances("party"), op);
+        }
     }
 }
