@@ -1,0 +1,52 @@
+package com.garnolor.nme.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.lang.reflect.Field;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ConsolePagesTest {
+
+    @TempDir
+    Path home;
+
+    /**
+     * initConsole registers the menu and the two page handlers in the server's console; the pages
+     * render as HTML with the engine's data, and a page's button posts its action.
+     */
+    @Test
+    void consolePagesAreRegisteredAndRendered() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            NmeServerComponent bean = new NmeServerComponent();
+            NmeServerComponentInstance instance = new NmeServerComponentInstance(server.getServerConfig(), server.getServerConfig().getServiceRegistry().findService(com.garnolor.nme.core.INmeConfigContext.class).getLogger(), bean);
+            Field engine = NmeServerComponentInstance.class.getDeclaredField("engine");
+            engine.setAccessible(true);
+            engine.set(instance, server.getEngine());
+            instance.initConsole(server.getEngine().getPersistenceSet());
+
+            HttpResponse<String> menu = server.send("/console/", "admin", null, null);
+            assertEquals(200, menu.statusCode());
+            assertTrue(menu.body().contains("href=\"/console/nmeMonitoring/executor/\""), menu.body());
+
+            String loads = server.send("/console/nmeInterfaces/loadOperations/", "admin", null, null).body();
+            assertTrue(loads.contains("Batch load operations") && loads.contains("value=\"initial_crm\""), loads);
+            String plan = server.send("/console/nmeMonitoring/operationPlan/", "admin", null, null).body();
+            assertTrue(plan.contains("<th>Operation</th>"), plan);
+            String handlers = server.send("/console/nmeMonitoring/eventHandlers/", "admin", null, null).body();
+            assertTrue(handlers.contains("Event Handlers"), handlers);
+            for (String page : new String[] {"nmeInterfaces/services/", "nmeInterfaces/stream/", "nmeInterfaces/exportOperations/",
+                    "nmeMonitoring/executor/", "nmeMonitoring/persistence/", "nmeMonitoring/parameters/", "nmeMonitoring/statistics/",
+                    "nmeMonitoring/eventHandlerFinished/"}) {
+                assertEquals(200, server.send("/console/" + page, "admin", null, null).statusCode(), page);
+            }
+            assertEquals(404, server.send("/console/nmeMonitoring/nothing/", "admin", null, null).statusCode());
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.garnolor.nme.engine.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EventHandlerTest {
+
+    @TempDir
+    Path home;
+
+    /**
+     * The example's event handler (events.xml) keeps the party changes of a load in files and
+     * publishes them afterwards: one row per changed party lands in party_events.
+     */
+    @Test
+    void eventsOfALoadArePublished() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("full_crm")
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+            h.waitFor();
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+            assertTrue(waitForPublished(home) > 0, "no published events");
+        }
+    }
+
+    static int waitForPublished(Path home) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            try (Connection c = DriverManager.getConnection("jdbc:h2:" + home + "/work/db/mdc", "sa", "");
+                    ResultSet rs = c.createStatement().executeQuery("select count(*) from party_events where name is not null")) {
+                rs.next();
+                if (rs.getInt(1) > 0) {
+                    return rs.getInt(1);
+                }
+            } catch (SQLException e) {
+                // not made yet
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,71 @@
+package com.garnolor.nme.internal.engine.mda;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.dqc.commons.util.Value;
+import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
+import com.garnolor.nme.core.mda.api.IMdmRecord;
+import com.garnolor.nme.core.mda.api.IMdmSecurityProvider;
+import com.garnolor.nme.core.mda.api.filter.IMdmFilterColumn;
+import com.garnolor.nme.core.mda.api.filter.MdmEntityFilter;
+import com.garnolor.nme.core.mda.api.filter.StorageExpressionOperator;
+import com.garnolor.nme.core.model.EntityColumnType;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class NmeMdaServiceTest {
+
+    @TempDir
+    Path home;
+
+    /**
+     * The proxy service of the MDA service finds, counts and reads by id the master parties of a
+     * load, with and without a column condition.
+     */
+    @Test
+    void proxyServiceFindsMasters() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+            h.waitFor();
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+
+            NmeMdaService mda = new NmeMdaService(server.getEngine());
+            IMdmEntityServiceApi api = mda.getNmeProxyService()
+                    .getEntityServiceApi(server.getEngine().getDataModel().getMasterModel().getMasterView("masters").getEntity("party"));
+            long all = api.countOfRecords(MdmEntityFilter.builder().build(), IMdmSecurityProvider.ALL_ROWS);
+            assertEquals(2, all);
+
+            IMdmFilterColumn city = new IMdmFilterColumn() {
+                @Override
+                public String getName() {
+                    return "city";
+                }
+
+                @Override
+                public EntityColumnType getType() {
+                    return EntityColumnType.STRING;
+                }
+            };
+            MdmEntityFilter inPrague = MdmEntityFilter.builder()
+                    .addColumnCondition(city, StorageExpressionOperator.EQ, Value.of("PRAGUE"), true).build();
+            assertEquals(1, api.countOfRecords(inPrague, IMdmSecurityProvider.ALL_ROWS));
+            List<IMdmRecord> found = new ArrayList<>();
+            api.findRecords(inPrague, IMdmSecurityProvider.ALL_ROWS, true).getRecords().forEach(found::add);
+            assertEquals(1, found.size());
+            assertNotNull(api.findRecordById(found.get(0).getId(), IMdmSecurityProvider.ALL_ROWS, false));
+        }
+    }
+}
