@@ -1,0 +1,127 @@
+package com.garnolor.nme.internal.engine.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.dqc.commons.sql.IConnection;
+import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.INmeReadWriteModeSwitcher;
+import com.garnolor.nme.core.INmeReadWriteModeSwitcher.ReadWriteMode;
+import com.garnolor.nme.core.exec.INmeExecutor;
+import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Exports, the purge of deleted records and the executor of the example engine, behind the
+ * licence check, after the initial loads of crm and erp and erp's delta (which deletes E2).
+ */
+class ExportAndRoutinesTest {
+
+    @TempDir
+    static Path home;
+
+    static ServicesTestServer server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServicesTestServer(home);
+        for (String load : new String[] {"initial_crm", "initial_erp", "delta_erp"}) {
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, run(server.getEngine().getBatchInterface().getLoadOperationByName(load)
+                    .invoke(Collections.emptyMap(), source())), load);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static NmeTaskSource source() {
+        return new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin"));
+    }
+
+    static NmeTaskProcessStatus run(INmeTaskHandle h) throws Exception {
+        h.waitFor();
+        return h.getStatus();
+    }
+
+    static List<String> lines(String file) throws Exception {
+        return Files.readAllLines(home.resolve("work").resolve(file), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void exportsWriteMastersInstancesAndTasks() throws Exception {
+        for (String export : new String[] {"export_party", "export_layers"}) {
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, run(server.getEngine().getBatchInterface().getExportOperationByName(export)
+                    .invoke(Collections.emptyMap(), source())), export);
+        }
+        List<String> masters = lines("party_export.csv");
+        assertEquals("id,name,city,streets", masters.get(0));
+        assertEquals(3, masters.size(), masters.toString()); // ANN LEE and BOB MARSH; CID ROE lost its only instance and is inactive
+        assertTrue(lines("crm_party_export.csv").stream().anyMatch(l -> l.startsWith("C2,BOB MARSH,")));
+        assertTrue(lines("tasks_export.csv").contains("batchLoad.delta_erp,OK"), lines("tasks_export.csv").toString());
+    }
+
+    @Test
+    void purgeRemovesDeletedRecords() throws Exception {
+        assertTrue(instanceSourceIds().contains("E2"));
+        server.getEngine().getPurger().purge(Collections.emptySet());
+        assertEquals(Arrays.asList("C1", "C2", "E1", "E3"), instanceSourceIds());
+    }
+
+    /** The source ids of the rows of the party instance table, deleted records included, sorted. */
+    static List<String> instanceSourceIds() throws Exception {
+        IConnection c = server.getServerConfig().getServiceRegistry().findService(IDatabaseSupport.class)
+                .getDataSourceByName("mdc").getNonTransactionalConnection();
+        try (ResultSet rs = c.prepareStatement("select source_id from nme_party_i order by source_id").executeQuery()) {
+            List<String> ids = new ArrayList<>();
+            while (rs.next()) {
+                ids.add(rs.getString(1));
+            }
+            return ids;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    void executorKeepsFinishedTasksAndSwitchesMode() throws Exception {
+        INmeExecutor executor = server.getEngine().getTaskExecutor();
+        List<INmeTaskHandle> tasks = executor.getTasks(0, 100);
+        assertTrue(executor.getFinishedTaskCount() >= 3);
+        INmeTaskHandle first = executor.getTaskById(tasks.stream().mapToLong(INmeTaskHandle::getId).min().getAsLong());
+        assertEquals("batchLoad.initial_crm", first.getTypeId());
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, first.getStatus());
+
+        INmeReadWriteModeSwitcher switcher = server.getEngine().getReadWriteModeSwitcher();
+        switcher.switchReadWriteMode(ReadWriteMode.RO);
+        awaitMode(switcher, ReadWriteMode.RO);
+        switcher.switchReadWriteMode(ReadWriteMode.RW);
+        awaitMode(switcher, ReadWriteMode.RW);
+    }
+
+    /** Waits (at most 10 s) for the switch, which runs in the background, to reach the mode. */
+    static void awaitMode(INmeReadWriteModeSwitcher switcher, ReadWriteMode mode) throws InterruptedException {
+        for (int i = 0; i < 100 && switcher.getReadWriteMode() != mode; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(mode, switcher.getReadWriteMode());
+    }
+}
