@@ -105,8 +105,8 @@ public class MasterManualService {
     /**
      * All writes for one request go into one batch transaction run by the executor. On OK the
      * first processed record goes into "records", in ascending key order. On FAILURE a client
-     * error is rethrown unchanged so its status is kept, and any other error is wrapped. On
-     * ABORTED an execution exception is thrown.
+     * error or a ResponseException is rethrown unchanged so its status is kept, and any other
+     * error is wrapped. On ABORTED an execution exception is thrown.
      */
     private Map<String, Object> applyOperations(String serviceName, INmeServiceRequestInfo requestInfo, INmeMasterEntity entityType, MasterRecord record, String changeType) throws NmeException {
 
@@ -156,6 +156,8 @@ public class MasterManualService {
                 Throwable t = res.getException();
                 if (t instanceof NmeClientErrorException)
                     throw (NmeClientErrorException) t;
+                if (t instanceof ResponseException)
+                    throw (ResponseException) t;
                 throw new NmeException("Execution of " + serviceName + " service failed: " + ExceptionUtil.getExceptionMessage(t), t);
             case ABORTED:
                 throw new NmeExecutionException("Service execution was aborted: " + ExceptionUtil.getExceptionMessage(res.getException()), new Object[]{res.getException()});
