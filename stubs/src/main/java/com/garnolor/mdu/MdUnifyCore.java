@@ -1,7 +1,7 @@
 // Stand-in for the host's matching engine: a small working replacement. Records whose match columns are all
-// equal (as text, and not all empty) get the same group (master) id: the smallest id a member already holds
-// (stored members, fetched through the persistence's key fetcher, first), else a new one from the
-// persistence. Isolated records, records without match values and all records in no-match mode stay alone.
+// equal (as text, and not all empty) get the same group (master) id: the smallest id a stored member holds
+// (stored members come through the persistence's key fetcher), else the smallest one an input record
+// holds and need not rematch, else a new one from the persistence. Isolated records, records without match values and all records in no-match mode stay alone.
 // Every record gets match info (quality 1, the group's first record as related id, the rule name) and its key
 // stored through the persistence. Records whose proposal columns are equal but which ended in different
 // groups give match proposals (quality 0.5).
@@ -147,10 +147,13 @@ public class MdUnifyCore implements IMdUnifyCore {
         for (Map.Entry<String, List<IRecord>> g : groups.entrySet()) {
             List<IRecord> members = g.getValue();
             long gid = 0;
-            for (IRecord m : members) {
-                long old = p.getGroupId(m);
-                if (old != 0 && (gid == 0 || old < gid) && (stored.contains(m) || !p.isRematch(m))) {
-                    gid = old;
+            for (int pass = 0; pass < 2 && gid == 0; pass++) {
+                for (IRecord m : members) {
+                    long old = p.getGroupId(m);
+                    boolean candidate = pass == 0 ? stored.contains(m) : !p.isRematch(m);
+                    if (old != 0 && (gid == 0 || old < gid) && candidate) {
+                        gid = old;
+                    }
                 }
             }
             if (gid == 0) {

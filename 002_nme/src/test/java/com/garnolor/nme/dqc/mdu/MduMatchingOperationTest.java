@@ -12,7 +12,9 @@ import com.garnolor.nme.core.model.InstanceColumnOrigin;
 import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.model.op.INmeMatchingOperation;
 import com.garnolor.nme.core.model.trans.INmeInstanceAccessor;
+import com.garnolor.nme.core.model.trans.INmeMasterAccessor;
 import com.garnolor.nme.core.model.trans.INmeMatchProposalAccessor;
+import com.garnolor.nme.core.model.trans.INmeMutableMasterRecord;
 import com.garnolor.nme.core.model.trans.INmeMutableInstanceRecord;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
@@ -113,5 +115,51 @@ class MduMatchingOperationTest {
         assertEquals(1, proposals.size());
         assertEquals(50L, proposals.get(0).get("master_id"));
         assertEquals(new BigDecimal("0.5"), proposals.get(0).get("match_quality"));
+    }
+
+    @Test
+    void matchesTemporaryMastersToTheStoredGroupOfTheirName() throws Exception {
+        PlanTestSupport.write(dir, "master_match.xml", "<plan><step id='in' kind='input'><column name='id' type='LONG'/>"
+                + "<column name='cio_name'/><column name='master_id' type='LONG'/><column name='match_rule_name'/>"
+                + "<column name='match_quality' type='FLOAT'/><column name='match_related_id' type='LONG'/></step>"
+                + "<step id='match' kind='matching' from='in' name='k'><matchColumn name='cio_name'/></step>"
+                + "<step id='out' kind='output' from='match'/></plan>");
+        INmeInstanceColumn name = column("cio_name", InstanceColumnOrigin.CLEAN, EntityColumnType.STRING);
+        INmeMatchingOperation.INmeMatchingColumns matching = PlanTestSupport.fake(INmeMatchingOperation.INmeMatchingColumns.class,
+                "getName", "k", "getMasterIdColumn", "master_id", "getMatchRuleNameColumn", "match_rule_name",
+                "getMatchQualityColumn", "match_quality", "getMatchRelatedIdColumn", "match_related_id");
+        INmeInstanceColumn mid = column("master_id", InstanceColumnOrigin.MATCH, EntityColumnType.LONG_INT);
+        INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getColumnByName",
+                (Function<Object[], Object>) a -> "cio_name".equals(a[0]) ? name : "master_id".equals(a[0]) ? mid : null,
+                "getMatchings", new INmeMatchingOperation.INmeMatchingColumns[] {matching}, "getMasterEntity", Collections.emptyList());
+        INmeMasterEntity master = PlanTestSupport.fake(INmeMasterEntity.class,
+                "getConsolidation", PlanTestSupport.fake(INmeMasterEntity.INmeMasterConsolidation.class,
+                        "getCorrespondingInstanceEntity", party, "getMatching", matching, "getGroupingColumn", "master_id"),
+                "getAuthoring", PlanTestSupport.fake(INmeMasterEntity.INmeMasterAuthoring.class, "getMatchingColumn",
+                        (Function<Object[], Object>) a -> ((INmeMutableMasterRecord) a[1]).getValue((String) a[0])));
+        MduMasterMatchingOperation op = new MduMasterMatchingOperation("master_match.xml", master, new PlanTestSupport.Context(dir));
+
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("id", 100L);
+        stored.put("master_id", 50L);
+        stored.put("cio_name", "ANN");
+        Map<Object, INmeTableRecord> keys = new HashMap<>();
+        keys.put("3:ANN|", PlanTestSupport.fake(INmeTableRecord.class, "getValue", 100L));
+        INmeTableAccessor table = PlanTestSupport.fake(INmeTableAccessor.class, "createUnorderedInList",
+                (Function<Object[], Object>) a -> a.length == 2 ? inList(keys) : inList(Collections.<Object, Object>singletonMap(100L, stored)));
+        Map<String, Object> written = new HashMap<>();
+        List<INmeMutableMasterRecord> temporary = new ArrayList<>();
+        for (long id = 1; id <= 2; id++) {
+            final long recId = id;
+            temporary.add(PlanTestSupport.fake(INmeMutableMasterRecord.class, "getId", id,
+                    "getValue", (Function<Object[], Object>) a -> "cio_name".equals(a[0]) ? (recId == 1 ? "ANN" : "BOB") : null,
+                    "setValue", (Function<Object[], Object>) a -> written.put(recId + "." + a[0], a[1])));
+        }
+        op.executeReadOnlyOnline(PlanTestSupport.fake(INmeOnlineTransaction.class,
+                "getMasterAccessor", PlanTestSupport.fake(INmeMasterAccessor.class, "getTemporaryRecords", temporary),
+                "getPersistenceTransaction", PlanTestSupport.fake(INmePersistentTransaction.class, "getTableAccessor", table)));
+
+        assertEquals(50L, written.get("1.master_id"));
+        assertEquals(0L, written.get("2.master_id"));
     }
 }
