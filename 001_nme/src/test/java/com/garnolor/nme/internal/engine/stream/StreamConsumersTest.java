@@ -73,7 +73,7 @@ class StreamConsumersTest {
                 + "</src_name><src_city>Brno</src_city></party></delta>";
     }
 
-    private static long count(IMdmEntityServiceApi parties, String sourceId) {
+    static long count(IMdmEntityServiceApi parties, String sourceId) {
         IMdmFilterColumn column = new IMdmFilterColumn() {
             @Override
             public String getName() {
@@ -89,7 +89,7 @@ class StreamConsumersTest {
                 IMdmSecurityProvider.ALL_ROWS);
     }
 
-    private static boolean waitFor(IMdmEntityServiceApi parties, String sourceId) throws InterruptedException {
+    static boolean waitFor(IMdmEntityServiceApi parties, String sourceId) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (count(parties, sourceId) == 1) {

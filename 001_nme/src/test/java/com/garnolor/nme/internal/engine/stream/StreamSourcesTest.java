@@ -1,0 +1,124 @@
+package com.garnolor.nme.internal.engine.stream;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
+import com.garnolor.dqc.streaming.config.IKafkaSupport;
+import com.garnolor.dqc.streaming.config.KafkaConnectionResource;
+import com.garnolor.dqc.streaming.config.KafkaSupport;
+import com.garnolor.dqc.streaming.io.KafkaProperty;
+import com.garnolor.extension.salesforce.dqc.api.SalesforceResource;
+import com.garnolor.extension.salesforce.dqc.config.ISalesforceSupport;
+import com.garnolor.extension.salesforce.dqc.config.SalesforceSupport;
+import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
+import com.garnolor.nme.core.stream.INmeStreamMessageTransformerConfig.INmeStreamMessage;
+import com.garnolor.nme.core.stream.INmeStreamSourceConfig;
+import com.garnolor.nme.engine.stream.DeltaLoad;
+import com.garnolor.nme.engine.stream.EmbeddedKafka;
+import com.garnolor.nme.engine.stream.KafkaStreamSource;
+import com.garnolor.nme.engine.stream.ProcessDeltaTransformer;
+import com.garnolor.nme.engine.stream.SalesforceStreamSource;
+import com.garnolor.nme.internal.engine.mda.NmeMdaService;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StreamSourcesTest {
+
+    @TempDir
+    Path home;
+
+    /**
+     * A Kafka stream consumer (DeltaLoad with ProcessDeltaTransformer) loads a party published to
+     * its topic; a Salesforce source hands out the change events of its channel in replay-id order
+     * and a new session resumes after the last acknowledged one.
+     */
+    @Test
+    void kafkaAndSalesforceSources() throws Exception {
+        try (EmbeddedKafka kafka = new EmbeddedKafka(); ServicesTestServer server = new ServicesTestServer(home)) {
+            INmeConfigContext ctx = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class);
+            IContributedSupportRegistry supports = server.getServerConfig().getServiceRegistry()
+                    .findService(IContributedSupportRegistry.class);
+            // the server's supports (none declared in the example's server.xml)
+            KafkaSupport kafkaSupport = (KafkaSupport) supports.getSupport(IKafkaSupport.class);
+            KafkaConnectionResource resource = new KafkaConnectionResource();
+            resource.setName("kafka");
+            resource.setBootstrapServers(kafka.getBootstrapServers());
+            kafkaSupport.addResource(resource);
+
+            KafkaStreamSource source = new KafkaStreamSource();
+            source.setKafkaResource("kafka");
+            source.setKafkaTopics(new String[] {"party"});
+            source.setReadFromBeginning(true);
+            source.setKafkaProperties(new KafkaProperty[] {new KafkaProperty("group.id", "nme"), new KafkaProperty("auto.offset.reset", "earliest")});
+            DeltaLoad load = new DeltaLoad();
+            load.setTransformer(new ProcessDeltaTransformer());
+            DeltaLoad.NmeDeltaEntityConfig party = new DeltaLoad.NmeDeltaEntityConfig();
+            party.setName("party");
+            load.setEntities(new DeltaLoad.NmeDeltaEntityConfig[] {party});
+            NmeStreamConsumerBean bean = new NmeStreamConsumerBean();
+            bean.setName("kafkaDelta");
+            bean.setSource(source);
+            bean.setProcessor(load);
+            NmeStreamConsumer consumer = new NmeStreamConsumer(bean, server.getEngine().getModels(), server.getEngine().getTaskExecutor(), ctx);
+            consumer.start();
+            Properties p = new Properties();
+            p.put("bootstrap.servers", kafka.getBootstrapServers());
+            p.put("key.serializer", StringSerializer.class.getName());
+            p.put("value.serializer", StringSerializer.class.getName());
+            try (KafkaProducer<String, String> producer = new KafkaProducer<>(p)) {
+                producer.send(new ProducerRecord<>("party", "<delta><party><origin>erp#party</origin><source_id>K1</source_id>"
+                        + "<src_name>Kim Kafka</src_name><src_city>Brno</src_city></party></delta>")).get();
+            }
+            IMdmEntityServiceApi parties = new NmeMdaService(server.getEngine()).getNmeProxyService()
+                    .getEntityServiceApi(server.getEngine().getDataModel().getInstanceLayer().getEntity("party"));
+            assertTrue(StreamConsumersTest.waitFor(parties, "K1"), "K1 not loaded");
+            consumer.stop();
+
+            Path events = Files.createDirectories(home.resolve("sf"));
+            Files.write(events.resolve("1.json"), ("[" + change(7, "A7") + "," + change(3, "A3") + ","
+                    + "{\"channel\":\"/data/ContactChangeEvent\",\"data\":{\"event\":{\"replayId\":5}}}]").getBytes(StandardCharsets.UTF_8));
+            SalesforceSupport sfSupport = (SalesforceSupport) supports.getSupport(ISalesforceSupport.class);
+            SalesforceResource org = new SalesforceResource();
+            org.setName("sf");
+            org.setUsername("u");
+            org.setPassword("p");
+            org.setSecretToken("t");
+            org.setEventSource(events.toString());
+            sfSupport.addResource(org);
+            SalesforceStreamSource sfConfig = new SalesforceStreamSource();
+            sfConfig.setServerName("sf");
+            sfConfig.setChannelName("/data/AccountChangeEvent");
+            INmeStreamSourceConfig.INmeStreamSource sf = sfConfig.createSource(ctx);
+
+            INmeStreamSourceConfig.INmeStreamSourceSession session = sf.createSession();
+            assertNull(session.receive(300), "replay id -1: only events after subscribing");
+            Files.write(events.resolve("2.json"), ("[" + change(9, "A9") + "," + change(8, "A8") + "]").getBytes(StandardCharsets.UTF_8));
+            INmeStreamMessage first = session.receive(5000);
+            assertTrue(first.getText().contains("A8"), first.getText());
+            first.acknowledge();
+            session.dispose();
+
+            session = sf.createSession();
+            INmeStreamMessage next = session.receive(5000);
+            assertTrue(next.getText().contains("A9"), next.getText());
+            assertNull(session.receive(300));
+            session.dispose();
+        }
+    }
+
+    private static String change(long replayId, String id) {
+        return "{\"channel\":\"/data/AccountChangeEvent\",\"data\":{\"payload\":{\"Id\":\"" + id + "\"},\"event\":{\"replayId\":" + replayId + "}}}";
+    }
+}
