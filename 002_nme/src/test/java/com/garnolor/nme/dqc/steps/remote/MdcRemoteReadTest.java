@@ -3,6 +3,8 @@ package com.garnolor.nme.dqc.steps.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.dqc.commons.auth.IInternalJwtAuthConfig;
+import com.garnolor.dqc.commons.url.IUrlResource;
 import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
 import com.garnolor.dqc.model.environment.contribution.UrlResourceSupport;
@@ -18,8 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,16 +48,15 @@ class MdcRemoteReadTest {
         return m;
     }
 
-    @Test
-    void readsThroughTheDataConnectServerWithConditionSortAndLimit() throws Exception {
+    private List<String> read(IUrlResource url) throws Exception {
         server.addRows(EntityType.INSTANCE, null, "party", Arrays.asList(row(1, "Ann", "Prague"), row(2, "Bob", "Brno"),
                 row(3, "Cid", "Prague"), row(4, "Dan", "prague"), row(5, "Eve", "Prague")));
-        server.requireBasic("reader", "secret");
-        String target = server.start();
-        UrlResource url = new UrlResource(target, "reader", "secret");
-        url.setName("dc");
-        UrlResourceSupport urls = new UrlResourceSupport();
-        urls.addResource(url);
+        UrlResourceSupport urls = new UrlResourceSupport() {
+            @Override
+            public IUrlResource getUrlByName(String name) {
+                return "dc".equals(name) ? url : null;
+            }
+        };
         ContributedSupportRegistry registry = new ContributedSupportRegistry();
         registry.addSupport(urls);
         PlanTestSupport.Context ctx = new PlanTestSupport.Context(dir);
@@ -72,7 +75,27 @@ class MdcRemoteReadTest {
             got.add(sdr.getValue("id") + ":" + sdr.getValue("name") + ":" + sdr.getValue("city"));
         }
         exec.dispose();
-        assertEquals(Arrays.asList("5:Eve:Prague", "4:Dan:prague"), got);
+        return got;
+    }
+
+    @Test
+    void readsThroughTheDataConnectServerWithConditionSortAndLimit() throws Exception {
+        server.requireBasic("reader", "secret");
+        String target = server.start();
+        assertEquals(Arrays.asList("5:Eve:Prague", "4:Dan:prague"), read(new UrlResource(target, "reader", "secret")));
         assertTrue(server.getLastAuthorization().startsWith("Basic "));
+    }
+
+    @Test
+    void putsASignedTokenOnTheCallForInternalJwt() throws Exception {
+        String target = server.start();
+        IInternalJwtAuthConfig jwt = PlanTestSupport.fake(IInternalJwtAuthConfig.class,
+                "getJsonWebKey", "{\"kty\":\"oct\",\"k\":\"c2VjcmV0LXNlY3JldC1zZWNyZXQtc2VjcmV0LTMyYg\"}",
+                "getTokenExpiration", 60L, "getUserId", "u1", "getUsername", "reader", "getRoles", Arrays.asList("admin"));
+        IUrlResource url = PlanTestSupport.fake(IUrlResource.class, "getUrl", target, "getAuthConfig", jwt);
+        assertEquals(2, read(url).size());
+        String[] token = server.getLastAuthorization().substring("Bearer ".length()).split("\\.");
+        assertEquals(3, token.length);
+        assertTrue(new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8).contains("\"name\":\"reader\""));
     }
 }
