@@ -1,6 +1,7 @@
 package com.garnolor.nme.engine.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
@@ -16,6 +17,12 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collections;
 
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -26,16 +33,26 @@ class EventHandlerTest {
 
     /**
      * The example's event handler (events.xml) keeps the party changes of a load in files and
-     * publishes them afterwards: one row per changed party lands in party_events.
+     * publishes them afterwards: one row per changed party lands in party_events, and the insert of
+     * the one Prague party reaches the JMS queue through the retrying and filtering publishers as
+     * the text of its expression template.
      */
     @Test
     void eventsOfALoadArePublished() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
+            javax.jms.Connection jms = new ActiveMQConnectionFactory("vm://nme?create=false").createConnection();
+            jms.start();
+            Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer events = session.createConsumer(session.createQueue("nme.events"));
             INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("full_crm")
                     .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
             h.waitFor();
             assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
             assertTrue(waitForPublished(home) > 0, "no published events");
+            TextMessage m = (TextMessage) events.receive(10000);
+            assertEquals("INSERT C1 ANN LEE", m.getText());
+            assertNull(events.receive(500));
+            jms.close();
         }
     }
 
