@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
@@ -46,8 +47,12 @@ class BatchLoadsTest {
     }
 
     static NmeTaskProcessStatus run(String load) throws Exception {
+        return run(load, Collections.emptyMap());
+    }
+
+    static NmeTaskProcessStatus run(String load, Map<String, String> params) throws Exception {
         INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(load)
-                .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+                .invoke(params, new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
         h.waitFor();
         return h.getStatus();
     }

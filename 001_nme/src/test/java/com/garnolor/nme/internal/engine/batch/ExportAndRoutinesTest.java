@@ -88,14 +88,23 @@ class ExportAndRoutinesTest {
 
     /** The source ids of the rows of the party instance table, deleted records included, sorted. */
     static List<String> instanceSourceIds() throws Exception {
+        return query(server, "select source_id from nme_party_i order by source_id");
+    }
+
+    /** The rows of an SQL query on the engine's database, columns joined by commas. */
+    static List<String> query(ServicesTestServer server, String sql) throws Exception {
         IConnection c = server.getServerConfig().getServiceRegistry().findService(IDatabaseSupport.class)
                 .getDataSourceByName("mdc").getNonTransactionalConnection();
-        try (ResultSet rs = c.prepareStatement("select source_id from nme_party_i order by source_id").executeQuery()) {
-            List<String> ids = new ArrayList<>();
+        try (ResultSet rs = c.prepareStatement(sql).executeQuery()) {
+            List<String> rows = new ArrayList<>();
             while (rs.next()) {
-                ids.add(rs.getString(1));
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    row.append(i > 1 ? "," : "").append(rs.getObject(i));
+                }
+                rows.add(row.toString());
             }
-            return ids;
+            return rows;
         } finally {
             c.close();
         }
