@@ -64,6 +64,25 @@ class MduMatchingOperationTest {
         }, "getMatched", matched, "getRequestCount", (Function<Object[], Object>) a -> (long) table.size());
     }
 
+    private static INmeMatchingOperation.INmeMatchingColumns matching(boolean proposals) {
+        return PlanTestSupport.fake(INmeMatchingOperation.INmeMatchingColumns.class,
+                "getName", "k", "getMasterIdColumn", "master_id", "getMatchRuleNameColumn", "match_rule_name",
+                "getMatchQualityColumn", "match_quality", "getMatchRelatedIdColumn", "match_related_id", "isProposals", proposals);
+    }
+
+    /** Tables holding instance 100 of master 50 named ANN in PRAGUE, found by the given match key. */
+    private static INmeTableAccessor storedAnn(String key) {
+        Map<String, Object> stored = new HashMap<>();
+        stored.put("id", 100L);
+        stored.put("master_id", 50L);
+        stored.put("cio_name", "ANN");
+        stored.put("cio_city", "PRAGUE");
+        Map<Object, INmeTableRecord> keys = new HashMap<>();
+        keys.put(key, PlanTestSupport.fake(INmeTableRecord.class, "getValue", 100L));
+        return PlanTestSupport.fake(INmeTableAccessor.class, "createUnorderedInList",
+                (Function<Object[], Object>) a -> a.length == 2 ? inList(keys) : inList(Collections.<Object, Object>singletonMap(100L, stored)));
+    }
+
     @Test
     void matchesTemporaryRecordsToStoredOnesAndProposesSameNames() throws Exception {
         PlanTestSupport.write(dir, "match.xml", "<plan><step id='in' kind='input'><column name='id' type='LONG'/>"
@@ -76,9 +95,7 @@ class MduMatchingOperationTest {
         cols.put("cio_name", column("cio_name", InstanceColumnOrigin.CLEAN, EntityColumnType.STRING));
         cols.put("cio_city", column("cio_city", InstanceColumnOrigin.CLEAN, EntityColumnType.STRING));
         cols.put("master_id", column("master_id", InstanceColumnOrigin.MATCH, EntityColumnType.LONG_INT));
-        INmeMatchingOperation.INmeMatchingColumns matching = PlanTestSupport.fake(INmeMatchingOperation.INmeMatchingColumns.class,
-                "getName", "k", "getMasterIdColumn", "master_id", "getMatchRuleNameColumn", "match_rule_name",
-                "getMatchQualityColumn", "match_quality", "getMatchRelatedIdColumn", "match_related_id", "isProposals", true);
+        INmeMatchingOperation.INmeMatchingColumns matching = matching(true);
         INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getName", "party", "getColumns", cols.values(),
                 "getColumnByName", (Function<Object[], Object>) a -> cols.get(a[0]), "getOverrideColumns", Collections.emptyList(),
                 "getMatchings", new INmeMatchingOperation.INmeMatchingColumns[] {matching}, "getMasterEntity", Collections.emptyList());
@@ -88,16 +105,7 @@ class MduMatchingOperationTest {
             }
         }.createAction(party, new PlanTestSupport.Context(dir));
 
-        // stored: instance 100 of master 50 with key ANN/PRAGUE
-        Map<String, Object> stored = new HashMap<>();
-        stored.put("id", 100L);
-        stored.put("master_id", 50L);
-        stored.put("cio_name", "ANN");
-        stored.put("cio_city", "PRAGUE");
-        Map<Object, INmeTableRecord> keys = new HashMap<>();
-        keys.put("3:ANN|6:PRAGUE|", PlanTestSupport.fake(INmeTableRecord.class, "getValue", 100L));
-        INmeTableAccessor table = PlanTestSupport.fake(INmeTableAccessor.class, "createUnorderedInList",
-                (Function<Object[], Object>) a -> a.length == 2 ? inList(keys) : inList(Collections.<Object, Object>singletonMap(100L, stored)));
+        INmeTableAccessor table = storedAnn("3:ANN|6:PRAGUE|");
         List<Map<String, Object>> proposals = new ArrayList<>();
         Map<String, Object> written = new HashMap<>();
         INmeOnlineTransaction trans = PlanTestSupport.fake(INmeOnlineTransaction.class,
@@ -125,9 +133,7 @@ class MduMatchingOperationTest {
                 + "<step id='match' kind='matching' from='in' name='k'><matchColumn name='cio_name'/></step>"
                 + "<step id='out' kind='output' from='match'/></plan>");
         INmeInstanceColumn name = column("cio_name", InstanceColumnOrigin.CLEAN, EntityColumnType.STRING);
-        INmeMatchingOperation.INmeMatchingColumns matching = PlanTestSupport.fake(INmeMatchingOperation.INmeMatchingColumns.class,
-                "getName", "k", "getMasterIdColumn", "master_id", "getMatchRuleNameColumn", "match_rule_name",
-                "getMatchQualityColumn", "match_quality", "getMatchRelatedIdColumn", "match_related_id");
+        INmeMatchingOperation.INmeMatchingColumns matching = matching(false);
         INmeInstanceColumn mid = column("master_id", InstanceColumnOrigin.MATCH, EntityColumnType.LONG_INT);
         INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getColumnByName",
                 (Function<Object[], Object>) a -> "cio_name".equals(a[0]) ? name : "master_id".equals(a[0]) ? mid : null,
@@ -139,14 +145,7 @@ class MduMatchingOperationTest {
                         (Function<Object[], Object>) a -> ((INmeMutableMasterRecord) a[1]).getValue((String) a[0])));
         MduMasterMatchingOperation op = new MduMasterMatchingOperation("master_match.xml", master, new PlanTestSupport.Context(dir));
 
-        Map<String, Object> stored = new HashMap<>();
-        stored.put("id", 100L);
-        stored.put("master_id", 50L);
-        stored.put("cio_name", "ANN");
-        Map<Object, INmeTableRecord> keys = new HashMap<>();
-        keys.put("3:ANN|", PlanTestSupport.fake(INmeTableRecord.class, "getValue", 100L));
-        INmeTableAccessor table = PlanTestSupport.fake(INmeTableAccessor.class, "createUnorderedInList",
-                (Function<Object[], Object>) a -> a.length == 2 ? inList(keys) : inList(Collections.<Object, Object>singletonMap(100L, stored)));
+        INmeTableAccessor table = storedAnn("3:ANN|");
         Map<String, Object> written = new HashMap<>();
         List<INmeMutableMasterRecord> temporary = new ArrayList<>();
         for (long id = 1; id <= 2; id++) {
