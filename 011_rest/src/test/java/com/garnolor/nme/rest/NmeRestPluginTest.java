@@ -172,6 +172,7 @@ class NmeRestPluginTest {
     void badRequests() throws Exception {
         assertEquals("GET /nme-rest/nothing is not valid request", call("GET", "/nothing", null, 400).get("message").asText());
         call("GET", "/instance/party?count=many", null, 400);
+        call("GET", "/instance/party?count=0", null, 400);
         call("GET", "/instance/party?sort=nothing", null, 400);
         call("GET", "/instance/nothing", null, 404);
     }

@@ -4,6 +4,7 @@ import com.garnolor.dqc.server.config.ConfigException;
 import com.garnolor.dqc.server.config.IServerConfig;
 import com.garnolor.dqc.web.controller.BaseRestController;
 import com.garnolor.dqc.web.controller.ErrorResponse;
+import com.garnolor.nme.core.NmeClientErrorException;
 import com.garnolor.nme.core.NmeConfigException;
 import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.security.NmeSecurityException;
@@ -44,8 +45,8 @@ public class NmeRestControllerBase extends BaseRestController {
     }
 
     /**
-     * The more specific security and config handlers take precedence over the general NmeException
-     * handler for their subclasses.
+     * The more specific security, config and client-error handlers take precedence over the general
+     * NmeException handler for their subclasses.
      */
     @ExceptionHandler(NmeSecurityException.class)
     public ResponseEntity<ErrorResponse> errorSecurity(NmeSecurityException nmeSecurityException) {
@@ -55,6 +56,11 @@ public class NmeRestControllerBase extends BaseRestController {
     @ExceptionHandler(NmeConfigException.class)
     public ResponseEntity<ErrorResponse> errorConfig(NmeConfigException nmeSecurityException) {
         return errorResponse(nmeSecurityException, "Configuration error", HttpStatus.INTERNAL_SERVER_ERROR);
+    }
+
+    @ExceptionHandler(NmeClientErrorException.class)
+    public ResponseEntity<ErrorResponse> errorClient(NmeClientErrorException ex) {
+        return errorResponse(ex, "Client error", HttpStatus.BAD_REQUEST);
     }
 
     @ExceptionHandler(NmeException.class)

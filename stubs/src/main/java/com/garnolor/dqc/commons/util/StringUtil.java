@@ -65,7 +65,8 @@ public class StringUtil {
     }
 
     /**
-     * Splits at each (literal) separator, keeping empty items; trims the items when trim is set.
+     * Splits at each (literal) separator, keeping empty items but the trailing ones (as String.split
+     * does: "a;b;" gives a, b); trims the items when trim is set.
      */
     public static String[] split(String s, String separator, boolean trim) {
         if (s == null) {
@@ -81,6 +82,9 @@ public class StringUtil {
         items.add(s.substring(start));
         if (trim) {
             items.replaceAll(String::trim);
+        }
+        while (items.size() > 1 && items.get(items.size() - 1).isEmpty()) {
+            items.remove(items.size() - 1);
         }
         return items.toArray(new String[items.size()]);
     }

@@ -1,0 +1,145 @@
+package com.garnolor.nme.history;
+
+import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor;
+import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.persistence.ExpectedDataSize;
+import com.garnolor.nme.core.persistence.NmeSearchParameters;
+import com.garnolor.nme.core.plugin.history.INmeHistory;
+import com.garnolor.nme.core.plugin.history.INmeHistoryInstanceRecord;
+import com.garnolor.nme.core.plugin.history.INmeHistoryMasterRecord;
+import com.garnolor.nme.core.plugin.history.INmeHistoryModel;
+import com.garnolor.nme.core.plugin.history.INmeHistoryReadTransaction;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The history plug-in of the example engine, behind the licence check: the crm parties loaded, then
+ * moved to other cities through the process-delta service; the history keeps their old values.
+ */
+class HistoryTest {
+
+    @TempDir
+    static Path home;
+    static ServicesTestServer server;
+    static INmeDataModel model;
+    static INmeHistoryModel history;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new ServicesTestServer(home);
+        model = server.getEngine().getDataModel();
+        history = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class)
+                .getComponentService(INmeHistory.class).getModel();
+        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+        h.waitFor();
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+        move("C1", "Ann Lee", "Pilsen");
+        move("C2", "Bob Marsh", "Ostrava");
+        for (int i = 0; i < 100 && instanceHistory("C2").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    static String call(String service, String request) throws Exception {
+        HttpResponse<String> r = server.send("/nme/soap/" + service, "admin", service, soap("<" + service + ">" + request + "</" + service + ">"));
+        assertEquals(200, r.statusCode(), r.body());
+        return r.body();
+    }
+
+    static void move(String sourceId, String name, String city) throws Exception {
+        call("processDelta", "<party><source_id>" + sourceId + "</source_id><origin>crm#party</origin><change_type>U</change_type>"
+                + "<src_name>" + name + "</src_name><src_city>" + city + "</src_city></party>");
+    }
+
+    static List<INmeHistoryInstanceRecord> instanceHistory(String sourceId) throws Exception {
+        List<INmeHistoryInstanceRecord> result = new ArrayList<>();
+        INmeHistoryReadTransaction t = history.createReadTransaction();
+        try {
+            t.findInstanceRecords(history.getHistoryEntity(model.getInstanceLayer().getEntity("party")),
+                    new NmeSearchParameters("source_id", sourceId), ExpectedDataSize.SMALL).forEach(result::add);
+        } finally {
+            t.commit();
+        }
+        return result;
+    }
+
+    static List<INmeHistoryMasterRecord> masterHistory(long id) throws Exception {
+        List<INmeHistoryMasterRecord> result = new ArrayList<>();
+        INmeHistoryReadTransaction t = history.createReadTransaction();
+        try {
+            t.findMasterRecords(history.getHistoryEntity(model.getMasterModel().getMasterView("masters").getEntity("party")),
+                    new NmeSearchParameters("id", id), ExpectedDataSize.SMALL).forEach(result::add);
+        } finally {
+            t.commit();
+        }
+        return result;
+    }
+
+    static long masterId(String sourceId) throws Exception {
+        String list = call("listpartyInstances", "<search><source_id>" + sourceId + "</source_id></search>");
+        return Long.parseLong(list.replaceAll("(?s).*<master_id>([0-9]+)</master_id>.*", "$1"));
+    }
+
+    @Test
+    void eventsKeepOldValuesOfInstancesAndMasters() throws Exception {
+        List<INmeHistoryInstanceRecord> c1 = instanceHistory("C1");
+        assertEquals(1, c1.size());
+        assertEquals("Ann Lee ", c1.get(0).getValue("src_name"));
+        assertEquals("Prague", c1.get(0).getValue("src_city"));
+        assertEquals("crm#party", c1.get(0).getOrigin().getName());
+        assertTrue(c1.get(0).isActive() && !c1.get(0).getValidTo().before(c1.get(0).getValidFrom()));
+        List<INmeHistoryMasterRecord> master = masterHistory(masterId("C1"));
+        assertEquals(1, master.size());
+        assertEquals("PRAGUE", master.get(0).getValue("city"));
+    }
+
+    @Test
+    void disabledHandlerRecordsNothing() throws Exception {
+        INmeEventHandlerMonitor monitor = model.getEventHandlerMonitoring().getMonitorByName("History");
+        assertTrue(monitor.isActive() && monitor.isEnabled());
+        assertThrows(IllegalStateException.class, () -> monitor.setEnable(false));
+        monitor.deactivate();
+        monitor.setEnable(false);
+        move("C1", "Ann Lee", "Brno");
+        monitor.setEnable(true);
+        monitor.activate();
+        assertEquals(1, instanceHistory("C1").size());
+    }
+
+    @Test
+    void purgeRemovesTheHistoryOfPurgedRecords() throws Exception {
+        long masterId = masterId("C2");
+        List<INmeHistoryInstanceRecord> c2 = instanceHistory("C2");
+        assertEquals(1, c2.size());
+        assertEquals(1, masterHistory(masterId).size());
+        call("processPurge", "<party><id>" + c2.get(0).getId() + "</id></party><party view=\"masters\"><id>" + masterId + "</id></party>");
+        assertEquals(0, instanceHistory("C2").size());
+        assertEquals(0, masterHistory(masterId).size());
+    }
+}
