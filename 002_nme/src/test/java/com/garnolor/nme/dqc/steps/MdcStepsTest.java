@@ -1,6 +1,7 @@
 package com.garnolor.nme.dqc.steps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.model.environment.contribution.IModifiableContributedSupportRegistry;
@@ -100,12 +101,14 @@ class MdcStepsTest {
     void mdcIdentifyGivesTheMasterOfAMatchingRecord() throws Exception {
         List<String> got = run("<plan><step id='in' kind='input'><column name='who'/></step>"
                 + "<step id='identify' class='" + MdcIdentify.class.getName() + "' from='in' modelConfigFile='steps_model.xml'"
-                + " masterView='masters' entity='party' bypassIdentity='true' outputMatchInfo='false'>"
+                + " masterView='masters' entity='party' bypassIdentity='true'>"
                 + "<origin>'crm#party'</origin>"
                 + "<inputColumns><c entityColumn='src_name'><expression>who</expression></c>"
                 + "<c entityColumn='src_city'><expression>'prague '</expression></c></inputColumns>"
-                + "<outputColumns><c name='name'/></outputColumns></step>"
+                + "<outputColumns><c name='name'/><c name='id'/></outputColumns></step>"
                 + "<step id='out' kind='output' from='identify'/></plan>", " ann lee");
-        assertEquals("[{who= ann lee, name=ANN LEE}]", got.toString());
+        // match info of the identified record, then the columns of its master
+        assertTrue(got.toString().matches("\\[\\{who= ann lee, master_id=(\\d+), match_rule_name=name_city, match_quality=1.0, "
+                + "match_related_id=0, name=ANN LEE, id=\\1}]"), got.toString());
     }
 }
