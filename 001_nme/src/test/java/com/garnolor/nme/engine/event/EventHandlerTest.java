@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor.INmeEventHandlerTask;
+import com.garnolor.nme.core.events.NmeEventHandlerTaskState;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
@@ -35,7 +38,7 @@ class EventHandlerTest {
      * The example's event handler (events.xml) keeps the party changes of a load in files and
      * publishes them afterwards: one row per changed party lands in party_events, and the insert of
      * the one Prague party reaches the JMS queue through the retrying and filtering publishers as
-     * the text of its expression template.
+     * the text of its expression template; the finished task is stored and read back.
      */
     @Test
     void eventsOfALoadArePublished() throws Exception {
@@ -53,6 +56,16 @@ class EventHandlerTest {
             assertEquals("INSERT C1 ANN LEE", m.getText());
             assertNull(events.receive(500));
             jms.close();
+
+            // the published task is stored as finished and read back by its id
+            INmeEventHandlerMonitoring monitoring = server.getEngine().getDataModel().getEventHandlerMonitoring();
+            long end = System.currentTimeMillis() + 10000;
+            while (monitoring.getFinishedTasks().isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            INmeEventHandlerTask task = monitoring.getFinishedTasks().get(0);
+            assertEquals(NmeEventHandlerTaskState.PUBLISHED, monitoring.getFinishedTask(task.getId()).getState());
+            assertEquals("partyEvents", monitoring.getFinishedTask(task.getId()).getEventHandlerName());
         }
     }
 
