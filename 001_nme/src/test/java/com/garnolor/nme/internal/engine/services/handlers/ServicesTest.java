@@ -20,18 +20,19 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The services of the example's services.xml, called as SOAP over HTTP by the admin user, on the
- * parties of the source system crm loaded through the batch-control service.
+ * parties of the source system crm loaded through the batch-control service (a multi-load).
  */
 class ServicesTest {
 
     @TempDir
     static Path home;
     static ServicesTestServer server;
+    static String loadTaskId;
 
     @BeforeAll
     static void start() throws Exception {
         server = new ServicesTestServer(home);
-        runTask("invokeLoadOperation", "<invokeLoadOperation><name>initial_crm</name></invokeLoadOperation>");
+        loadTaskId = runTask("invokeMultiLoadOperation", "<invokeMultiLoadOperation><operations><operation>initial_crm</operation></operations></invokeMultiLoadOperation>");
     }
 
     @AfterAll
@@ -68,11 +69,11 @@ class ServicesTest {
     }
 
     @Test
-    void batchControlRunsExportsAndListsTasks() throws Exception {
+    void batchControlRunsLoadsAndExportsAndListsTasks() throws Exception {
         runTask("invokeExportOperation", "<invokeExportOperation><name>export_party</name></invokeExportOperation>");
         assertTrue(new String(Files.readAllBytes(home.resolve("work/party_export.csv"))).contains("ANN LEE"));
         String tasks = call("getTasks", "<getTasks/>");
-        assertTrue(tasks.contains("<typeId>batchLoad.initial_crm</typeId>"), tasks);
+        assertTrue(tasks.contains("<id>" + loadTaskId + "</id>"), tasks);
         assertTrue(tasks.contains("<typeId>batchExport.export_party</typeId>"), tasks);
     }
 
@@ -122,15 +123,14 @@ class ServicesTest {
     void matchPurgeAndMasterProcessing() throws Exception {
         String list = call("listpartyInstances", "<listpartyInstances><search><src_name>Bob Marsh</src_name></search></listpartyInstances>");
         String id = first(list, "id");
-        String masterId = first(list, "master_id");
         String rematched = call("processMatch", "<processMatch><rematch><entity>party</entity><id>" + id + "</id></rematch></processMatch>");
         assertTrue(rematched.contains("<record id=\"" + id + "\" origin=\"crm#party\""), rematched);
 
-        // the master party is consolidated only, so it is not edited through processMaster
-        HttpResponse<String> r = server.send("/nme/soap/processMastermasters", "admin", "processMastermasters", soap("<processMastermasters><party><id>"
-                + masterId + "</id><change_type>U</change_type><attributes><name>X</name></attributes><relationships/></party></processMastermasters>"));
-        assertEquals(500, r.statusCode());
-        assertTrue(r.body().contains("Master entity party is not mixed, you cannot edit record of this type."), r.body());
+        // a master contact is authored through processMaster
+        String authored = call("processMastermasters", "<processMastermasters><contact><change_type>I</change_type>"
+                + "<attributes><name>Eve Stone</name><email>eve@example.org</email></attributes><relationships/></contact></processMastermasters>");
+        assertTrue(authored.contains("recordChange=\"INSERT\""), authored);
+        assertTrue(call("listcontactmasters", "<listcontactmasters/>").contains("<email>eve@example.org</email>"));
 
         String deleted = call("processDelta", "<processDelta><party><source_id>" + first(list, "source_id") + "</source_id><origin>crm#party</origin><change_type>D</change_type></party></processDelta>");
         assertTrue(deleted.contains("recordChange=\"UPDATE\""), deleted);
