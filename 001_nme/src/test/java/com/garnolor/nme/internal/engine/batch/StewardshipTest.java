@@ -1,0 +1,95 @@
+package com.garnolor.nme.internal.engine.batch;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.dqc.commons.security.IIdentity;
+import com.garnolor.nme.core.drafts.INmeDraftService;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.mda.api.drafts.IMdmStoredDraft;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.model.INmeMasterEntity;
+import com.garnolor.nme.core.model.NmeOverrideColumnValue;
+import com.garnolor.nme.core.persistence.NmeSearchParameters;
+import com.garnolor.nme.core.security.INmeServiceRequestInfo;
+import com.garnolor.nme.internal.engine.manual.OverridesService;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * Stewardship of the example engine behind the licence check: overrides set through
+ * OverridesService and NmeSteward, drafts of NmeDraftService, and the model statistics.
+ */
+class StewardshipTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void start() throws Exception {
+        BatchLoadsTest.server = new ServicesTestServer(home);
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, BatchLoadsTest.run("initial_crm"));
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, BatchLoadsTest.run("initial_erp"));
+    }
+
+    @AfterAll
+    static void stop() {
+        BatchLoadsTest.server.close();
+    }
+
+    @Test
+    void overrideOfAMasterValueIsSetAndRemoved() throws Exception {
+        INmeDataModel model = BatchLoadsTest.server.getEngine().getDataModel();
+        INmeMasterEntity party = model.getMasterModel().getMasterView("masters").getEntity("party");
+        OverridesService overrides = new OverridesService(BatchLoadsTest.server.getEngine().getTaskExecutor(), model);
+        long id = SpecialLoadsTest.masterId("BOB MARSH");
+        INmeServiceRequestInfo admin = new INmeServiceRequestInfo() {
+            public IIdentity getIdentity() {
+                return new BaseIdentity("admin", "admin");
+            }
+
+            public String getHeader(String name) {
+                return null;
+            }
+
+            public Long getCorrelationId() {
+                return 1L;
+            }
+        };
+
+        overrides.applyOverrides("setOverride", admin, steward -> steward.addSetOverride(id,
+                Collections.singletonList(new NmeOverrideColumnValue(party.getColumnByName("city"), "OLOMOUC")), party));
+        assertEquals("BOB MARSH|OLOMOUC|Hill 3", BatchLoadsTest.masterParties().get(1));
+        assertEquals(Collections.singletonMap("city", "OLOMOUC"), overrides.getOverrides(id, party, Collections.singletonList(party.getColumnByName("city"))));
+
+        overrides.applyOverrides("removeOverride", admin, steward -> steward.addRemoveAllOverrides(id, party));
+        assertEquals("BOB MARSH|BRNO|Hill 3", BatchLoadsTest.masterParties().get(1));
+    }
+
+    @Test
+    void draftIsCreatedMovedAndDeleted() {
+        INmeDraftService drafts = BatchLoadsTest.server.getEngine().getDraftService();
+        IMdmStoredDraft draft = drafts.createDraft("new party", "admin", new Date(), "review", "partyFlow", "created", null);
+        drafts.moveDraft(draft.getId(), "approve", "moved");
+        assertEquals("approve", drafts.getDraft(draft.getId(), false).getWorkflowStep());
+        drafts.deleteDraft(draft.getId(), "deleted", true);
+        assertEquals(0, drafts.findDrafts(new NmeSearchParameters(), 0, 10, null, false).getTotalCount());
+        assertEquals("approve", drafts.getDraft(draft.getId(), true).getWorkflowStep());
+    }
+
+    @Test
+    void statisticsCountRecordsPerSystem() throws Exception {
+        INmeDataModel model = BatchLoadsTest.server.getEngine().getDataModel();
+        assertEquals(4, model.getModelStatistics().getInstanceStatistics().get(model.getInstanceLayer().getEntity("party")).getActiveTotal());
+        assertEquals(3, model.getModelStatistics().getMasterStatistics()
+                .get(model.getMasterModel().getMasterView("masters").getEntity("party")).getActive());
+    }
+}
