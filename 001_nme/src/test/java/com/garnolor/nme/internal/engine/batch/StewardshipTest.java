@@ -10,6 +10,7 @@ import com.garnolor.nme.core.mda.api.drafts.IMdmStoredDraft;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.model.INmeMasterEntity;
 import com.garnolor.nme.core.model.NmeOverrideColumnValue;
+import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.security.INmeServiceRequestInfo;
 import com.garnolor.nme.internal.engine.manual.OverridesService;
@@ -21,12 +22,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Stewardship of the example engine behind the licence check: overrides set through
- * OverridesService and NmeSteward, drafts of NmeDraftService, and the model statistics.
+ * OverridesService and NmeSteward, drafts of NmeDraftService, the model statistics and a dataset.
  */
 class StewardshipTest {
 
@@ -91,5 +95,16 @@ class StewardshipTest {
         assertEquals(4, model.getModelStatistics().getInstanceStatistics().get(model.getInstanceLayer().getEntity("party")).getActiveTotal());
         assertEquals(3, model.getModelStatistics().getMasterStatistics()
                 .get(model.getMasterModel().getMasterView("masters").getEntity("party")).getActive());
+    }
+
+    @Test
+    void datasetCountsPartiesPerCity() throws Exception {
+        INmeDataModel model = BatchLoadsTest.server.getEngine().getDataModel();
+        try (INmeOnlineTransaction tx = model.createTransaction()) {
+            List<String> rows = tx.getDatasetAccessor(model.getDatasetLayer().getEntity("party_cities"))
+                    .findList(new NmeSearchParameters(), 0, 10, null).stream()
+                    .map(r -> r.get("city") + "=" + r.get("party_count")).sorted().collect(Collectors.toList());
+            assertEquals(Arrays.asList("BRNO=1", "OSTRAVA=1", "PRAGUE=2"), rows);
+        }
     }
 }
