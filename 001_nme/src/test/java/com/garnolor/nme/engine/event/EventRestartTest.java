@@ -1,0 +1,92 @@
+package com.garnolor.nme.engine.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EventRestartTest {
+
+    @TempDir
+    Path first;
+
+    @TempDir
+    Path second;
+
+    /**
+     * Events kept while the handler is deactivated stay in its files; a server started on those
+     * files publishes them.
+     */
+    @Test
+    void storedSessionIsPublishedAfterRestart() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            received.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] answer = "<e:Envelope xmlns:e='http://schemas.xmlsoap.org/soap/envelope/'><e:Body/></e:Envelope>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        http.start();
+        byte[] events = ("<eventHandlers><handler class='com.garnolor.nme.engine.event.handler.EventHandlerAsync' name='restart'>"
+                + "<persistence class='com.garnolor.nme.engine.event.persistence.file.NmeEventPersistenceFileConfig' dir='../work/events'/>"
+                + "<publishers><publisher class='com.garnolor.nme.engine.event.handler.publishers.EventHttpSoapPublisher' url='http://127.0.0.1:"
+                + http.getAddress().getPort() + "/events' soapAction='changed'>"
+                + "<transformer class='com.garnolor.nme.engine.event.handler.publishers.transformers.ExpressionTemplateTransformer'>"
+                + "<entity name='party' layer='instance'/><template>&lt;party id=\"${new.source_id}\"/&gt;</template>"
+                + "</transformer></publisher></publishers></handler></eventHandlers>").getBytes(StandardCharsets.UTF_8);
+        try {
+            try (ServicesTestServer server = new ServicesTestServer(first, h -> Files.write(h.resolve("nme/events.xml"), events))) {
+                server.getEngine().getDataModel().getEventHandlerMonitoring().getMonitorByName("restart").deactivate();
+                INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                        .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+                h.waitFor();
+                assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+                Thread.sleep(500);
+                assertEquals(0, received.size());
+            }
+            try (ServicesTestServer server = new ServicesTestServer(second, h -> {
+                Files.write(h.resolve("nme/events.xml"), events);
+                Path stored = first.resolve("work/events");
+                try (Stream<Path> files = Files.walk(stored)) {
+                    for (Path p : (Iterable<Path>) files::iterator) {
+                        Path target = h.resolve("work/events").resolve(stored.relativize(p).toString());
+                        if (Files.isDirectory(p)) {
+                            Files.createDirectories(target);
+                        } else {
+                            Files.copy(p, target);
+                        }
+                    }
+                }
+            })) {
+                long end = System.currentTimeMillis() + 10000;
+                while (received.size() < 2 && System.currentTimeMillis() < end) {
+                    Thread.sleep(100);
+                }
+            }
+        } finally {
+            http.stop(0);
+        }
+        assertTrue(received.stream().anyMatch(r -> r.contains("<party id=\"C1\"/>")), received.toString());
+        assertTrue(received.stream().anyMatch(r -> r.contains("<party id=\"C2\"/>")), received.toString());
+    }
+}
