@@ -60,10 +60,12 @@ class EventHandlerTest {
             // the published task is stored as finished and read back by its id
             INmeEventHandlerMonitoring monitoring = server.getEngine().getDataModel().getEventHandlerMonitoring();
             long end = System.currentTimeMillis() + 10000;
-            while (monitoring.getFinishedTasks().isEmpty() && System.currentTimeMillis() < end) {
+            INmeEventHandlerTask task = null;
+            while (task == null && System.currentTimeMillis() < end) {
                 Thread.sleep(100);
+                // the example's history plug-in finishes tasks of its handler "History" too
+                task = monitoring.getFinishedTasks().stream().filter(t -> "partyEvents".equals(t.getEventHandlerName())).findFirst().orElse(null);
             }
-            INmeEventHandlerTask task = monitoring.getFinishedTasks().get(0);
             assertEquals(NmeEventHandlerTaskState.PUBLISHED, monitoring.getFinishedTask(task.getId()).getState());
             assertEquals("partyEvents", monitoring.getFinishedTask(task.getId()).getEventHandlerName());
         }
