@@ -25,6 +25,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -55,8 +56,9 @@ class HistoryTest {
         h.waitFor();
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
         move("C1", "Ann Lee", "Pilsen");
+        move("C1", "Ann Lee", "Brno");
         move("C2", "Bob Marsh", "Ostrava");
-        for (int i = 0; i < 100 && instanceHistory("C2").isEmpty(); i++) {
+        for (int i = 0; i < 100 && (instanceHistory("C1").size() < 2 || instanceHistory("C2").isEmpty()); i++) {
             Thread.sleep(100);
         }
     }
@@ -109,14 +111,20 @@ class HistoryTest {
     @Test
     void eventsKeepOldValuesOfInstancesAndMasters() throws Exception {
         List<INmeHistoryInstanceRecord> c1 = instanceHistory("C1");
-        assertEquals(1, c1.size());
+        c1.sort(Comparator.comparing(INmeHistoryInstanceRecord::getValidFrom));
+        assertEquals(2, c1.size());
         assertEquals("Ann Lee ", c1.get(0).getValue("src_name"));
         assertEquals("Prague", c1.get(0).getValue("src_city"));
+        assertEquals("Pilsen", c1.get(1).getValue("src_city"));
         assertEquals("crm#party", c1.get(0).getOrigin().getName());
-        assertTrue(c1.get(0).isActive() && !c1.get(0).getValidTo().before(c1.get(0).getValidFrom()));
+        // the second version starts where the first one ends
+        assertEquals(c1.get(0).getValidTo(), c1.get(1).getValidFrom());
+        assertTrue(c1.get(0).isActive() && !c1.get(1).getValidTo().before(c1.get(1).getValidFrom()));
         List<INmeHistoryMasterRecord> master = masterHistory(masterId("C1"));
-        assertEquals(1, master.size());
+        master.sort(Comparator.comparing(INmeHistoryMasterRecord::getValidFrom));
+        assertEquals(2, master.size());
         assertEquals("PRAGUE", master.get(0).getValue("city"));
+        assertEquals("PILSEN", master.get(1).getValue("city"));
     }
 
     @Test
@@ -126,10 +134,10 @@ class HistoryTest {
         assertThrows(IllegalStateException.class, () -> monitor.setEnable(false));
         monitor.deactivate();
         monitor.setEnable(false);
-        move("C1", "Ann Lee", "Brno");
+        move("C1", "Ann Lee", "Ostrava");
         monitor.setEnable(true);
         monitor.activate();
-        assertEquals(1, instanceHistory("C1").size());
+        assertEquals(2, instanceHistory("C1").size());
     }
 
     @Test
