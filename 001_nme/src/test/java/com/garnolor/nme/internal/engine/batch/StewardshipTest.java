@@ -10,6 +10,7 @@ import com.garnolor.nme.core.mda.api.drafts.IMdmStoredDraft;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.model.INmeMasterEntity;
 import com.garnolor.nme.core.model.NmeOverrideColumnValue;
+import com.garnolor.nme.core.model.customaction.INmeCustomActions;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.security.INmeServiceRequestInfo;
@@ -30,7 +31,8 @@ import java.util.stream.Collectors;
 
 /**
  * Stewardship of the example engine behind the licence check: overrides set through
- * OverridesService and NmeSteward, drafts of NmeDraftService, the model statistics and a dataset.
+ * OverridesService and NmeSteward, drafts of NmeDraftService, the model statistics, a dataset and a
+ * custom action.
  */
 class StewardshipTest {
 
@@ -106,5 +108,13 @@ class StewardshipTest {
                     .map(r -> r.get("city") + "=" + r.get("party_count")).sorted().collect(Collectors.toList());
             assertEquals(Arrays.asList("BRNO=1", "OSTRAVA=1", "PRAGUE=2"), rows);
         }
+    }
+
+    @Test
+    void customActionRunsItsPlanOnTheRecord() throws Exception {
+        INmeDataModel model = BatchLoadsTest.server.getEngine().getDataModel();
+        INmeMasterEntity party = model.getMasterModel().getMasterView("masters").getEntity("party");
+        INmeCustomActions.INmeCustomAction greet = model.getCustomActions().getCustomActions(party).iterator().next();
+        assertEquals("Hello BOB MARSH of BRNO", greet.execute(SpecialLoadsTest.masterId("BOB MARSH")).getMessage());
     }
 }
