@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The JMS endpoint of the example's services.xml on the server's embedded ActiveMQ broker: a SOAP
- * request on nme.requests is answered on nme.responses.
+ * request on nme.requests is answered on nme.responses; its WSDL names the JMS binding.
  */
 class JmsEndpointTest {
 
@@ -58,6 +58,11 @@ class JmsEndpointTest {
                 session.close();
                 connector.disconnect();
             }
+            // the endpoint describes its services over HTTP, with the JMS binding in the WSDL
+            String wsdl = server.send("/nme/jms/getModel?wsdl", "admin", null, null).body();
+            assertTrue(wsdl.contains("<soapjms:jndiConnectionFactoryName>ConnectionFactory</soapjms:jndiConnectionFactoryName>"), wsdl);
+            assertTrue(wsdl.contains("<soapjms:jndiContextParameter name=\"queue.nme.requests\">nme.requests</soapjms:jndiContextParameter>"), wsdl);
+            assertTrue(wsdl.contains("<soap:address location=\"jms:jndi:nme.requests?replyToName=nme.responses\"/>"), wsdl);
         }
     }
 }
