@@ -8,6 +8,7 @@ import com.garnolor.dqc.commons.util.Value;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.core.mda.INmeMdaPublishAction;
 import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
 import com.garnolor.nme.core.mda.api.IMdmRecord;
 import com.garnolor.nme.core.mda.api.IMdmSecurityProvider;
@@ -15,12 +16,16 @@ import com.garnolor.nme.core.mda.api.filter.IMdmFilterColumn;
 import com.garnolor.nme.core.mda.api.filter.MdmEntityFilter;
 import com.garnolor.nme.core.mda.api.filter.StorageExpressionOperator;
 import com.garnolor.nme.core.model.EntityColumnType;
+import com.garnolor.nme.core.model.INmeMasterEntity;
+import com.garnolor.nme.core.model.NmeOverrideColumnValue;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -66,6 +71,54 @@ class NmeMdaServiceTest {
             api.findRecords(inPrague, IMdmSecurityProvider.ALL_ROWS, true).getRecords().forEach(found::add);
             assertEquals(1, found.size());
             assertNotNull(api.findRecordById(found.get(0).getId(), IMdmSecurityProvider.ALL_ROWS, false));
+        }
+    }
+
+    /**
+     * The validations service cleanses a record through the instance entity's cleansing plan, and
+     * a publish action sets an override on a master: previewed, then published as a task.
+     */
+    @Test
+    void cleanseAndPublishOverride() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            INmeTaskHandle load = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+            load.waitFor();
+            NmeMdaService mda = new NmeMdaService(server.getEngine());
+
+            Map<String, Object> input = new HashMap<>();
+            input.put("src_name", " eve adams ");
+            input.put("src_city", "brno");
+            Map<String, Object> cleansed = new HashMap<>();
+            mda.getValidationsService().createInstanceCleanseService("party")
+                    .validate(input::get, server.getEngine().getDataModel().getInstanceLayer().getEntity("party"), cleansed::put, "crm");
+            assertEquals("EVE ADAMS", cleansed.get("cio_name"), cleansed.toString());
+            assertEquals("BRNO", cleansed.get("cio_city"), cleansed.toString());
+
+            INmeMasterEntity party = server.getEngine().getDataModel().getMasterModel().getMasterView("masters").getEntity("party");
+            IMdmEntityServiceApi api = mda.getNmeProxyService().getEntityServiceApi(party);
+            List<IMdmRecord> masters = new ArrayList<>();
+            api.findRecords(MdmEntityFilter.builder().build(), IMdmSecurityProvider.ALL_ROWS, false).getRecords().forEach(masters::add);
+            INmeMdaPublishAction publish = mda.createPublishAction(new BaseIdentity("admin", "admin"));
+            publish.addSetOverrideOperation(party, masters.get(0).getId(),
+                    Collections.singletonList(new NmeOverrideColumnValue(party.getColumnByName("city"), "OSTRAVA")));
+            assertNotNull(publish.preview());
+            INmeTaskHandle task = publish.startPublish();
+            task.waitFor();
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, task.getStatus());
+            IMdmFilterColumn city = new IMdmFilterColumn() {
+                @Override
+                public String getName() {
+                    return "city";
+                }
+
+                @Override
+                public EntityColumnType getType() {
+                    return EntityColumnType.STRING;
+                }
+            };
+            assertEquals(1, api.countOfRecords(MdmEntityFilter.builder()
+                    .addColumnCondition(city, StorageExpressionOperator.EQ, Value.of("OSTRAVA"), true).build(), IMdmSecurityProvider.ALL_ROWS));
         }
     }
 }
