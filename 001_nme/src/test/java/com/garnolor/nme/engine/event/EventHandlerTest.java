@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.dqc.server.health.HealthState;
+import com.garnolor.dqc.server.health.HealthStatusService;
+import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.nme.core.events.INmeEventHandlerMonitoring;
 import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor.INmeEventHandlerTask;
 import com.garnolor.nme.core.events.NmeEventHandlerTaskState;
@@ -38,7 +41,8 @@ class EventHandlerTest {
      * The example's event handler (events.xml) keeps the party changes of a load in files and
      * publishes them afterwards: one row per changed party lands in party_events, and the insert of
      * the one Prague party reaches the JMS queue through the retrying and filtering publishers as
-     * the text of its expression template; the finished task is stored and read back.
+     * the text of its expression template; the finished task is stored and read back, and the
+     * handler's health sensor is OK.
      */
     @Test
     void eventsOfALoadArePublished() throws Exception {
@@ -68,6 +72,10 @@ class EventHandlerTest {
             }
             assertEquals(NmeEventHandlerTaskState.PUBLISHED, monitoring.getFinishedTask(task.getId()).getState());
             assertEquals("partyEvents", monitoring.getFinishedTask(task.getId()).getEventHandlerName());
+            HealthStatusService health = (HealthStatusService) server.getServerConfig().getServiceRegistry()
+                    .findService(IHealthStatusProviderService.class);
+            assertEquals(HealthState.OK, health.getRootSensorGroupProvider().getSubGroup("mdm").getSubGroup("EventHandlers")
+                    .getSensor("partyEvents").getState());
         }
     }
 
