@@ -72,7 +72,7 @@ class NmeRestPluginTest {
         assertEquals(2, call("GET", "/parameters", null, 200).at("/runtime/nme.taskExecutor.parallel").asInt());
         assertTrue(call("GET", "/operation-plan", null, 200).findValuesAsText("name").contains("Merge(masters.party)"));
 
-        long id = upsertParty("crm#party", "T1", "Tia Task", "Tabor");
+        upsertParty("crm#party", "T1", "Tia Task", "Tabor");
         JsonNode tasks = call("GET", "/tasks", null, 200).get("tasks");
         JsonNode finished = call("GET", "/tasks/finished", null, 200).get("tasks");
         assertEquals(tasks, finished);
