@@ -8,6 +8,7 @@ import com.garnolor.dqc.commons.util.Value;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.core.INmeDisposableIterable;
 import com.garnolor.nme.core.mda.INmeMdaPublishAction;
 import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
 import com.garnolor.nme.core.mda.api.IMdmRecord;
@@ -18,6 +19,7 @@ import com.garnolor.nme.core.mda.api.filter.StorageExpressionOperator;
 import com.garnolor.nme.core.model.EntityColumnType;
 import com.garnolor.nme.core.model.INmeMasterEntity;
 import com.garnolor.nme.core.model.NmeOverrideColumnValue;
+import com.garnolor.nme.core.model.trans.INmeRecordBase;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.nio.file.Path;
@@ -75,8 +77,9 @@ class NmeMdaServiceTest {
     }
 
     /**
-     * The validations service cleanses a record through the instance entity's cleansing plan, and
-     * a publish action sets an override on a master: previewed, then published as a task.
+     * The validations service cleanses a record through the instance entity's cleansing plan; the
+     * proxy service streams the masters; a publish action
+     * sets an override on a master: previewed, then published as a task.
      */
     @Test
     void cleanseAndPublishOverride() throws Exception {
@@ -99,6 +102,17 @@ class NmeMdaServiceTest {
             IMdmEntityServiceApi api = mda.getNmeProxyService().getEntityServiceApi(party);
             List<IMdmRecord> masters = new ArrayList<>();
             api.findRecords(MdmEntityFilter.builder().build(), IMdmSecurityProvider.ALL_ROWS, false).getRecords().forEach(masters::add);
+            int streamed = 0;
+            INmeDisposableIterable<? extends INmeRecordBase> records = api.getRecords(MdmEntityFilter.builder().build(),
+                    Collections.singletonList("name"), IMdmSecurityProvider.ALL_ROWS);
+            try {
+                for (INmeRecordBase r : records) {
+                    streamed++;
+                }
+            } finally {
+                records.dispose();
+            }
+            assertEquals(masters.size(), streamed);
             INmeMdaPublishAction publish = mda.createPublishAction(new BaseIdentity("admin", "admin"));
             publish.addSetOverrideOperation(party, masters.get(0).getId(),
                     Collections.singletonList(new NmeOverrideColumnValue(party.getColumnByName("city"), "OSTRAVA")));
