@@ -78,8 +78,8 @@ class NmeMdaServiceTest {
 
     /**
      * The validations service cleanses a record through the instance entity's cleansing plan; the
-     * proxy service streams the masters; a publish action
-     * sets an override on a master: previewed, then published as a task.
+     * proxy service streams the masters; a publish action sets an override on a master: previewed,
+     * then published as a task.
      */
     @Test
     void cleanseAndPublishOverride() throws Exception {
