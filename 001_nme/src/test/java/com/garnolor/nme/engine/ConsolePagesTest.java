@@ -3,6 +3,7 @@ package com.garnolor.nme.engine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.lang.reflect.Field;
@@ -12,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ConsolePagesTest {
+public class ConsolePagesTest {
 
     @TempDir
     Path home;
@@ -24,12 +25,7 @@ class ConsolePagesTest {
     @Test
     void consolePagesAreRegisteredAndRendered() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
-            NmeServerComponent bean = new NmeServerComponent();
-            NmeServerComponentInstance instance = new NmeServerComponentInstance(server.getServerConfig(), server.getServerConfig().getServiceRegistry().findService(com.garnolor.nme.core.INmeConfigContext.class).getLogger(), bean);
-            Field engine = NmeServerComponentInstance.class.getDeclaredField("engine");
-            engine.setAccessible(true);
-            engine.set(instance, server.getEngine());
-            instance.initConsole(server.getEngine().getPersistenceSet());
+            initConsole(server);
 
             HttpResponse<String> menu = server.send("/console/", "admin", null, null);
             assertEquals(200, menu.statusCode());
@@ -48,5 +44,18 @@ class ConsolePagesTest {
             }
             assertEquals(404, server.send("/console/nmeMonitoring/nothing/", "admin", null, null).statusCode());
         }
+    }
+
+    /**
+     * Registers the engine's console pages as NmeServerComponentInstance.start() does after its
+     * licence check (the component's engine is the test server's).
+     */
+    public static void initConsole(ServicesTestServer server) throws Exception {
+        NmeServerComponentInstance instance = new NmeServerComponentInstance(server.getServerConfig(),
+                server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class).getLogger(), new NmeServerComponent());
+        Field engine = NmeServerComponentInstance.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        engine.set(instance, server.getEngine());
+        instance.initConsole(server.getEngine().getPersistenceSet());
     }
 }

@@ -14,6 +14,7 @@ import com.garnolor.nme.core.events.NmeEventHandlerTaskState;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.engine.ConsolePagesTest;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.nio.file.Path;
@@ -41,8 +42,8 @@ class EventHandlerTest {
      * The example's event handler (events.xml) keeps the party changes of a load in files and
      * publishes them afterwards: one row per changed party lands in party_events, and the insert of
      * the one Prague party reaches the JMS queue through the retrying and filtering publishers as
-     * the text of its expression template; the finished task is stored and read back, and the
-     * handler's health sensor is OK.
+     * the text of its expression template; the finished task is stored and read back (also as the
+     * console's standalone page), and the handler's health sensor is OK.
      */
     @Test
     void eventsOfALoadArePublished() throws Exception {
@@ -72,6 +73,9 @@ class EventHandlerTest {
             }
             assertEquals(NmeEventHandlerTaskState.PUBLISHED, monitoring.getFinishedTask(task.getId()).getState());
             assertEquals("partyEvents", monitoring.getFinishedTask(task.getId()).getEventHandlerName());
+            ConsolePagesTest.initConsole(server);
+            String page = server.send("/console/nmeMonitoring/eventHandlerFinished/" + task.getId() + "/?simple", "admin", null, null).body();
+            assertTrue(page.startsWith("<html>") && page.contains("partyEvents") && page.contains("PUBLISHED"), page);
             HealthStatusService health = (HealthStatusService) server.getServerConfig().getServiceRegistry()
                     .findService(IHealthStatusProviderService.class);
             assertEquals(HealthState.OK, health.getRootSensorGroupProvider().getSubGroup("mdm").getSubGroup("EventHandlers")
