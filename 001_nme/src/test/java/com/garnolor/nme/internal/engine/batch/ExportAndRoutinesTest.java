@@ -27,8 +27,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Exports, the purge of deleted records and the executor's finished tasks of the example engine, behind the
- * licence check, after the initial loads of crm and erp and erp's delta (which deletes E2).
+ * Exports, the purge of deleted records and the executor's finished tasks of the example engine,
+ * behind the licence check, after the initial loads of crm and erp and erp's delta (which deletes E2).
  */
 class ExportAndRoutinesTest {
 
