@@ -2,6 +2,7 @@ package com.garnolor.nme.internal.engine.mda;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.util.Value;
@@ -15,6 +16,8 @@ import com.garnolor.nme.core.mda.api.IMdmRecord;
 import com.garnolor.nme.core.mda.api.IMdmSecurityProvider;
 import com.garnolor.nme.core.mda.api.filter.IMdmFilterColumn;
 import com.garnolor.nme.core.mda.api.filter.MdmEntityFilter;
+import com.garnolor.nme.core.mda.api.filter.MdmSqlCondition;
+import com.garnolor.nme.core.mda.api.filter.MdmSqlConditionValue;
 import com.garnolor.nme.core.mda.api.filter.StorageExpressionOperator;
 import com.garnolor.nme.core.model.EntityColumnType;
 import com.garnolor.nme.core.model.INmeMasterEntity;
@@ -39,7 +42,8 @@ class NmeMdaServiceTest {
 
     /**
      * The proxy service of the MDA service finds, counts and reads by id the master parties of a
-     * load, with and without a column condition.
+     * load, with and without a column condition, and with an advanced SQL condition (an unknown
+     * column in it is refused).
      */
     @Test
     void proxyServiceFindsMasters() throws Exception {
@@ -73,6 +77,15 @@ class NmeMdaServiceTest {
             api.findRecords(inPrague, IMdmSecurityProvider.ALL_ROWS, true).getRecords().forEach(found::add);
             assertEquals(1, found.size());
             assertNotNull(api.findRecordById(found.get(0).getId(), IMdmSecurityProvider.ALL_ROWS, false));
+
+            // the advanced filter: an SQL condition over the entity's columns, values bound by position
+            MdmSqlConditionValue brno = new MdmSqlConditionValue("BRNO", "city");
+            MdmEntityFilter sql = MdmEntityFilter.builder().sqlCondition(new MdmSqlCondition("upper(name) <> 'X' and city = ?",
+                    Collections.singletonList(brno), v -> city)).build();
+            assertEquals(1, api.countOfRecords(sql, IMdmSecurityProvider.ALL_ROWS));
+            MdmEntityFilter unknown = MdmEntityFilter.builder().sqlCondition(new MdmSqlCondition("town = ?",
+                    Collections.singletonList(brno), v -> city)).build();
+            assertThrows(RuntimeException.class, () -> api.countOfRecords(unknown, IMdmSecurityProvider.ALL_ROWS));
         }
     }
 
