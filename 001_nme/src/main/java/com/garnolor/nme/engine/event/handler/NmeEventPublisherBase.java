@@ -132,9 +132,9 @@ public class NmeEventPublisherBase<T> {
             runnerThread = new Thread(new Runner(), "eh-publisher-" + name);
             runnerThread.start();
 
-            // This waits until the runner reports ACTIVE; an interrupt returns early while the
-            // runner keeps starting.
-            while (!(NmeEventHandlerState.ACTIVE.equals(state))) {
+            // This waits until the runner reports ACTIVE (or a dispose meanwhile ends it); an
+            // interrupt returns early while the runner keeps starting.
+            while (NmeEventHandlerState.SWITCHING_TO_ACTIVE.equals(state)) {
                 try {
                     lockCondition.awaitNanos(WAIT_TIMEOUT_NANOS);
                 } catch (InterruptedException e) {
@@ -176,7 +176,10 @@ public class NmeEventPublisherBase<T> {
             try {
                 lock.lock();
                 try {
-                    state = NmeEventHandlerState.ACTIVE;
+                    // A dispose during the start leaves SWITCHING_TO_INACTIVE, and the runner ends.
+                    if (state == NmeEventHandlerState.SWITCHING_TO_ACTIVE) {
+                        state = NmeEventHandlerState.ACTIVE;
+                    }
                     lockCondition.signal();
                 } finally {
                     lock.unlock();

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.INmeReadWriteModeSwitcher;
+import com.garnolor.nme.core.INmeReadWriteModeSwitcher.ReadWriteMode;
 import com.garnolor.nme.core.exec.INmeExecutor;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
@@ -27,8 +29,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Exports, the purge of deleted records and the executor's finished tasks of the example engine,
- * behind the licence check, after the initial loads of crm and erp and erp's delta (which deletes E2).
+ * Exports, the purge of deleted records and the executor (finished tasks, read/write mode) of the
+ * example engine, behind the licence check, after the initial loads of crm and erp and erp's delta
+ * (which deletes E2).
  */
 class ExportAndRoutinesTest {
 
@@ -109,13 +112,29 @@ class ExportAndRoutinesTest {
     }
 
     @Test
-    void executorKeepsFinishedTasks() throws Exception {
+    void executorKeepsFinishedTasksAndSwitchesMode() throws Exception {
         INmeExecutor executor = server.getEngine().getTaskExecutor();
         List<INmeTaskHandle> tasks = executor.getTasks(0, 100);
         assertTrue(executor.getFinishedTaskCount() >= 3);
         INmeTaskHandle first = executor.getTaskById(tasks.stream().mapToLong(INmeTaskHandle::getId).min().getAsLong());
         assertEquals("batchLoad.initial_crm", first.getTypeId());
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, first.getStatus());
+
+        // the event handlers are stopped for RO and started again for RW; stopping the engine
+        // right after that must not wait for a publisher that is still starting
+        INmeReadWriteModeSwitcher switcher = server.getEngine().getReadWriteModeSwitcher();
+        switcher.switchReadWriteMode(ReadWriteMode.RO);
+        awaitMode(switcher, ReadWriteMode.RO);
+        switcher.switchReadWriteMode(ReadWriteMode.RW);
+        awaitMode(switcher, ReadWriteMode.RW);
+    }
+
+    /** Waits (at most 10 s) for the switch, which runs in the background, to reach the mode. */
+    static void awaitMode(INmeReadWriteModeSwitcher switcher, ReadWriteMode mode) throws InterruptedException {
+        for (int i = 0; i < 100 && switcher.getReadWriteMode() != mode; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(mode, switcher.getReadWriteMode());
     }
 }
 
