@@ -1,20 +1,24 @@
 // Stand-in for the host's JMS provider service: holds the JMS connections of the server
-// configuration (one JmsConnector each) and the registered request handlers, which it starts on
-// registration and stops on unregistration.
+// configuration and the registered request handlers, which it starts on registration and stops on
+// unregistration. Each findConnector gives the caller a connector (and so a JMS connection) of its
+// own, so one caller closing its connector leaves the others' connections open.
 package com.garnolor.dqc.jms;
 
 import com.garnolor.dqc.commons.security.UserRegistry;
 import com.garnolor.dqc.jms.config.JmsConnectionResource;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.jms.JMSException;
 import javax.naming.NamingException;
 
 public class JmsProviderService implements IJmsProviderService {
 
-    private final Map<String, JmsConnector> connectors = new ConcurrentHashMap<>();
+    private final Map<String, JmsConnectionResource> connections = new ConcurrentHashMap<>();
+    private final List<JmsConnector> connectors = new CopyOnWriteArrayList<>();
     private final Map<String, IJmsRequestHandler> handlers = new ConcurrentHashMap<>();
     private final UserRegistry users;
 
@@ -28,21 +32,21 @@ public class JmsProviderService implements IJmsProviderService {
     /**
      * Adds a connection of the server configuration.
      * @param resource the connection
-     * @return its connector
      */
-    public JmsConnector addConnection(JmsConnectionResource resource) {
-        JmsConnector connector = new JmsConnector(resource, null);
-        connector.users = users;
-        connectors.put(resource.getName(), connector);
-        return connector;
+    public void addConnection(JmsConnectionResource resource) {
+        connections.put(resource.getName(), resource);
     }
 
     @Override
     public JmsConnector findConnector(String connectionName) throws NamingException {
-        JmsConnector connector = connectionName == null ? null : connectors.get(connectionName);
-        if (connector != null) {
-            connector.getInitialContext();
+        JmsConnectionResource resource = connectionName == null ? null : connections.get(connectionName);
+        if (resource == null) {
+            return null;
         }
+        JmsConnector connector = new JmsConnector(resource, null);
+        connector.users = users;
+        connector.getInitialContext();
+        connectors.add(connector);
         return connector;
     }
 
@@ -77,7 +81,7 @@ public class JmsProviderService implements IJmsProviderService {
         for (String id : handlers.keySet()) {
             unregisterHandler(id, handlers.get(id));
         }
-        for (JmsConnector c : connectors.values()) {
+        for (JmsConnector c : connectors) {
             try {
                 c.close();
             } catch (JMSException e) {

@@ -11,6 +11,7 @@ import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.nio.file.Path;
 
+import javax.jms.Connection;
 import javax.jms.Destination;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -30,7 +31,9 @@ class JmsEndpointTest {
     void soapRequestOverJmsIsAnswered(@TempDir Path home) throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
             JmsConnector connector = server.getServerConfig().getServiceRegistry().findService(IJmsProviderService.class).findConnector("nmeJms");
-            Session session = connector.connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Connection connection = connector.connect();
+            connection.start();
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
             try {
                 Destination requests = (Destination) connector.getInitialContext().lookup("nme.requests");
                 Destination responses = (Destination) connector.getInitialContext().lookup("nme.responses");
