@@ -153,6 +153,8 @@ class ServicesTest {
         assertTrue(call("getModel", "<getModel/>").contains("<entity name=\"address\">"));
         String stats = call("getInstanceStatistics", "<getInstanceStatistics/>");
         assertTrue(stats.contains("<system active=\"3\" inactive=\"0\" name=\"crm\"/>"), stats);
+        stats = call("getMasterStatistics", "<getMasterStatistics/>");
+        assertTrue(stats.contains("name=\"party\""), stats);
 
         String masterId = first(call("listpartymasters", "<listpartymasters><search><name>ANN LEE</name></search></listpartymasters>"), "id");
         String record = "<viewName>masters</viewName><entityType>party</entityType><recordId>" + masterId + "</recordId>";
