@@ -1,7 +1,8 @@
 // Stand-in for the host's matching engine: a small working replacement. Records whose match columns are all
 // equal (as text, and not all empty) get the same group (master) id: the smallest id a stored member holds
 // (stored members come through the persistence's key fetcher), else the smallest one an input record
-// holds and need not rematch, else a new one from the persistence. Isolated records, records without match values and all records in no-match mode stay alone.
+// holds and need not rematch or holds as its own id (a master matched against masters), else a new one
+// from the persistence. Isolated records, records without match values and all records in no-match mode stay alone.
 // Every record gets match info (quality 1, the group's first record as related id, the rule name) and its key
 // stored through the persistence. Records whose proposal columns are equal but which ended in different
 // groups give match proposals (quality 0.5).
@@ -150,7 +151,7 @@ public class MdUnifyCore implements IMdUnifyCore {
             for (int pass = 0; pass < 2 && gid == 0; pass++) {
                 for (IRecord m : members) {
                     long old = p.getGroupId(m);
-                    boolean candidate = pass == 0 ? stored.contains(m) : !p.isRematch(m);
+                    boolean candidate = pass == 0 ? stored.contains(m) : !p.isRematch(m) || old == p.getId(m);
                     if (old != 0 && (gid == 0 || old < gid) && candidate) {
                         gid = old;
                     }
