@@ -50,6 +50,8 @@ import com.garnolor.extension.salesforce.dqc.api.SalesforceResource;
 import com.garnolor.extension.salesforce.dqc.config.SalesforceSupport;
 import com.garnolor.dqc.server.config.IServerComponentInstance;
 import com.garnolor.dqc.server.services.BaseServerComponent;
+import com.garnolor.dqc.server.services.refreshfs.IVersionedFileSystemService;
+import com.garnolor.dqc.server.services.refreshfs.VersionedFileSystemService;
 import com.garnolor.dqc.web.IHttpDispatcher;
 import com.garnolor.dqc.web.console.IWebConsole;
 import com.garnolor.dqc.web.console.WebConsole;
@@ -123,6 +125,7 @@ public class ServerLauncher {
         httpDispatcher.setServerConfig(serverConfig);
         serverConfig.getServiceRegistry().registerService(IContributedSupportRegistry.class, contributed);
         serverConfig.getServiceRegistry().registerService(IModifiableContributedSupportRegistry.class, contributed);
+        serverConfig.getServiceRegistry().registerService(IVersionedFileSystemService.class, new VersionedFileSystemService(serverConfig.getFileSystem()));
 
         // named resources (each element's attributes set the resource's properties) and the console
         KafkaSupport kafka = new KafkaSupport();
