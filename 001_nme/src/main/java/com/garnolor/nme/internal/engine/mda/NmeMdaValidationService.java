@@ -161,7 +161,7 @@ public class NmeMdaValidationService implements INmeMdaValidationsService {
     }
 
     @Override
-    public INmeMdaMasterCleanseService createMasterCleanseService(String masterLayerName, String masterTypeName) {
+    public INmeMdaMasterCleanseService createMasterCleanseService(String masterTypeName, String masterLayerName) {
         return new INmeMdaMasterCleanseService() {
 
             // Built once per service; unknown view or type names throw IllegalArgumentException
@@ -207,7 +207,7 @@ public class NmeMdaValidationService implements INmeMdaValidationsService {
     }
 
     @Override
-    public INmeMdaIdentifyService createMasterIdentifyService(String masterViewName, String masterTypeName) {
+    public INmeMdaIdentifyService createMasterIdentifyService(String masterTypeName, String masterViewName) {
         // Unlike getMasterType, an unknown view name is not checked, so getEntity is called on
         // null and throws NullPointerException.
         INmeMasterView masterView = engine.getModels().getDataModel().getMasterModel().getMasterView(masterViewName);

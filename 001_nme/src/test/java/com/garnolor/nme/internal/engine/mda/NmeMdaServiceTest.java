@@ -11,6 +11,7 @@ import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.INmeDisposableIterable;
 import com.garnolor.nme.core.mda.INmeMdaPublishAction;
+import com.garnolor.nme.core.mda.INmeMdaValidationsService;
 import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
 import com.garnolor.nme.core.mda.api.IMdmRecord;
 import com.garnolor.nme.core.mda.api.IMdmSecurityProvider;
@@ -27,6 +28,7 @@ import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -146,6 +148,63 @@ class NmeMdaServiceTest {
             };
             assertEquals(1, api.countOfRecords(MdmEntityFilter.builder()
                     .addColumnCondition(city, StorageExpressionOperator.EQ, Value.of("OSTRAVA"), true).build(), IMdmSecurityProvider.ALL_ROWS));
+        }
+    }
+
+    /**
+     * The validations service previews the merge of one master party into the other (the survivor
+     * keeps its id).
+     */
+    @Test
+    void mergePreview() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin"))).waitFor();
+            NmeMdaService mda = new NmeMdaService(server.getEngine());
+            INmeMasterEntity party = server.getEngine().getDataModel().getMasterModel().getMasterView("masters").getEntity("party");
+            List<IMdmRecord> masters = new ArrayList<>();
+            mda.getNmeProxyService().getEntityServiceApi(party).findRecords(MdmEntityFilter.builder().build(), IMdmSecurityProvider.ALL_ROWS, false)
+                    .getRecords().forEach(masters::add);
+            long survivor = masters.get(0).getId();
+            assertEquals(survivor, mda.getValidationsService().createMergingService("masters", "party")
+                    .preview(survivor, Collections.singletonList(masters.get(1).getId()), new BaseIdentity("admin", "admin")).getRecordId());
+        }
+    }
+
+    /**
+     * Called through the interface, as the MDA calls them (entity name first, then the master view):
+     * the master cleanse service is made for the party, and identify finds crm's master BOB MARSH by
+     * its name and city through the party's master matching.
+     */
+    @Test
+    void identifyMaster() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin"))).waitFor();
+            INmeMdaValidationsService validations = new NmeMdaService(server.getEngine()).getValidationsService();
+            assertNotNull(validations.createMasterCleanseService("party", "masters"));
+            INmeMdaValidationsService.IIdentifyRecord bob = new INmeMdaValidationsService.IIdentifyRecord() {
+                @Override
+                public String getEntityName() {
+                    return "party";
+                }
+
+                @Override
+                public Map<String, Value<Object>> getColumnValues() {
+                    Map<String, Value<Object>> values = new HashMap<>();
+                    values.put("name", Value.of("BOB MARSH"));
+                    values.put("city", Value.of("BRNO"));
+                    return values;
+                }
+
+                @Override
+                public Collection<INmeMdaValidationsService.IIdentifyRelationship> getRelationships() {
+                    return Collections.emptyList();
+                }
+            };
+            INmeMdaValidationsService.INmeMdaIdentifyServiceResult found = validations.createMasterIdentifyService("party", "masters").identify(bob, 10);
+            assertEquals(1, found.totalCount());
+            assertEquals("BRNO", found.getIdentifiedRecords().iterator().next().getValue("city"));
         }
     }
 }
