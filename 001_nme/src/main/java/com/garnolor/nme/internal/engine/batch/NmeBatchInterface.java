@@ -385,8 +385,9 @@ public class NmeBatchInterface implements INmeBatchInterface {
     private void setTaskProperties(INmeTaskExecutionContext ctx, INmeBatchTransactionBase trans, Map<String, String> parameters,
             NmeBatchPersistenceAccessMode mode) {
         setTaskProperties(ctx, parameters);
-        // The access mode is recorded only when it differs from FULL_ACCESS.
-        if (mode != NmeBatchPersistenceAccessMode.FULL_ACCESS) {
+        // The access mode is recorded when it differs from FULL_ACCESS or replaces the mode of an
+        // earlier attempt of the task (a retry after a conflict).
+        if (mode != NmeBatchPersistenceAccessMode.FULL_ACCESS || ctx.getProperties().containsKey("persistenceAccessMode")) {
             ctx.setPropperty("persistenceAccessMode", mode.name());
         }
     }

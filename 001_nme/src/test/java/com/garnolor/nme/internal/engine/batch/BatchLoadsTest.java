@@ -79,6 +79,14 @@ class BatchLoadsTest {
     }
 
     @Test
+    void consolidationFollowsStoredPlan() {
+        // nme/executionplan.xml orders the steps that depend on no other step unlike the engine's own order
+        assertEquals("[Related records(masters.contact), CopyColumns(address -(addresses)-> party, COPY_CLEAN), Cleanse(party), "
+                + "Match(party), Merge(masters.party), Related records(masters.party), MasterMatch(masters.party)]",
+                server.getEngine().getDataModel().getConsolidationPlan().toString());
+    }
+
+    @Test
     void loadsConsolidateParties() throws Exception {
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("initial_crm"));
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("initial_erp"));
