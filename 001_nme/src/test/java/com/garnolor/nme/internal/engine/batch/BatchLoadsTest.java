@@ -82,7 +82,8 @@ class BatchLoadsTest {
     void consolidationFollowsStoredPlan() {
         // nme/executionplan.xml orders the steps that depend on no other step unlike the engine's own order
         assertEquals("[Related records(masters.contact), CopyColumns(address -(addresses)-> party, COPY_CLEAN), Cleanse(party), "
-                + "Match(party), Merge(masters.party), Related records(masters.party), MasterMatch(masters.party)]",
+                + "Match(party), Aggregate(party), Merge(masters.party), Related records(masters.party), Validate(masters.party), "
+                + "MasterMatch(masters.party)]",
                 server.getEngine().getDataModel().getConsolidationPlan().toString());
     }
 

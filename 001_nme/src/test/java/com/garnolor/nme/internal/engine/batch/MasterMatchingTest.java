@@ -33,16 +33,21 @@ class MasterMatchingTest {
     @TempDir
     Path home;
 
+    /** Runs the loads one after the other, each finishing OK. */
+    static void load(ServicesTestServer server, String... loads) throws Exception {
+        for (String load : loads) {
+            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(load)
+                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
+            h.waitFor();
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus(), load);
+        }
+    }
+
     @Test
     void authoredMastersOfTheSameNameAndCityPointToTheFirst() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home, h -> Files.write(h.resolve("data/master_party.csv"),
                 "name,city,streets,change_type\nEVE KIM,LIBEREC,,I\nEVE KIM,LIBEREC,,I\nBOB MARSH,BRNO,,I\n".getBytes(StandardCharsets.UTF_8)))) {
-            for (String load : new String[] {"initial_masters", "initial_crm"}) {
-                INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(load)
-                        .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-                h.waitFor();
-                assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus(), load);
-            }
+            load(server, "initial_masters", "initial_crm");
             INmeDataModel model = server.getEngine().getDataModel();
             try (INmeOnlineTransaction tx = model.createTransaction()) {
                 List<INmeMasterRecord> masters = tx.getMasterAccessor(model.getMasterModel().getMasterView("masters").getEntity("party"))
