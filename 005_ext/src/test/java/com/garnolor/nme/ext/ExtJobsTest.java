@@ -13,7 +13,6 @@ import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.util.xml.XmlDomUtil;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.ext.pme.NmeCall;
 import com.garnolor.nme.ext.workflow.RunNmeBatchExport;
 import com.garnolor.nme.ext.workflow.RunNmeBatchLoad;
@@ -148,10 +147,7 @@ class ExtJobsTest {
     }
 
     static INmeTaskHandle load(String name) throws Exception {
-        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(name)
-            .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-        h.waitFor();
-        return h;
+        return server.load(name);
     }
 
     static WorkflowInvocationInfo awaitInvocation(int index) throws InterruptedException {

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.persistence.ExpectedDataSize;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
@@ -24,7 +21,6 @@ import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -51,10 +47,7 @@ class HistoryTest {
         model = server.getEngine().getDataModel();
         history = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class)
                 .getComponentService(INmeHistory.class).getModel();
-        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-        h.waitFor();
-        assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
         move("C1", "Ann Lee", "Pilsen");
         move("C1", "Ann Lee", "Brno");
         move("C2", "Bob Marsh", "Ostrava");

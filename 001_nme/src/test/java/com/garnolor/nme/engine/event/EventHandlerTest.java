@@ -4,16 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.server.health.HealthState;
 import com.garnolor.dqc.server.health.HealthStatusService;
 import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.nme.core.events.INmeEventHandlerMonitoring;
 import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor.INmeEventHandlerTask;
 import com.garnolor.nme.core.events.NmeEventHandlerTaskState;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.engine.ConsolePagesTest;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
@@ -22,7 +19,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collections;
 
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -52,10 +48,7 @@ class EventHandlerTest {
             jms.start();
             Session session = jms.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer events = session.createConsumer(session.createQueue("nme.events"));
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("full_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
-            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("full_crm").getStatus());
             assertTrue(waitForPublished(home) > 0, "no published events");
             TextMessage m = (TextMessage) events.receive(10000);
             assertEquals("INSERT C1 ANN LEE", m.getText());

@@ -3,10 +3,7 @@ package com.garnolor.nme.engine.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,7 +16,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -81,10 +77,7 @@ class EventPublishersTest {
                 + socket.getLocalPort() + "' targetSystem='crm'/>"
                 + "</publishers></handler></eventHandlers>";
         try (ServicesTestServer server = new ServicesTestServer(home, h -> Files.write(h.resolve("nme/events.xml"), events.getBytes(StandardCharsets.UTF_8)))) {
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
-            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
             long end = System.currentTimeMillis() + 20000;
             while ((ism.size() < 2 || soap.size() < 3) && System.currentTimeMillis() < end) {
                 Thread.sleep(100);

@@ -3,10 +3,7 @@ package com.garnolor.nme.engine.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +12,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -57,10 +53,7 @@ class EventRestartTest {
         try {
             try (ServicesTestServer server = new ServicesTestServer(first, h -> Files.write(h.resolve("nme/events.xml"), events))) {
                 server.getEngine().getDataModel().getEventHandlerMonitoring().getMonitorByName("restart").deactivate();
-                INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                        .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-                h.waitFor();
-                assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+                assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
                 Thread.sleep(500);
                 assertEquals(0, received.size());
             }

@@ -3,11 +3,9 @@ package com.garnolor.nme.engine.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.monitoring.INmeTaskListener;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
@@ -20,7 +18,6 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -75,9 +72,7 @@ class TaskListenersTest {
                 server.getEngine().getTaskExecutor().addListener(l);
             }
 
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("full_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
+            INmeTaskHandle h = server.load("full_crm");
             assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
             long end = System.currentTimeMillis() + 10000;
             while (received.size() < 2 && System.currentTimeMillis() < end) {

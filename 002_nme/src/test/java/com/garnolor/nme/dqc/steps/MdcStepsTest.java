@@ -3,14 +3,11 @@ package com.garnolor.nme.dqc.steps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.model.environment.contribution.IModifiableContributedSupportRegistry;
 import com.garnolor.dqc.tasks.common.online.IRecordCacheOutputStep;
 import com.garnolor.dqc.tasks.common.online.StepDataRecord;
 import com.garnolor.nme.core.INmeConfigContext;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.dqc.PlanTestSupport;
 import com.garnolor.nme.internal.dqc.PlanExecutor;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
@@ -23,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -43,10 +39,7 @@ class MdcStepsTest {
         server = new ServicesTestServer(home);
         server.getServerConfig().getServiceRegistry().findService(IModifiableContributedSupportRegistry.class)
                 .addSupport(new NmeEngineSupport(server.getEngine()));
-        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-        h.waitFor();
-        assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
         plans = home.resolve("nme/plans").toFile();
         PlanTestSupport.write(plans, "steps_model.xml", "<model><instanceLayer><entities><entity name='party'><columns>"
                 + "<column name='src_name' type='STRING' origin='SOURCE'/><column name='src_city' type='STRING' origin='SOURCE'/>"

@@ -2,10 +2,7 @@ package com.garnolor.nme.internal.engine.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.model.trans.INmeInstanceRecord;
 import com.garnolor.nme.core.model.trans.INmeMasterRecord;
@@ -51,10 +48,7 @@ class BatchLoadsTest {
     }
 
     static NmeTaskProcessStatus run(String load, Map<String, String> params) throws Exception {
-        INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(load)
-                .invoke(params, new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-        h.waitFor();
-        return h.getStatus();
+        return server.load(load, params).getStatus();
     }
 
     /** The active master parties as "name|city|streets", sorted. */

@@ -3,10 +3,7 @@ package com.garnolor.nme.internal.engine.batch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import com.garnolor.dqc.commons.security.BaseIdentity;
-import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.model.trans.INmeMasterRecord;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
@@ -36,10 +33,7 @@ class MasterMatchingTest {
     /** Runs the loads one after the other, each finishing OK. */
     static void load(ServicesTestServer server, String... loads) throws Exception {
         for (String load : loads) {
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName(load)
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
-            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus(), load);
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load(load).getStatus(), load);
         }
     }
 

@@ -8,7 +8,6 @@ import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.util.Value;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
-import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.INmeDisposableIterable;
 import com.garnolor.nme.core.mda.INmeMdaPublishAction;
 import com.garnolor.nme.core.mda.INmeMdaValidationsService;
@@ -50,10 +49,7 @@ class NmeMdaServiceTest {
     @Test
     void proxyServiceFindsMasters() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
-            INmeTaskHandle h = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            h.waitFor();
-            assertEquals(NmeTaskProcessStatus.FINISHED_OK, h.getStatus());
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
 
             NmeMdaService mda = new NmeMdaService(server.getEngine());
             IMdmEntityServiceApi api = mda.getNmeProxyService()
@@ -99,9 +95,7 @@ class NmeMdaServiceTest {
     @Test
     void cleanseAndPublishOverride() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
-            INmeTaskHandle load = server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin")));
-            load.waitFor();
+            server.load("initial_crm");
             NmeMdaService mda = new NmeMdaService(server.getEngine());
 
             Map<String, Object> input = new HashMap<>();
@@ -158,8 +152,7 @@ class NmeMdaServiceTest {
     @Test
     void mergePreview() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
-            server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin"))).waitFor();
+            server.load("initial_crm");
             NmeMdaService mda = new NmeMdaService(server.getEngine());
             INmeMasterEntity party = server.getEngine().getDataModel().getMasterModel().getMasterView("masters").getEntity("party");
             List<IMdmRecord> masters = new ArrayList<>();
@@ -179,8 +172,7 @@ class NmeMdaServiceTest {
     @Test
     void identifyMaster() throws Exception {
         try (ServicesTestServer server = new ServicesTestServer(home)) {
-            server.getEngine().getBatchInterface().getLoadOperationByName("initial_crm")
-                    .invoke(Collections.emptyMap(), new NmeTaskSource(NmeTaskSource.COMMNAD_LINE, new BaseIdentity("admin", "admin"))).waitFor();
+            server.load("initial_crm");
             INmeMdaValidationsService validations = new NmeMdaService(server.getEngine()).getValidationsService();
             assertNotNull(validations.createMasterCleanseService("party", "masters"));
             INmeMdaValidationsService.IIdentifyRecord bob = new INmeMdaValidationsService.IIdentifyRecord() {
