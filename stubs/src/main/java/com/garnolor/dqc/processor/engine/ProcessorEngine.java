@@ -16,6 +16,10 @@
 //   <step id="merge" kind="group" from="calc" by="master_id">  one record per group of equal "by" columns, with
 //     <value column="name" from="full" function="first"/>    first/last/min/max/count/concat of input columns
 //   </step>                                                   (each="true": every record with its group's values)
+//   <step id="json" kind="jsonParser" from="in"              JSON parser: columns set from the JSON document in
+//         column="message">                                   the text column, each at its JSON pointer path
+//     <column name="name" type="STRING" path="/data/Name"/>   (missing: null); appended like assign's columns
+//   </step>
 //   <step id="match" kind="matching" from="calc" name="m1"    matching engine (com.garnolor.mdu): the same master id
 //         masterIdColumn="master_id">                         for records whose match columns are equal; endpoint
 //     <matchColumn name="full"/>                              "out" (records), "proposals" (match proposals of
@@ -76,6 +80,7 @@ import com.garnolor.dqc.tasks.common.usersteps.GroupStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.CsvReaderStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.CsvWriterStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.InputStep;
+import com.garnolor.dqc.tasks.common.usersteps.io.JsonParserStep;
 import com.garnolor.dqc.tasks.common.usersteps.io.OutputStep;
 import com.garnolor.mdu.MduMatchingStep;
 
@@ -113,6 +118,7 @@ public class ProcessorEngine {
         KINDS.put("csvWriter", CsvWriterStep::new);
         KINDS.put("assign", ColumnAssignStep::new);
         KINDS.put("group", GroupStep::new);
+        KINDS.put("jsonParser", JsonParserStep::new);
         KINDS.put("matching", MduMatchingStep::new);
     }
 

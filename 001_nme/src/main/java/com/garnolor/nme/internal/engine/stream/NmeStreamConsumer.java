@@ -150,19 +150,20 @@ public class NmeStreamConsumer implements INmeStreamConsumer {
             streamLoader.start();
 
             // Threads start only after the loader has started, so the process thread never hands
-            // messages to a loader that is not running yet.
+            // messages to a loader that is not running yet. They run while active, so it is set
+            // before they start.
+            active = true;
             consumerThread = new Thread(new NmeJmsConsumerThread(), "JmsConsumer-" + name + "-consume");
             consumerThread.start();
             processThread = new Thread(new NmeJmsProcessThread(), "JmsConsumer-" + name + "-process");
             processThread.start();
         }
         catch (Throwable t) {
+            // On failure the error is kept and the status reads FAILED instead of ACTIVE.
+            active = false;
             error = t;
             throw t;
         }
-        // Set only after both threads have started; on failure the error is kept and the status
-        // reads FAILED instead of ACTIVE.
-        active = true;
         healthSensor.setState(INmeHealth.Health.OK);
     }
 

@@ -1,6 +1,6 @@
 package com.garnolor.nme.internal.engine.stream;
 
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
@@ -8,18 +8,14 @@ import com.garnolor.dqc.streaming.config.IKafkaSupport;
 import com.garnolor.dqc.streaming.config.KafkaConnectionResource;
 import com.garnolor.dqc.streaming.config.KafkaSupport;
 import com.garnolor.dqc.streaming.io.KafkaProperty;
-import com.garnolor.extension.salesforce.dqc.api.SalesforceResource;
-import com.garnolor.extension.salesforce.dqc.config.ISalesforceSupport;
-import com.garnolor.extension.salesforce.dqc.config.SalesforceSupport;
 import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.mda.api.IMdmEntityServiceApi;
-import com.garnolor.nme.core.stream.INmeStreamMessageTransformerConfig.INmeStreamMessage;
-import com.garnolor.nme.core.stream.INmeStreamSourceConfig;
+import com.garnolor.nme.core.persistence.INmePersistenceService;
+import com.garnolor.nme.core.stream.INmeStreamConsumer;
 import com.garnolor.nme.engine.stream.DeltaLoad;
 import com.garnolor.nme.engine.stream.EmbeddedKafka;
 import com.garnolor.nme.engine.stream.KafkaStreamSource;
 import com.garnolor.nme.engine.stream.ProcessDeltaTransformer;
-import com.garnolor.nme.engine.stream.SalesforceStreamSource;
 import com.garnolor.nme.internal.engine.mda.NmeMdaService;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
@@ -41,8 +37,9 @@ class StreamSourcesTest {
 
     /**
      * A Kafka stream consumer (DeltaLoad with ProcessDeltaTransformer) loads a party published to
-     * its topic; a Salesforce source hands out the change events of its channel in replay-id order
-     * and a new session resumes after the last acknowledged one.
+     * its topic; the example's Salesforce consumer (DeltaLoad with PlanTransformer) loads the account
+     * change events of its channel after the stored replay id, and started again resumes after the
+     * last acknowledged one.
      */
     @Test
     void kafkaAndSalesforceSources() throws Exception {
@@ -86,39 +83,30 @@ class StreamSourcesTest {
             assertTrue(StreamConsumersTest.waitFor(parties, "K1"), "K1 not loaded");
             consumer.stop();
 
-            Path events = Files.createDirectories(home.resolve("sf"));
-            Files.write(events.resolve("1.json"), ("[" + change(7, "A7") + "," + change(3, "A3") + ","
+            // the example's Salesforce consumer (org "salesforce" of server.xml, plan salesforce_party.xml)
+            Path events = Files.createDirectories(home.resolve("work/salesforce"));
+            Files.write(events.resolve("1.json"), ("[" + change(3, "A3") + ","
                     + "{\"channel\":\"/data/ContactChangeEvent\",\"data\":{\"event\":{\"replayId\":5}}}]").getBytes(StandardCharsets.UTF_8));
-            SalesforceSupport sfSupport = (SalesforceSupport) supports.getSupport(ISalesforceSupport.class);
-            SalesforceResource org = new SalesforceResource();
-            org.setName("sf");
-            org.setUsername("u");
-            org.setPassword("p");
-            org.setSecretToken("t");
-            org.setEventSource(events.toString());
-            sfSupport.addResource(org);
-            SalesforceStreamSource sfConfig = new SalesforceStreamSource();
-            sfConfig.setServerName("sf");
-            sfConfig.setChannelName("/data/AccountChangeEvent");
-            INmeStreamSourceConfig.INmeStreamSource sf = sfConfig.createSource(ctx);
-
-            INmeStreamSourceConfig.INmeStreamSourceSession session = sf.createSession();
-            assertNull(session.receive(300), "replay id -1: only events after subscribing");
             Files.write(events.resolve("2.json"), ("[" + change(9, "A9") + "," + change(8, "A8") + "]").getBytes(StandardCharsets.UTF_8));
-            INmeStreamMessage first = session.receive(5000);
-            assertTrue(first.getText().contains("A8"), first.getText());
-            first.acknowledge();
-            session.dispose();
-
-            session = sf.createSession();
-            INmeStreamMessage next = session.receive(5000);
-            assertTrue(next.getText().contains("A9"), next.getText());
-            assertNull(session.receive(300));
-            session.dispose();
+            // events up to replay id 3 taken before
+            ctx.getComponentService(INmePersistenceService.class).getPersistentVariables()
+                    .upsertValue("stream.salesforce.salesforce./data/AccountChangeEvent", "3");
+            INmeStreamConsumer sf = server.getEngine().getStreamInterface().getConsumerByName("accountDelta");
+            sf.start();
+            assertTrue(StreamConsumersTest.waitFor(parties, "A8") && StreamConsumersTest.waitFor(parties, "A9"), "A8, A9 not loaded");
+            assertEquals(0, StreamConsumersTest.count(parties, "A3"));
+            sf.stop();
+            // stopped: an event written now is read by the next start, which resumes after the acknowledged A9
+            Files.write(events.resolve("3.json"), change(10, "A10").getBytes(StandardCharsets.UTF_8));
+            sf.start();
+            assertTrue(StreamConsumersTest.waitFor(parties, "A10"), "A10 not loaded after the restart");
+            assertEquals(0, StreamConsumersTest.count(parties, "A3"));
+            sf.stop();
         }
     }
 
     private static String change(long replayId, String id) {
-        return "{\"channel\":\"/data/AccountChangeEvent\",\"data\":{\"payload\":{\"Id\":\"" + id + "\"},\"event\":{\"replayId\":" + replayId + "}}}";
+        return "{\"channel\":\"/data/AccountChangeEvent\",\"data\":{\"payload\":{\"ChangeEventHeader\":{\"recordIds\":[\"" + id
+                + "\"],\"changeType\":\"CREATE\"},\"Name\":\"Acme " + id + "\"},\"event\":{\"replayId\":" + replayId + "}}}";
     }
 }

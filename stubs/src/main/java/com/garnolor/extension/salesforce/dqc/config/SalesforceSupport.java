@@ -21,7 +21,8 @@ public class SalesforceSupport implements ISalesforceSupport {
 
     public void addResource(SalesforceResource resource) {
         resources.put(resource.getName(), resource);
-        KNOWN_ORGS.add(resource);
+        // newest first: a server started again in this JVM declares its orgs anew
+        KNOWN_ORGS.add(0, resource);
     }
 
     @Override
