@@ -65,13 +65,17 @@ public class CommonHttpClient {
                     content = in.readAllBytes();
                 }
             }
-            return new HttpClientResponse(code, content, charsetOf(connection.getContentType()));
+            return new HttpClientResponse(code, content, charsetOf(connection.getContentType(), StandardCharsets.UTF_8));
         } finally {
             connection.disconnect();
         }
     }
 
-    private static Charset charsetOf(String contentType) {
+    /**
+     * @return the charset a Content-Type header names, or the fallback when it names none or one
+     *         that is not known
+     */
+    public static Charset charsetOf(String contentType, Charset fallback) {
         if (contentType != null) {
             for (String part : contentType.split(";")) {
                 String p = part.trim();
@@ -84,6 +88,6 @@ public class CommonHttpClient {
                 }
             }
         }
-        return StandardCharsets.UTF_8;
+        return fallback;
     }
 }

@@ -6,6 +6,7 @@
 package com.garnolor.dqc.io.soap;
 
 import com.garnolor.dqc.commons.url.IUrlResource;
+import com.garnolor.dqc.io.http.CommonHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -92,7 +93,7 @@ public class SoapDownloader {
             int code = connection.getResponseCode();
             InputStream is = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             byte[] answer = is == null ? new byte[0] : readAll(is);
-            return new SoapResponse(code, answer, charsetOf(connection.getContentType()), false, null);
+            return new SoapResponse(code, answer, CommonHttpClient.charsetOf(connection.getContentType(), Charset.forName(encoding)), false, null);
         } catch (SocketTimeoutException e) {
             return new SoapResponse(-1, new byte[0], StandardCharsets.UTF_8, true, "Timeout: " + e.getMessage());
         } catch (IOException e) {
@@ -120,22 +121,6 @@ public class SoapDownloader {
         try (InputStream in = is) {
             return in.readAllBytes();
         }
-    }
-
-    private Charset charsetOf(String contentType) {
-        if (contentType != null) {
-            for (String part : contentType.split(";")) {
-                String p = part.trim();
-                if (p.toLowerCase().startsWith("charset=")) {
-                    try {
-                        return Charset.forName(p.substring(8).replace("\"", "").trim());
-                    } catch (RuntimeException e) {
-                        break;
-                    }
-                }
-            }
-        }
-        return Charset.forName(encoding);
     }
 
     /**

@@ -3,10 +3,16 @@
 // its input format, validates, and makes its running step.
 package com.garnolor.dqc.processor.engine;
 
+import com.garnolor.dqc.model.elements.data.AccessMode;
+import com.garnolor.dqc.model.elements.data.ColumnInfo;
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
+import com.garnolor.dqc.model.elements.data.IUpdateableRowFormat;
+import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
 import com.garnolor.dqc.model.elements.steps.IProcessStepConfig;
 import com.garnolor.dqc.model.messages.ModelMessages;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 public abstract class SimpleStepConfig implements IProcessStepConfig {
@@ -40,4 +46,19 @@ public abstract class SimpleStepConfig implements IProcessStepConfig {
 
     /** The running step; it also is the node's step object that callers look up by class. */
     public abstract IRuntimeStep createRuntime(IRecordFormat inputFormat, Map<String, IRecordFormat> outputFormats) throws Exception;
+
+    /**
+     * The output "out" of a step that sets columns of its input records: the input columns, then
+     * each column (name, type name) the input lacks.
+     */
+    protected static Map<String, IRecordFormat> appendColumns(IRecordFormat inputFormat, List<String[]> columns) throws InvalidConfigException {
+        IUpdateableRowFormat fmt = inputFormat == null ? new StandardRecordFormat() : ((IUpdateableRowFormat) inputFormat).createCopy(true);
+        for (String[] c : columns) {
+            if (fmt.getColumnByName(c[0]) == null) {
+                fmt.addColumn(fmt.getColumnCount(), new ColumnInfo(PlanElement.type(c[1]), c[0], AccessMode.RW));
+            }
+        }
+        fmt.lock();
+        return Collections.<String, IRecordFormat>singletonMap("out", fmt);
+    }
 }

@@ -5,12 +5,9 @@ package com.garnolor.dqc.tasks.common.usersteps;
 
 import com.garnolor.dqc.commons.type.DataTypeEnum;
 import com.garnolor.dqc.model.elements.data.AccessMode;
-import com.garnolor.dqc.model.elements.data.ColumnInfo;
 import com.garnolor.dqc.model.elements.data.DotSourceProvider;
 import com.garnolor.dqc.model.elements.data.IRecord;
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
-import com.garnolor.dqc.model.elements.data.IUpdateableRowFormat;
-import com.garnolor.dqc.model.elements.data.StandardRecordFormat;
 import com.garnolor.dqc.model.elements.data.bindings.Binding;
 import com.garnolor.dqc.model.elements.data.flow.QueueBatcher;
 import com.garnolor.dqc.model.expressions.util.ExpressionCompiler;
@@ -23,7 +20,6 @@ import com.garnolor.dqc.processor.engine.PlanElement;
 import com.garnolor.dqc.processor.engine.SimpleStepConfig;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -41,14 +37,7 @@ public class ColumnAssignStep extends SimpleStepConfig {
 
     @Override
     public Map<String, IRecordFormat> getOutputFormats(IRecordFormat inputFormat) throws InvalidConfigException {
-        IUpdateableRowFormat fmt = inputFormat == null ? new StandardRecordFormat() : ((IUpdateableRowFormat) inputFormat).createCopy(true);
-        for (String[] a : assigns) {
-            if (fmt.getColumnByName(a[0]) == null) {
-                fmt.addColumn(fmt.getColumnCount(), new ColumnInfo(PlanElement.type(a[1]), a[0], AccessMode.RW));
-            }
-        }
-        fmt.lock();
-        return Collections.<String, IRecordFormat>singletonMap("out", fmt);
+        return appendColumns(inputFormat, assigns);
     }
 
     /** Every expression must compile over the input columns to its column's type. */

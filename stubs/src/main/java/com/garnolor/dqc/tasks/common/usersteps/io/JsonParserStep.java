@@ -6,11 +6,8 @@ package com.garnolor.dqc.tasks.common.usersteps.io;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.garnolor.dqc.model.elements.data.AccessMode;
-import com.garnolor.dqc.model.elements.data.ColumnInfo;
 import com.garnolor.dqc.model.elements.data.IRecord;
 import com.garnolor.dqc.model.elements.data.IRecordFormat;
-import com.garnolor.dqc.model.elements.data.IUpdateableRowFormat;
 import com.garnolor.dqc.model.elements.data.flow.QueueBatcher;
 import com.garnolor.dqc.processor.engine.InvalidConfigException;
 import com.garnolor.dqc.processor.engine.IRuntimeStep;
@@ -19,7 +16,6 @@ import com.garnolor.dqc.processor.engine.PlanValues;
 import com.garnolor.dqc.processor.engine.SimpleStepConfig;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -44,33 +40,30 @@ public class JsonParserStep extends SimpleStepConfig {
         if (inputFormat == null || inputFormat.getColumnByName(column) == null) {
             throw new InvalidConfigException("Step '" + getId() + "': no input column '" + column + "'");
         }
-        IUpdateableRowFormat fmt = ((IUpdateableRowFormat) inputFormat).createCopy(true);
-        for (String[] p : paths) {
-            if (fmt.getColumnByName(p[0]) == null) {
-                fmt.addColumn(fmt.getColumnCount(), new ColumnInfo(PlanElement.type(p[1]), p[0], AccessMode.RW));
-            }
-        }
-        fmt.lock();
-        return Collections.<String, IRecordFormat>singletonMap("out", fmt);
+        return appendColumns(inputFormat, paths);
     }
 
     @Override
     public IRuntimeStep createRuntime(final IRecordFormat inputFormat, Map<String, IRecordFormat> outputFormats) {
         final IRecordFormat outFmt = outputFormats.get("out");
         final IRecordFormat.IOneWayRecordConverter conv = inputFormat.createConverter(outFmt);
+        final int textPos = inputFormat.getColumnPosition(column);
+        final int[] positions = new int[paths.size()];
+        for (int i = 0; i < positions.length; i++) {
+            positions[i] = outFmt.getColumnPosition(paths.get(i)[0]);
+        }
         return (in, outs, ctx) -> {
             QueueBatcher out = new QueueBatcher(outs.get("out"), 100);
             IRecord[] batch;
             while ((batch = in.getBatch()) != null) {
                 for (IRecord rec : batch) {
-                    Object text = rec.internalGet(inputFormat.getColumnPosition(column));
+                    Object text = rec.internalGet(textPos);
                     JsonNode doc = MAPPER.readTree(text == null ? "null" : text.toString());
                     IRecord o = conv.convert(rec);
-                    for (String[] p : paths) {
-                        JsonNode v = doc.at(p[2]);
+                    for (int i = 0; i < positions.length; i++) {
+                        JsonNode v = doc.at(paths.get(i)[2]);
                         Object value = v.isMissingNode() || v.isNull() ? null : v.isNumber() ? v.numberValue() : v.asText();
-                        int pos = outFmt.getColumnPosition(p[0]);
-                        o.internalSet(pos, PlanValues.convert(outFmt.getColumns()[pos].getType().getDataType(), value));
+                        o.internalSet(positions[i], PlanValues.convert(outFmt.getColumns()[positions[i]].getType().getDataType(), value));
                     }
                     out.addRecord(o);
                 }
