@@ -95,7 +95,7 @@ public class CsvPersistenceLayer implements INmePersistenceLayer {
         INmePersistentTable delegateTable = delegate.registerTable(name, columns, pkColumn, indexedColumns);
         // Tables must be registered here to get the CsvPersistentTable that CsvPrivateTransaction
         // casts to.
-        return new CsvPersistentTable(delegateTable, columns, compress);
+        return new CsvPersistentTable(delegateTable, columns, pkColumn, compress);
     }
 
     @Override

@@ -14,15 +14,17 @@ public class CsvPersistentTable implements INmePersistentTable {
 
     private final INmePersistentTable delegate;
     private final boolean compress;
+    private final String pkColumn;
 
     private final int columnCount;
     private final String[] columnNames;
     private final EntityColumnType[] columnTypes;
     private final boolean[] isColumnStrings;
 
-    public CsvPersistentTable(INmePersistentTable delegate, List<INmePersistentColumn> columns, boolean compress) {
+    public CsvPersistentTable(INmePersistentTable delegate, List<INmePersistentColumn> columns, String pkColumn, boolean compress) {
         this.delegate = delegate;
         this.compress = compress;
+        this.pkColumn = pkColumn;
 
         columnCount = columns.size();
         columnNames = new String[columnCount];
@@ -48,6 +50,10 @@ public class CsvPersistentTable implements INmePersistentTable {
 
     public boolean isCompress() {
         return compress;
+    }
+
+    public String getPkColumn() {
+        return pkColumn;
     }
 
     public int getColumnCount() {

@@ -148,7 +148,7 @@ public class CsvTableAccessor implements INmeTableAccessor {
     @Override
     public void upsertRecord(Object xid, Object pk, Map<String, Object> dataMap) throws NmeException {
         try {
-            CsvDataRow row = new CsvDataRow(table, dataMap);
+            CsvDataRow row = new CsvDataRow(table, pk, dataMap);
             csvWriter.writeLine(writers.getDataWriter(), row, table.getColumnCount());
         } catch (IOException e) {
             throw new NmeException(e);
@@ -170,20 +170,24 @@ public class CsvTableAccessor implements INmeTableAccessor {
         private final boolean[] isColumnStrings;
         private final String[] columnNames;
         private final EntityColumnType[] columnTypes;
+        private final String pkColumn;
+        private final Object pk;
         private final Map<String, Object> dataMap;
 
-        public CsvDataRow(CsvPersistentTable table, Map<String, Object> dataMap) {
+        public CsvDataRow(CsvPersistentTable table, Object pk, Map<String, Object> dataMap) {
             this.isColumnStrings = table.getIsColumnStrings();
             this.columnNames = table.getColumnNames();
             this.columnTypes = table.getColumnTypes();
+            this.pkColumn = table.getPkColumn();
+            this.pk = pk;
             this.dataMap = dataMap;
         }
 
         @Override
         public String getColumnValue(int i) {
-            // Each value is formatted by its column's EntityColumnType, and columns missing from
-            // dataMap are looked up as null.
-            return columnTypes[i].toString(dataMap.get(columnNames[i]));
+            // Each value is formatted by its column's EntityColumnType. The key column takes pk, as
+            // callers leave the key out of dataMap; other columns missing from dataMap are null.
+            return columnTypes[i].toString(columnNames[i].equals(pkColumn) ? pk : dataMap.get(columnNames[i]));
         }
 
         @Override

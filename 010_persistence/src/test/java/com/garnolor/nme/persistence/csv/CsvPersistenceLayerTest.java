@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,6 +26,15 @@ class CsvPersistenceLayerTest {
 
     @TempDir
     File dir;
+
+    /**
+     * A person as the engine's accessors hand it to upsertRecord: the key goes in pk, not in the map.
+     */
+    private static Map<String, Object> person(long id, String name, int age) {
+        Map<String, Object> m = TestConfigContext.person(id, name, age);
+        m.remove("id");
+        return m;
+    }
 
     @Test
     void committedTransactionLeavesCsvFile() throws Exception {
@@ -36,8 +46,8 @@ class CsvPersistenceLayerTest {
         layer.onStartupComplete();
 
         INmePersistentTransaction tx = layer.createTransaction(false);
-        tx.getTableAccessor(table).upsertRecord(null, 1L, TestConfigContext.person(1, "Ann \"A\"", 30));
-        tx.getTableAccessor(table).upsertRecord(null, 2L, TestConfigContext.person(2, null, 40));
+        tx.getTableAccessor(table).upsertRecord(null, 1L, person(1, "Ann \"A\"", 30));
+        tx.getTableAccessor(table).upsertRecord(null, 2L, person(2, null, 40));
         long tid = tx.getTransactionId();
         tx.commit();
 
@@ -59,7 +69,7 @@ class CsvPersistenceLayerTest {
         layer.onStartupComplete();
 
         INmePersistentTransaction tx = layer.createTransaction(false);
-        tx.getTableAccessor(table).upsertRecord(null, 7L, TestConfigContext.person(7, "Bo", 5));
+        tx.getTableAccessor(table).upsertRecord(null, 7L, person(7, "Bo", 5));
         long tid = tx.getTransactionId();
         tx.commit();
 
