@@ -19,9 +19,16 @@ public class CommonHttpClient {
     private int timeout = 60000;
 
     public void setAuthentication(String username, String password, boolean preemptive) {
-        String credentials = username + ":" + (password == null ? "" : password);
-        this.authorization = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
+        this.authorization = basicAuthorization(username, password);
         this.preemptive = preemptive;
+    }
+
+    /**
+     * @return the Authorization header value of basic authentication for that user (no password: empty)
+     */
+    public static String basicAuthorization(String username, String password) {
+        String credentials = username + ":" + (password == null ? "" : password);
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
     }
 
     /** @param timeout connect and read timeout in milliseconds, 0 for none */

@@ -1,7 +1,8 @@
 // Stand-in for the host's SoapDownloader: posts SOAP requests to one HTTP endpoint with the JDK's
 // HttpURLConnection. A request that is not a whole envelope is wrapped as the Body of an envelope
 // of the given namespace; the action goes in the SOAPAction header (SOAP 1.1) or in the content
-// type (SOAP 1.2); a user name, if given, is sent with basic authentication. The answer is read
+// type (SOAP 1.2); a user name, if given, is sent with basic authentication, else the user and password
+// of the URL's user-info, if any (left out of the URL called). The answer is read
 // whatever its HTTP code and looked at for a Fault in the Body.
 package com.garnolor.dqc.io.soap;
 
@@ -17,7 +18,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -36,6 +36,8 @@ public class SoapDownloader {
     private final String password;
 
     /**
+     * @param url the endpoint; without a user, the user-info of its authority (user:password@) is
+     *            sent with basic authentication
      * @param timeout connect and read timeout in milliseconds, 0 for none
      * @param user user name for basic authentication, or null
      */
@@ -68,7 +70,16 @@ public class SoapDownloader {
     public SoapResponse call(String request) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            URL target = new URL(url);
+            String authUser = user;
+            String authPassword = password;
+            if (user == null && target.getUserInfo() != null) {
+                String[] userInfo = target.getUserInfo().split(":", 2);
+                authUser = userInfo[0];
+                authPassword = userInfo.length > 1 ? userInfo[1] : null;
+                target = new URL(target.getProtocol(), target.getHost(), target.getPort(), target.getFile());
+            }
+            connection = (HttpURLConnection) target.openConnection();
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
             connection.setRequestMethod("POST");
@@ -80,10 +91,8 @@ public class SoapDownloader {
                 connection.setRequestProperty("Content-Type", "text/xml; charset=" + encoding);
                 connection.setRequestProperty("SOAPAction", "\"" + action + "\"");
             }
-            if (user != null) {
-                String credentials = user + ":" + (password == null ? "" : password);
-                connection.setRequestProperty("Authorization",
-                        "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+            if (authUser != null) {
+                connection.setRequestProperty("Authorization", CommonHttpClient.basicAuthorization(authUser, authPassword));
             }
             byte[] body = envelope(request).getBytes(Charset.forName(encoding));
             connection.setFixedLengthStreamingMode(body.length);

@@ -3,6 +3,9 @@ package com.garnolor.nme.tool.perf.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.dqc.web.IHttpDispatcher;
+import com.garnolor.dqc.web.jetty.JettyHttpDispatcher;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -19,7 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * NmePerfSoapServiceTest posting a request file to a SOAP endpoint of a JDK HTTP server on 127.0.0.1.
+ * NmePerfSoapServiceTest posting a request file to a SOAP endpoint of a JDK HTTP server on 127.0.0.1,
+ * and to a secured service of the example engine behind the licence check.
  */
 class NmePerfSoapServiceTestTest {
 
@@ -62,6 +66,22 @@ class NmePerfSoapServiceTestTest {
       assertTrue(lines.stream().anyMatch(l -> l.matches("90 percentil: \\d+")), String.join("\n", lines));
     } finally {
       server.stop(0);
+    }
+  }
+
+  @Test
+  void callsSecuredServiceAsTheUrlsUser() throws Exception {
+    try (ServicesTestServer server = new ServicesTestServer(dir.resolve("home"))) {
+      int port = ((JettyHttpDispatcher) server.getServerConfig().getServiceRegistry().findService(IHttpDispatcher.class))
+          .getListener("main").getPort();
+      Path requests = dir.resolve("requests.txt");
+      Files.write(requests, List.of("<getTasks/>", "<getTasks/>", "<getTasks/>"));
+
+      new NmePerfSoapServiceTest().execute(new String[] {"-url=http://admin:admin@127.0.0.1:" + port + "/nme/soap/getTasks",
+          "-soapAction=getTasks", "-requestFile=" + requests, "-logFile=" + dir.resolve("soap.log"), "-parallel=2"});
+
+      String audit = Files.readString(server.getHome().resolve("work/audit/audit.log"));
+      assertEquals(3, audit.split("\"USER\":\"admin\",\"TYPE\":\"CALL_SERVICE\"", -1).length - 1, audit);
     }
   }
 
