@@ -54,7 +54,7 @@ class OnlineCtlCommandsTest {
             out = run(0, c, "testSupportFree", "lock1");
             assertTrue(out.contains("NmeTestSupportLock: unlocked lock1"), out);
 
-            // the example defines no stream consumer
+            // the example defines the stream consumers partyDelta and accountDelta, none named orders
             out = run(1, c, "startMdcStreamConsumer", "orders");
             assertTrue(out.contains("There is no such consumer: 'orders'"), out);
             out = run(1, c, "stopMdcStreamConsumer", "orders");
