@@ -41,14 +41,6 @@ class MdcStepsTest {
                 .addSupport(new NmeEngineSupport(server.getEngine()));
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
         plans = home.resolve("nme/plans").toFile();
-        PlanTestSupport.write(plans, "steps_model.xml", "<model><instanceLayer><entities><entity name='party'><columns>"
-                + "<column name='src_name' type='STRING' origin='SOURCE'/><column name='src_city' type='STRING' origin='SOURCE'/>"
-                + "<column name='cio_name' type='STRING' origin='CLEAN'/><column name='cio_city' type='STRING' origin='CLEAN'/>"
-                + "</columns><matchingOperation><matchings><matching/></matchings></matchingOperation></entity></entities></instanceLayer>"
-                + "<masterLayers><masterLayer name='masters'><entities>"
-                + "<entity class='com.garnolor.nme.engine.model.PersistentMasterEntity' name='party'><columns>"
-                + "<column name='name' type='STRING'/><column name='city' type='STRING'/></columns>"
-                + "<consolidation instanceEntity='party' groupingColumn='master_id'/></entity></entities></masterLayer></masterLayers></model>");
     }
 
     @AfterAll
@@ -82,7 +74,7 @@ class MdcStepsTest {
     @Test
     void mdcReadFindsTheInstanceRecordsOfTheSearchedName() throws Exception {
         List<String> got = run("<plan><step id='in' kind='input'><column name='who'/></step>"
-                + "<step id='read' class='" + MdcRead.class.getName() + "' from='in' modelConfigFile='steps_model.xml'"
+                + "<step id='read' class='" + MdcRead.class.getName() + "' from='in' modelConfigFile='../model.xml'"
                 + " layer='INSTANCE' entity='party' bypassIdentity='true'>"
                 + "<search><s entityColumn='cio_name' operator='EQ'><expression>who</expression></s></search>"
                 + "<outputColumns><c name='cio_city'/><c name='src_name'/></outputColumns></step>"
@@ -91,17 +83,24 @@ class MdcStepsTest {
     }
 
     @Test
-    void mdcIdentifyGivesTheMasterOfAMatchingRecord() throws Exception {
+    void mdcIdentifyGivesEachInstanceReadItsMaster() throws Exception {
+        // the instance parties of the master of the name, read and identified as erp's parties
         List<String> got = run("<plan><step id='in' kind='input'><column name='who'/></step>"
-                + "<step id='identify' class='" + MdcIdentify.class.getName() + "' from='in' modelConfigFile='steps_model.xml'"
+                + "<step id='read' class='" + MdcRead.class.getName() + "' from='in' modelConfigFile='../model.xml'"
+                + " layer='INSTANCE' entity='party' bypassIdentity='true'>"
+                + "<search><s entityColumn='cio_name' operator='EQ'><expression>who</expression></s></search>"
+                + "<outputColumns><c name='src_name'/><c name='src_city'/></outputColumns></step>"
+                + "<step id='identify' class='" + MdcIdentify.class.getName() + "' from='read' modelConfigFile='../model.xml'"
                 + " masterView='masters' entity='party' bypassIdentity='true'>"
-                + "<origin>'crm#party'</origin>"
-                + "<inputColumns><c entityColumn='src_name'><expression>who</expression></c>"
-                + "<c entityColumn='src_city'><expression>'prague '</expression></c></inputColumns>"
+                + "<origin>'erp#party'</origin>"
+                + "<inputColumns><c entityColumn='src_name'><expression>src_name</expression></c>"
+                + "<c entityColumn='src_city'><expression>src_city</expression></c></inputColumns>"
                 + "<outputColumns><c name='name'/><c name='id'/></outputColumns></step>"
-                + "<step id='out' kind='output' from='identify'/></plan>", " ann lee");
+                + "<step id='out' kind='output' from='identify'/></plan>", "ANN LEE", "BOB MARSH");
         // match info of the identified record, then the columns of its master
-        assertTrue(got.toString().matches("\\[\\{who= ann lee, master_id=(\\d+), match_rule_name=name_city, match_quality=1.0, "
-                + "match_related_id=0, name=ANN LEE, id=\\1}]"), got.toString());
+        assertTrue(got.toString().matches("\\[\\{who=ANN LEE, src_name=Ann Lee , src_city=Prague, master_id=(\\d+), match_rule_name=name_city, "
+                + "match_quality=1.0, match_related_id=0, name=ANN LEE, id=\\1}, \\{who=BOB MARSH, src_name=Bob Marsh, "
+                + "src_city=Brno, master_id=(\\d+), match_rule_name=name_city, match_quality=1.0, match_related_id=0, "
+                + "name=BOB MARSH, id=\\2}]"), got.toString());
     }
 }

@@ -15,6 +15,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -103,5 +105,12 @@ class BatchLoadsTest {
             assertEquals(NmeTaskProcessStatus.FINISHED_OK, run(op), op);
             assertEquals(Arrays.asList("C1", "E1", "E3"), activeInstances("party"), op);
         }
+
+        // delta: erp's Ann Lee moves to Brno and is rematched (rematchIfChangedColumns) apart from crm's Ann Lee of Prague
+        Files.write(home.resolve("data/erp_party_delta.csv"), "source_id,src_name,src_city,change_type\nE1,ann lee,brno,U\n"
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("delta_erp"));
+        assertEquals(Arrays.asList("ANN LEE|BRNO", "ANN LEE|PRAGUE", "BOB MARSH|BRNO"),
+                masterParties().stream().map(p -> p.substring(0, p.lastIndexOf('|'))).collect(Collectors.toList()));
     }
 }
