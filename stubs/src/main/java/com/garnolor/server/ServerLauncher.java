@@ -1,7 +1,8 @@
 // Stand-in for the host server's start: reads a server.xml (data sources, HTTP listeners and
 // users, runtime properties, the plug-in startup class and the server components with their
-// properties), builds the server configuration and its services, runs the plug-in's startup class,
-// then inits and starts each component in order. A component failing to start stops the server.
+// properties), builds the server configuration and its services, starts the data-connect servers it
+// declares, runs the plug-in's startup class, then inits and starts each component in order. A component
+// failing to start stops the server.
 //
 // server.xml:
 //   <server>
@@ -15,6 +16,11 @@
 //     <pluginStartupClass>fully.qualified.Name</pluginStartupClass>
 //     <kafkaResources><resource name="..." bootstrapServers="host:port"/></kafkaResources>
 //     <urlResources><resource name="..." url="http://..." username="..." password="..."/></urlResources>
+//     <dataConnectServers>   (each a DataConnectServer on 127.0.0.1:port, named by a URL resource url="127.0.0.1:port")
+//       <server port="8090" username="..." password="...">   (basic credentials required when given)
+//         <entity type="INSTANCE" name="party" file="data/x.csv"/>   (rows: the CSV lines by header name;
+//       </server>                                                   type MASTER with masterLayer="...")
+//     </dataConnectServers>
 //     <salesforceResources><resource name="..." credentialsType="LOGIN" username="..." password="..."
 //         secretToken="..." eventSource="dir or URL of CometD change events"/></salesforceResources>
 //     <components>
@@ -46,6 +52,7 @@ import com.garnolor.dqc.server.health.HealthStatusService;
 import com.garnolor.dqc.server.health.spi.IHealthStatusProviderService;
 import com.garnolor.dqc.streaming.config.KafkaConnectionResource;
 import com.garnolor.dqc.streaming.config.KafkaSupport;
+import com.garnolor.dqc.tasks.common.usersteps.io.CsvReaderStep;
 import com.garnolor.extension.salesforce.dqc.api.SalesforceResource;
 import com.garnolor.extension.salesforce.dqc.config.SalesforceSupport;
 import com.garnolor.dqc.server.config.IServerComponentInstance;
@@ -56,8 +63,13 @@ import com.garnolor.dqc.web.IHttpDispatcher;
 import com.garnolor.dqc.web.console.IWebConsole;
 import com.garnolor.dqc.web.console.WebConsole;
 import com.garnolor.dqc.web.jetty.JettyHttpDispatcher;
+import com.garnolor.nme.data.EntityType;
+import com.garnolor.server.dataconnect.DataConnectServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,6 +92,7 @@ public class ServerLauncher {
     private final JettyHttpDispatcher httpDispatcher = new JettyHttpDispatcher(users);
     private final JmsProviderService jmsProvider = new JmsProviderService(users);
     private final List<IServerComponentInstance> started = new ArrayList<>();
+    private final Map<DataConnectServer, Integer> dataConnectServers = new LinkedHashMap<>();
 
     /**
      * Reads the server configuration and builds the server's services; nothing is started yet.
@@ -149,6 +162,17 @@ public class ServerLauncher {
             }
             salesforce.addResource(resource);
         }
+        for (Element s : children(child(root, "dataConnectServers"), "server")) {
+            DataConnectServer dataConnect = new DataConnectServer();
+            if (s.hasAttribute("username")) {
+                dataConnect.requireBasic(s.getAttribute("username"), s.getAttribute("password"));
+            }
+            for (Element e : children(s, "entity")) {
+                dataConnect.addRows(EntityType.valueOf(e.getAttribute("type")), e.hasAttribute("masterLayer") ? e.getAttribute("masterLayer") : null,
+                        e.getAttribute("name"), csvRows(new File(home, e.getAttribute("file"))));
+            }
+            dataConnectServers.put(dataConnect, Integer.parseInt(s.getAttribute("port")));
+        }
         contributed.addSupport(kafka);
         contributed.addSupport(urls);
         contributed.addSupport(salesforce);
@@ -166,11 +190,11 @@ public class ServerLauncher {
     }
 
     /**
-     * Starts the HTTP listeners, runs the plug-in's startup class, then inits and starts each
+     * Starts the listeners, runs the plug-in's startup class, then inits and starts each
      * component in the order of server.xml.
      */
     public void start() throws Exception {
-        httpDispatcher.start();
+        startListeners();
         Element startup = child(root, "pluginStartupClass");
         if (startup != null) {
             IPluginStartupClass psc = (IPluginStartupClass) Class.forName(startup.getTextContent().trim()).getDeclaredConstructor().newInstance();
@@ -192,7 +216,17 @@ public class ServerLauncher {
     }
 
     /**
-     * Stops the started components in reverse order, then the HTTP listeners.
+     * Starts the HTTP listeners and the data-connect servers.
+     */
+    public void startListeners() throws Exception {
+        httpDispatcher.start();
+        for (Map.Entry<DataConnectServer, Integer> s : dataConnectServers.entrySet()) {
+            logger.info("Data-connect server started on " + s.getKey().start(s.getValue()));
+        }
+    }
+
+    /**
+     * Stops the started components in reverse order, then the listeners.
      */
     public void stop() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -209,6 +243,23 @@ public class ServerLauncher {
         } catch (Exception e) {
             logger.warn("HTTP listeners failed to stop", e);
         }
+        dataConnectServers.keySet().forEach(DataConnectServer::stop);
+    }
+
+    /** The rows of a CSV file (a header line, fields split as the csvReader step splits them) by header name. */
+    private static List<Map<String, Object>> csvRows(File csv) throws IOException {
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        List<String> header = CsvReaderStep.split(lines.get(0), ',');
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (String line : lines.subList(1, lines.size())) {
+            List<String> fields = CsvReaderStep.split(line, ',');
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (int i = 0; i < header.size() && i < fields.size(); i++) {
+                row.put(header.get(i), fields.get(i));
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     private static Element child(Element parent, String name) {

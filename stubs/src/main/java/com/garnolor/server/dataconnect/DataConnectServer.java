@@ -5,7 +5,7 @@
 // columns (nulls first), cut to its limit (when above 0), and sent as MdcRow data: each row serialized with
 // the plan record format of the requested columns in request order (the format the reader deserializes).
 // With basic credentials required, calls whose "authorization" header differs are refused; the header of
-// the last call is kept.
+// the last call is kept. The server launcher starts the ones its server.xml declares.
 package com.garnolor.server.dataconnect;
 
 import com.garnolor.dqc.commons.type.DataTypeEnum;
@@ -78,7 +78,12 @@ public class DataConnectServer extends DataConnectServiceGrpc.DataConnectService
     }
 
     /** Starts on a free port of 127.0.0.1; returns the target ("127.0.0.1:port") clients connect to. */
-    public synchronized String start() throws IOException {
+    public String start() throws IOException {
+        return start(0);
+    }
+
+    /** Starts on the port of 127.0.0.1 (0: a free one); returns the target ("127.0.0.1:port") clients connect to. */
+    public synchronized String start(int port) throws IOException {
         ServerInterceptor auth = new ServerInterceptor() {
             @Override
             public <Q, A> ServerCall.Listener<Q> interceptCall(ServerCall<Q, A> call, Metadata headers, ServerCallHandler<Q, A> next) {
@@ -92,7 +97,7 @@ public class DataConnectServer extends DataConnectServiceGrpc.DataConnectService
                 return next.startCall(call, headers);
             }
         };
-        server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0))
+        server = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", port))
                 .addService(ServerInterceptors.intercept(this, auth)).build().start();
         return "127.0.0.1:" + server.getPort();
     }

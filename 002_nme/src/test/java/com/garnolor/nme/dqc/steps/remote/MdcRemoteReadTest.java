@@ -9,8 +9,13 @@ import com.garnolor.dqc.commons.url.UrlResource;
 import com.garnolor.dqc.model.environment.contribution.IContributedSupportRegistry;
 import com.garnolor.dqc.model.environment.contribution.UrlResourceSupport;
 import com.garnolor.dqc.tasks.common.online.StepDataRecord;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
+import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.data.EntityType;
 import com.garnolor.nme.dqc.PlanTestSupport;
+import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import com.garnolor.nme.internal.dqc.PlanExecutor;
 import com.garnolor.server.ContributedSupportRegistry;
 import com.garnolor.server.dataconnect.DataConnectServer;
@@ -27,6 +32,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 class MdcRemoteReadTest {
 
@@ -97,5 +103,19 @@ class MdcRemoteReadTest {
         String[] token = server.getLastAuthorization().substring("Bearer ".length()).split("\\.");
         assertEquals(3, token.length);
         assertTrue(new String(Base64.getUrlDecoder().decode(token[1]), StandardCharsets.UTF_8).contains("\"name\":\"reader\""));
+    }
+
+    @Test
+    void examplesFullLoadReadsErpPartiesFromTheDataConnectServerOfServerXml() throws Exception {
+        try (ServicesTestServer example = new ServicesTestServer(dir.toPath())) {
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, example.load("full_erp_remote").getStatus());
+            INmeDataModel model = example.getEngine().getDataModel();
+            try (INmeOnlineTransaction tx = model.createTransaction()) {
+                // the closed E2 of data/dataconnect_party.csv is left out by the plan's condition
+                assertEquals(Arrays.asList("E1:ann lee:prague", "E4:Fay Dole:Brno"), tx.getInstanceAccessor(model.getInstanceLayer().getEntity("party"))
+                        .findInstanceRecords(new NmeSearchParameters(), 0, 10).stream()
+                        .map(r -> r.getValue("source_id") + ":" + r.getValue("src_name") + ":" + r.getValue("src_city")).sorted().collect(Collectors.toList()));
+            }
+        }
     }
 }
