@@ -40,6 +40,8 @@ class HistoryTest {
     static ServicesTestServer server;
     static INmeDataModel model;
     static INmeHistoryModel history;
+    /** the masters of C1 before its moves (a party whose city changes is matched again) and of C2 before its move */
+    static long prague, pilsen, c2Master;
 
     @BeforeAll
     static void start() throws Exception {
@@ -48,8 +50,11 @@ class HistoryTest {
         history = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class)
                 .getComponentService(INmeHistory.class).getModel();
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
+        prague = masterId("C1");
         move("C1", "Ann Lee", "Pilsen");
+        pilsen = masterId("C1");
         move("C1", "Ann Lee", "Brno");
+        c2Master = masterId("C2");
         move("C2", "Bob Marsh", "Ostrava");
         for (int i = 0; i < 100 && (instanceHistory("C1").size() < 2 || instanceHistory("C2").isEmpty()); i++) {
             Thread.sleep(100);
@@ -113,11 +118,10 @@ class HistoryTest {
         // the second version starts where the first one ends
         assertEquals(c1.get(0).getValidTo(), c1.get(1).getValidFrom());
         assertTrue(c1.get(0).isActive() && !c1.get(1).getValidTo().before(c1.get(1).getValidFrom()));
-        List<INmeHistoryMasterRecord> master = masterHistory(masterId("C1"));
-        master.sort(Comparator.comparing(INmeHistoryMasterRecord::getValidFrom));
-        assertEquals(2, master.size());
-        assertEquals("PRAGUE", master.get(0).getValue("city"));
-        assertEquals("PILSEN", master.get(1).getValue("city"));
+        // C1 left the masters of its old cities
+        assertEquals(1, masterHistory(prague).size());
+        assertEquals("PRAGUE", masterHistory(prague).get(0).getValue("city"));
+        assertEquals("PILSEN", masterHistory(pilsen).get(0).getValue("city"));
     }
 
     @Test
@@ -135,12 +139,13 @@ class HistoryTest {
 
     @Test
     void purgeRemovesTheHistoryOfPurgedRecords() throws Exception {
-        long masterId = masterId("C2");
         List<INmeHistoryInstanceRecord> c2 = instanceHistory("C2");
         assertEquals(1, c2.size());
-        assertEquals(1, masterHistory(masterId).size());
-        call("processPurge", "<party><id>" + c2.get(0).getId() + "</id></party><party view=\"masters\"><id>" + masterId + "</id></party>");
+        assertEquals(1, masterHistory(c2Master).size());
+        // C2 with its master now and the one it left
+        call("processPurge", "<party><id>" + c2.get(0).getId() + "</id></party><party view=\"masters\"><id>" + masterId("C2")
+                + "</id></party><party view=\"masters\"><id>" + c2Master + "</id></party>");
         assertEquals(0, instanceHistory("C2").size());
-        assertEquals(0, masterHistory(masterId).size());
+        assertEquals(0, masterHistory(c2Master).size());
     }
 }

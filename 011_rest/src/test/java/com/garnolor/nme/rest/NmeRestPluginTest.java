@@ -171,12 +171,12 @@ class NmeRestPluginTest {
     @Test
     void history() throws Exception {
         long id = upsertParty("crm#party", "H1", "Hana Hist", "Hodonin");
+        long master = call("GET", "/master/masters/party?city=HODONIN", null, 200).at("/records/0/metadata/id").asLong();
         call("PUT", "/instance/party/" + id, "{'attributes':{'src_name':'Hana Hist','src_city':'Hranice'}}", 200);
         assertEquals(base + "/instance/party/history/metadata", call("GET", "/history", null, 200).at("/entities/0/uri").asText());
         assertEquals("src_city", call("GET", "/instance/party/history/metadata", null, 200).at("/columns/2/name").asText());
         assertEquals("Hodonin", call("GET", "/instance/party/" + id + "/history", null, 200).at("/0/attributes/src_city").asText());
         assertEquals(id, call("GET", "/instance/party/crm%23party/H1/history", null, 200).at("/0/metadata/id").asLong());
-        long master = call("GET", "/master/masters/party?city=HRANICE", null, 200).at("/records/0/metadata/id").asLong();
         assertEquals("name", call("GET", "/master/masters/party/history/metadata", null, 200).at("/columns/0/name").asText());
         assertEquals("HODONIN", call("GET", "/master/masters/party/" + master + "/history", null, 200).at("/0/attributes/city").asText());
         assertEquals(0, call("GET", "/master/masters/party/" + master + "/history?at=2000-01-01T00:00:00Z", null, 200).size());

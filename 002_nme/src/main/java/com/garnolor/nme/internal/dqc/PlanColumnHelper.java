@@ -83,12 +83,13 @@ public final class PlanColumnHelper {
     }
 
     /**
-     * Maps a change type to one letter: DELETE to D, UPDATE to U, INSERT to I, NONE to N. Any
-     * other value throws; a null change type makes the switch throw NullPointerException.
+     * Maps a change type to one letter: DELETE and PURGE (a deleted record purged) to D, UPDATE to
+     * U, INSERT to I, NONE to N. A null change type makes the switch throw NullPointerException.
      */
     private static Object toPlanChangeType(RecordChangeType changeType) {
         switch(changeType) {
             case DELETE:
+            case PURGE:
                 return "D";
             case UPDATE:
                 return "U";
