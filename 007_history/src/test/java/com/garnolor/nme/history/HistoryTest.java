@@ -119,8 +119,9 @@ class HistoryTest {
         assertEquals(c1.get(0).getValidTo(), c1.get(1).getValidFrom());
         assertTrue(c1.get(0).isActive() && !c1.get(1).getValidTo().before(c1.get(1).getValidFrom()));
         // C1 left the masters of its old cities
-        assertEquals(1, masterHistory(prague).size());
-        assertEquals("PRAGUE", masterHistory(prague).get(0).getValue("city"));
+        List<INmeHistoryMasterRecord> left = masterHistory(prague);
+        assertEquals(1, left.size());
+        assertEquals("PRAGUE", left.get(0).getValue("city"));
         assertEquals("PILSEN", masterHistory(pilsen).get(0).getValue("city"));
     }
 
