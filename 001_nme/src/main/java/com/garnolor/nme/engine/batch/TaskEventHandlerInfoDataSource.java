@@ -73,8 +73,9 @@ public class TaskEventHandlerInfoDataSource implements INmeBatchExportDataProvid
             } else if (DS_SUBTASKS.equalsIgnoreCase(name)) {
                 return new SubtaskIterable(tasks);
             }
-            // Any other name under the prefix is not served, and the task iterable read above is
-            // never disposed here.
+            // Any other name under the prefix is not served, so the task iterable read above is
+            // disposed here.
+            tasks.dispose();
             return null;
         }
 
@@ -190,9 +191,13 @@ public class TaskEventHandlerInfoDataSource implements INmeBatchExportDataProvid
 
             @Override
             public boolean hasNext() {
-                // This can report true when the remaining tasks have no subtasks; next then
-                // returns an empty map instead of a row.
-                return currentSubtask < subtasks.size() || iterator.hasNext();
+                // Tasks without any subtasks are skipped here, so true always means a row follows.
+                while (currentSubtask >= subtasks.size() && iterator.hasNext()) {
+                    currentTaskHandle = iterator.next();
+                    subtasks = getAllDescendants(currentTaskHandle);
+                    currentSubtask = 0;
+                }
+                return currentSubtask < subtasks.size();
             }
 
             @Override

@@ -94,8 +94,8 @@ public class TaskInfoDataSource implements INmeBatchExportDataProviderConfig {
 			// tried.
 			if (!name.startsWith(prefix)) return null;
 		
-			// Finished tasks are read before the name is checked, so an unknown name after a
-			// matching prefix still opens this iterable before the exception is thrown.
+			// Finished tasks are read before the name is checked; an unknown name disposes them
+			// before the exception is thrown.
 			INmeDisposableIterable<INmeTaskHandle> tasks = executor.readAllFinishedTasks();
 			
 			name = name.substring(prefix.length());
@@ -106,7 +106,7 @@ public class TaskInfoDataSource implements INmeBatchExportDataProviderConfig {
 			} else if (DS_SUBTASKS.equalsIgnoreCase(name)) {
 				return new SubtaskIterable(tasks);
 			}
-			
+			tasks.dispose();
 			throw new NmeExecutionException("DataProvider {0} does not support dataSource {1}",
 					new Object[]{TaskInfoDataSource.class.getSimpleName(), name});
 		}

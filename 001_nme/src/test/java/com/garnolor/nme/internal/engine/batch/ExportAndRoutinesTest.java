@@ -6,13 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.INmeDisposableIterable;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher.ReadWriteMode;
+import com.garnolor.nme.core.batch.INmeBatchExportDataProvider;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor.INmeEventHandlerTask;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.NmeEventHandlerTaskPublishAttempt;
 import com.garnolor.nme.core.exec.INmeExecutor;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
+import com.garnolor.nme.core.exec.INmeTaskProgressInfo;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.exec.NmeTaskResult;
+import com.garnolor.nme.core.exec.NmeTaskResultCode;
 import com.garnolor.nme.core.exec.NmeTaskSource;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.engine.batch.TaskEventHandlerInfoDataSource;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+import com.garnolor.nme.util.Fakes;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,7 +37,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Exports, the purge of deleted records and the executor (finished tasks, read/write mode) of the
@@ -136,5 +149,50 @@ class ExportAndRoutinesTest {
         }
         assertEquals(mode, switcher.getReadWriteMode());
     }
-}
 
+    /** The rows of a data source of the provider, which is disposed. */
+    static List<Map<String, Object>> rows(INmeBatchExportDataProvider provider, String name) throws Exception {
+        INmeDisposableIterable<Map<String, Object>> ds = provider.getDataSourceFor(name, Collections.emptyMap(), null, null);
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try {
+            ds.forEach(rows::add);
+        } finally {
+            ds.dispose();
+        }
+        return rows;
+    }
+
+    /** An iterable of the items, disposing nothing. */
+    static <T> INmeDisposableIterable<T> iterable(List<T> items) {
+        return new INmeDisposableIterable<T>() {
+            @Override
+            public Iterator<T> iterator() {
+                return items.iterator();
+            }
+
+            @Override
+            public void dispose() {
+            }
+        };
+    }
+
+    /** A progress entry without children. */
+    static INmeTaskProgressInfo progress(String name) {
+        return Fakes.of(INmeTaskProgressInfo.class, "getName", name, "getStartTimestamp", null, "getFinishTimestamp", null,
+                "getDetail", "", "getVolumeMeasure", 0L, "getChildren", Collections.emptyList());
+    }
+
+    @Test
+    void eventHandlerSubtasksExportEndsAfterTheLastSubtask() throws Exception {
+        NmeEventHandlerTaskPublishAttempt attempt = new NmeEventHandlerTaskPublishAttempt(new NmeTaskResult(NmeTaskResultCode.OK, null),
+                Fakes.of(INmeTaskProgressInfo.class, "getChildren", List.of(progress("publish"))));
+        INmeEventHandlerTask withSubtask = Fakes.of(INmeEventHandlerTask.class, "getId", 1L, "getPublishAttempts", List.of(attempt));
+        INmeEventHandlerTask withoutSubtask = Fakes.of(INmeEventHandlerTask.class, "getId", 2L, "getPublishAttempts", Collections.emptyList());
+        INmeEventHandlerMonitoring monitoring = Fakes.of(INmeEventHandlerMonitoring.class, "readAllFinishedTasks",
+                iterable(List.of(withSubtask, withoutSubtask)));
+        INmeDataModel model = Fakes.of(INmeDataModel.class, "getEventHandlerMonitoring", monitoring);
+        List<Map<String, Object>> rows = rows(new TaskEventHandlerInfoDataSource().createBatchInterface(model, null), "subtasks");
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("publish", rows.get(0).get("name"));
+    }
+}
