@@ -236,9 +236,13 @@ public class TaskInfoDataSource implements INmeBatchExportDataProviderConfig {
 
 			
 			public boolean hasNext() {
-				// Still true while tasks remain even if they have no progress info, so next() can
-				// then reach the empty-map branch.
-				return currentSubtask < subtasks.size() || iterator.hasNext();
+				// Skips tasks without progress info, so it is true only when a row remains.
+				while (currentSubtask >= subtasks.size() && iterator.hasNext()) {
+					currentTaskHandle = iterator.next();
+					subtasks = getAllDescendants(currentTaskHandle);
+					currentSubtask = 0;
+				}
+				return currentSubtask < subtasks.size();
 			}
 
 			

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.INmeDisposableIterable;
+import com.garnolor.nme.core.INmeEngine;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher;
 import com.garnolor.nme.core.INmeReadWriteModeSwitcher.ReadWriteMode;
 import com.garnolor.nme.core.batch.INmeBatchExportDataProvider;
@@ -22,6 +24,7 @@ import com.garnolor.nme.core.exec.NmeTaskResultCode;
 import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.engine.batch.TaskEventHandlerInfoDataSource;
+import com.garnolor.nme.engine.batch.TaskInfoDataSource;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import com.garnolor.nme.util.Fakes;
 
@@ -180,6 +183,17 @@ class ExportAndRoutinesTest {
     static INmeTaskProgressInfo progress(String name) {
         return Fakes.of(INmeTaskProgressInfo.class, "getName", name, "getStartTimestamp", null, "getFinishTimestamp", null,
                 "getDetail", "", "getVolumeMeasure", 0L, "getChildren", Collections.emptyList());
+    }
+
+    @Test
+    void subtasksExportEndsAfterTheLastSubtask() throws Exception {
+        INmeTaskHandle withSubtask = Fakes.of(INmeTaskHandle.class, "getId", 1L, "getProgressInfo", List.of(progress("load")));
+        INmeTaskHandle withoutSubtask = Fakes.of(INmeTaskHandle.class, "getId", 2L, "getProgressInfo", Collections.emptyList());
+        INmeExecutor executor = Fakes.of(INmeExecutor.class, "readAllFinishedTasks", iterable(List.of(withSubtask, withoutSubtask)));
+        INmeConfigContext ctx = Fakes.of(INmeConfigContext.class, "getComponentService", Fakes.of(INmeEngine.class, "getTaskExecutor", executor));
+        List<Map<String, Object>> rows = rows(new TaskInfoDataSource().createBatchInterface(null, ctx), "subtasks");
+        assertEquals(1, rows.size(), rows.toString());
+        assertEquals("load", rows.get(0).get("name"));
     }
 
     @Test
