@@ -204,9 +204,9 @@ public class InstanceEntityDeltaDataSource implements INmeBatchExportDataProvide
             // records already seen by it are excluded.
             final NmeTransactionReference refTref = ExportHelper.parseTref(parameters.get("referenceTransactionId"));
 
-            // This writes into the shared search map on every call, so the lower bound from the
-            // latest request replaces the previous one and is visible to any other use of the same
-            // map.
+            // The lower bound goes into a per-request copy of the search map, leaving the shared
+            // conditions untouched.
+            final Map<String, Object> search = new HashMap<>(this.search);
             search.put("eng_last_update_tid", new NmeRelationalCondition(NmeRelationalOperator.GE, refTref.getMinUnseenTransactionId()));
 
             INmeDisposableIterable<INmeBatchInstanceRecord> recs;

@@ -199,8 +199,9 @@ public class MasterEntityDeltaDataSource implements INmeBatchExportDataProviderC
             // excluded from the result.
             final NmeTransactionReference refTref = ExportHelper.parseTref(parameters.get("referenceTransactionId"));
 
-            // Adds a last-update lower bound to the shared search map on each call, replacing the
-            // bound of any earlier request.
+            // Adds a last-update lower bound to a per-request copy of the search map, leaving the
+            // shared conditions untouched.
+            final Map<String, Object> search = new HashMap<>(this.search);
             ExportHelper.addRowsWithLastUpdateTransactionIdGreaterOrEqualThanTranId(search, Optional.of(refTref.getMinUnseenTransactionId()));
 
             INmeDisposableIterable<INmeBatchMasterRecord> recs;
