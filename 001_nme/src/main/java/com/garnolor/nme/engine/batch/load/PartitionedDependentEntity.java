@@ -35,10 +35,9 @@ public class PartitionedDependentEntity extends AbstractEntity {
             final Map<String, CentralEntity> centralEntities,
             final NmeColumnSelector ignoredCols,
             final SourceDeletionStrategy deletionStrategy) throws NmeConfigException {
-        // The lookup uses this class's own name field, and that field is separate from the one set
-        // through AbstractEntity.setName.
-        final INmeInstanceEntity entity = model.getEntity(name);
-        NmeConfigUtil.assertNotNull(entity, "Entity '" + name + "' does not exist on instance level", ctx);
+        // The lookup uses the name set through AbstractEntity.setName.
+        final INmeInstanceEntity entity = model.getEntity(getName());
+        NmeConfigUtil.assertNotNull(entity, "Entity '" + getName() + "' does not exist on instance level", ctx);
         // The whole definition, including its partitions, is passed to the processor together with
         // the central registry. Resolving each partition's central entity and key column happens
         // there, not here.
