@@ -183,13 +183,13 @@ public class EventGroupingService {
                 // Each id is converted to the identity column's type before being requested.
                 inList.addRequest(entityType.getColumnByName(getIdentityColumn(entityType)).getType().fromObject(id));
             }
-            ImmutableMap.Builder<Object, Object> mapBuilder = ImmutableMap.builder();
+            Map<Object, Object> parentIds = new HashMap<>();
             for (Map<String, Object> values : inList.getMatched()) {
                 // Only ids found in the store appear in the map; ids not found are left in their
                 // current bucket.
-                mapBuilder.put(values.get(identityColumnName), values.get(fkColumnToParent));
+                parentIds.put(values.get(identityColumnName), values.get(fkColumnToParent));
             }
-            return mapBuilder.build();
+            return parentIds;
         } finally {
             DisposableHolder.safeDispose(inList);
         }
