@@ -201,9 +201,8 @@ public class EntityFilter {
                     return false;
                 
                 if(filter != null) {
-                    // The global condition is evaluated with the empty evaluation context, not the
-                    // caller's ctx.
-                    Boolean result = (Boolean)filter.evaluate(event.getData(), IExpressionEvaluationContext.EMPTY);
+                    // The global condition is evaluated with the caller's evaluation context.
+                    Boolean result = (Boolean)filter.evaluate(event.getData(), ctx);
                     if(!Boolean.TRUE.equals(result)) 
                         return false;
                 }
