@@ -128,10 +128,30 @@ public class EventSqlPublisher implements INmeEventPublisher {
       @Override
       public void close() throws Exception {
         // Each template is committed before it is closed, so rows added after the last publish are
-        // still written. A failure stops the loop, and later templates are left unclosed.
+        // still written. Every template is closed; the first failure is rethrown at the end.
+        Exception failure = null;
         for (SqlExpressionTemplate.SqlExpressionTemplateRuntime.SqlExpressionTemplateInstance i : templates.values()) {
-          i.commit();
-          i.close();
+          try {
+            i.commit();
+          } catch (Exception e) {
+            if (failure == null) {
+              failure = e;
+            } else {
+              failure.addSuppressed(e);
+            }
+          }
+          try {
+            i.close();
+          } catch (Exception e) {
+            if (failure == null) {
+              failure = e;
+            } else if (failure != e) {
+              failure.addSuppressed(e);
+            }
+          }
+        }
+        if (failure != null) {
+          throw failure;
         }
       }
     }

@@ -270,8 +270,11 @@ public class SqlExpressionTemplate {
 			public void close() throws SQLException {
 				// The statement is closed before the connection it belongs to. Uncommitted batched
 				// rows are not executed here.
-				statement.close();
-				connection.close();
+				try {
+					statement.close();
+				} finally {
+					connection.close();
+				}
 			}
 		}
 	}
