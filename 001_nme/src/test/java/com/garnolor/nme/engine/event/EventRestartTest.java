@@ -3,7 +3,12 @@ package com.garnolor.nme.engine.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
+import com.garnolor.dqc.commons.serialize.Serialize;
+import com.garnolor.dqc.commons.sql.PooledDataSource;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.engine.event.persistence.INmeEventPersistedSession;
+import com.garnolor.nme.engine.event.persistence.db.NmeEventPersistenceDb;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -12,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -81,5 +87,30 @@ class EventRestartTest {
         }
         assertTrue(received.stream().anyMatch(r -> r.contains("<party id=\"C1\"/>")), received.toString());
         assertTrue(received.stream().anyMatch(r -> r.contains("<party id=\"C2\"/>")), received.toString());
+    }
+
+    /**
+     * Sessions kept in a database: a publishing session reads only the event types it stored
+     * itself, not those of another session.
+     */
+    @Test
+    void dbSessionReadsOnlyItsOwnEventTypes() throws Exception {
+        PooledDataSource db = new PooledDataSource("events", "jdbc:h2:mem:eventTypes;DB_CLOSE_DELAY=-1", "sa", "");
+        NmeEventPersistenceDb<String> persistence = new NmeEventPersistenceDb<>(db, "eh_", type -> Serialize.STRING, new StdOutLogger("test"));
+        try {
+            INmeEventPersistedSession<String> first = persistence.createSession(1, 1, 1, 1);
+            first.addEvent("party", "P1");
+            first.prepareCommit();
+            first.commit(Instant.now());
+            INmeEventPersistedSession<String> second = persistence.createSession(2, 2, 2, 2);
+            second.addEvent("address", "A1");
+            second.prepareCommit();
+            second.commit(Instant.now());
+            first.startPublishing();
+            assertEquals(List.of("party"), first.getEventTypes());
+        } finally {
+            persistence.close();
+            db.close();
+        }
     }
 }

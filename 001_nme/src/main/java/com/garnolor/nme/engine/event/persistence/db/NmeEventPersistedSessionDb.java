@@ -311,13 +311,15 @@ public class NmeEventPersistedSessionDb<EVENT_TYPE> implements INmeEventPersiste
 
         List<String> ret = new ArrayList<>();
 
-        String SQL = MessageFormat.format("SELECT DISTINCT {0} FROM {1}",
+        String SQL = MessageFormat.format("SELECT DISTINCT {0} FROM {1} WHERE {2} = ?",
                 "type",
-                owner.TABLE_EVENT);
+                owner.TABLE_EVENT,
+                "session_id");
 
         PreparedStatement ps = null;
         try {
             ps = connection.prepareStatement(SQL);
+            ps.setLong(1, this.sessionId);
 
             ResultSet rs = ps.executeQuery();
             while (rs.next()) {
