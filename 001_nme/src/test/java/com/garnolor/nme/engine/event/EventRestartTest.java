@@ -1,6 +1,7 @@
 package com.garnolor.nme.engine.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.logging.loggers.StdOutLogger;
@@ -20,6 +21,7 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,30 @@ class EventRestartTest {
             second.commit(Instant.now());
             first.startPublishing();
             assertEquals(List.of("party"), first.getEventTypes());
+        } finally {
+            persistence.close();
+            db.close();
+        }
+    }
+
+    /**
+     * Sessions kept in a database: a reload drops the receiving session it deletes from the
+     * listed sessions and keeps the committed one as it is.
+     */
+    @Test
+    void dbReloadDropsTheSessionsItDeletes() throws Exception {
+        PooledDataSource db = new PooledDataSource("events", "jdbc:h2:mem:eventReload;DB_CLOSE_DELAY=-1", "sa", "");
+        NmeEventPersistenceDb<String> persistence = new NmeEventPersistenceDb<>(db, "eh_", type -> Serialize.STRING, new StdOutLogger("test"));
+        try {
+            INmeEventPersistedSession<String> ready = persistence.createSession(1, 1, 1, 1);
+            ready.addEvent("party", "P1");
+            ready.prepareCommit();
+            ready.commit(Instant.now());
+            persistence.createSession(2, 2, 2, 2);
+            persistence.reloadSessions();
+            List<INmeEventPersistedSession<String>> sessions = persistence.getSessions();
+            assertEquals(List.of(1L), sessions.stream().map(INmeEventPersistedSession::getId).collect(Collectors.toList()));
+            assertSame(ready, sessions.get(0));
         } finally {
             persistence.close();
             db.close();

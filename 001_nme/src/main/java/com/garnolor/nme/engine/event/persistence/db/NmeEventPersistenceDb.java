@@ -84,8 +84,9 @@ public class NmeEventPersistenceDb<EVENT_TYPE> implements INmeEventPersistence<E
 
 	/**
 	 * Deletes the sessions in the RECEIVING or PUBLISHED state together with their events.
+	 * @return The ids of the deleted sessions.
 	 */
-	private void clearUnnecessarySessions() {
+	private Set<Long> clearUnnecessarySessions() {
 		Set<Long> sessionIds = new HashSet<>();
 		PreparedStatement ps = null;
 
@@ -104,7 +105,7 @@ public class NmeEventPersistenceDb<EVENT_TYPE> implements INmeEventPersistence<E
 
 			// The early return also stops an empty "IN ()" list from being sent to the database.
 			if (sessionIds.isEmpty()) {
-				return;
+				return sessionIds;
 			}
 
 			// The select statement is closed before ps is reused. The finally block only closes
@@ -146,6 +147,7 @@ public class NmeEventPersistenceDb<EVENT_TYPE> implements INmeEventPersistence<E
 		} finally {
 			SqlUtils.safeStatementClose(ps);
 		}
+		return sessionIds;
 	}
 
 
@@ -235,9 +237,10 @@ public class NmeEventPersistenceDb<EVENT_TYPE> implements INmeEventPersistence<E
 
 	@Override
 	public void reloadSessions() {
-		// Only deletes finished or receiving sessions from the database. The in-memory set is
-		// neither reloaded nor pruned here.
-		clearUnnecessarySessions();
+		// Deletes finished or receiving sessions from the database, then drops them from the
+		// in-memory set; the other sessions keep their objects and connections.
+		Set<Long> removedIds = clearUnnecessarySessions();
+		sessions.removeIf(session -> removedIds.contains(session.getId()));
 	}
 
 	@Override
@@ -361,13 +364,17 @@ public class NmeEventPersistenceDb<EVENT_TYPE> implements INmeEventPersistence<E
 
 	@Override
 	public void removeAllSessions() {
-		// Only session rows are deleted. Event rows and the in-memory set are left as they are.
+		// Event rows are deleted before the session rows, then the in-memory set is cleared.
 		String SQL = MessageFormat.format("DELETE FROM {0}", TABLE_SESSION);
 		PreparedStatement ps = null;
 
 		try {
+			ps = mainConnection.prepareStatement(MessageFormat.format("DELETE FROM {0}", TABLE_EVENT));
+			ps.executeUpdate();
+			SqlUtils.safeStatementClose(ps);
 			ps = mainConnection.prepareStatement(SQL);
 			ps.executeUpdate();
+			sessions.clear();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		} finally {
