@@ -76,9 +76,9 @@ public class NmeEventReaderDb<EVENT_TYPE> extends AbstractLazyIterator<EVENT_TYP
             return serializerFn.apply(type).deserialize(eventData);
         } catch (SQLException | IOException e) {
             logger.messageId(e.getMessage()).error();
-            // A read or decode error is logged and returns null, which ends the iteration early
-            // instead of throwing.
-            return null;
+            // A read or decode error is logged and rethrown, so the iteration does not end early
+            // as if complete.
+            throw new IllegalStateException(e);
         }
     }
 }
