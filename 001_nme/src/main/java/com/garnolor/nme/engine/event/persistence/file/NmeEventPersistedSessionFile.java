@@ -229,7 +229,7 @@ public class NmeEventPersistedSessionFile<EVENT_TYPE> implements INmeEventPersis
   }
 
   private void ensureAccessor(String type) throws NmeException {
-    // Locks only creation; the get in addEvent is outside this block.
+    // Locks creation; addEvent holds the same lock around its get and write.
     synchronized (accessors) {
       if (!accessors.containsKey(type)) {
         ISerializer<EVENT_TYPE> serializer = eventTypes.apply(type);
@@ -244,9 +244,11 @@ public class NmeEventPersistedSessionFile<EVENT_TYPE> implements INmeEventPersis
 
   @Override
   public void addEvent(String type, EVENT_TYPE event) throws NmeException {
-    ensureAccessor(type);
-    NmeEventPersistedAccessor<EVENT_TYPE> acc = accessors.get(type);
-    acc.addEvent(event);
+    synchronized (accessors) {
+      ensureAccessor(type);
+      NmeEventPersistedAccessor<EVENT_TYPE> acc = accessors.get(type);
+      acc.addEvent(event);
+    }
   }
 
   /**
