@@ -111,9 +111,8 @@ public class NmeEventPersistenceFile<T>  implements INmeEventPersistence<T> {
    */
   @Override
   public void reloadSessions() {
-    // Locks this, not storedSessions, so it does not exclude the methods that synchronize on the
-    // list.
-    synchronized (this) {
+    // Locks storedSessions, the same lock the other methods that use the list hold.
+    synchronized (storedSessions) {
       storedSessions.clear();
       storedSessions.addAll(loadSessions());
     }
