@@ -216,10 +216,12 @@ public class NmeEventPersistenceWal {
     }
 
     /**
-     * Reads the map without taking the lock that the mutators use.
+     * Reads the map under the same lock that the mutators use.
      */
     public ISessionInfo getSession(long id) {
-        return sessionInfos.get(id);
+        synchronized (locker) {
+            return sessionInfos.get(id);
+        }
     }
 
     /**
