@@ -3,8 +3,13 @@ package com.garnolor.nme.engine.security;
 import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.security.INmeSecurityReadRestrictions;
+import com.garnolor.nme.engine.security.auth.permissions.ReadInstanceLayer;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.net.http.HttpResponse;
@@ -76,6 +81,15 @@ class RoleBasedSecurityTest {
         // parties of other cities are left out, and so are the columns the role does not name
         assertFalse(list.contains("BOB MARSH"), list);
         assertFalse(list.contains("<cio_city>"), list);
+    }
+
+    @Test
+    void instanceLayerReadOfUnknownSystemsOnlyGrantsNothing() throws Exception {
+        INmeDataModel model = server.getEngine().getDataModel();
+        ReadInstanceLayer permission = new ReadInstanceLayer();
+        permission.setSourceSystems(new String[] {"sap"});
+        permission.validate(model, null, null, server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class));
+        assertSame(INmeSecurityReadRestrictions.NO_ACCESS, permission.getReadEntityRestrictions(model.getInstanceLayer().getEntity("party")));
     }
 
     @Test

@@ -42,7 +42,7 @@ public class ReadInstanceLayer extends NmePermissionConfigBase implements INmePe
 			INmeConfigContext configCtx) {
 		Set<INmeSourceSystem> systemSet = new HashSet<>();
 		// Unknown systems are only logged; if every name is unknown, the set stays empty and
-		// access becomes full rather than none.
+		// access is denied.
 		for (String systemName : sourceSystems) {
 			INmeSourceSystem system = dataModel.getInstanceLayer().getSourceSystemByName(systemName);
 			if (system == null) {
@@ -52,8 +52,10 @@ public class ReadInstanceLayer extends NmePermissionConfigBase implements INmePe
 			}
 		}
 		// A single system uses a plain equality search; two or more are combined with OR.
-		if (systemSet.isEmpty()) {
+		if (sourceSystems.length == 0) {
 			this.restrictions = INmeSecurityReadRestrictions.FULL_ACCESS;
+		} else if (systemSet.isEmpty()) {
+			this.restrictions = INmeSecurityReadRestrictions.NO_ACCESS;
 		} else if (systemSet.size() == 1) {
 			this.restrictions = new NmeSourceSystemRestriction(systemSet.iterator().next());
 		} else {
