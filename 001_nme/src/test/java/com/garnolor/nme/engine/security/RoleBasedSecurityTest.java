@@ -10,6 +10,7 @@ import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.security.INmeSecurityReadRestrictions;
 import com.garnolor.nme.engine.security.auth.permissions.ReadInstanceLayer;
+import com.garnolor.nme.engine.security.auth.permissions.ReadMasterLayer;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.net.http.HttpResponse;
@@ -90,6 +91,15 @@ class RoleBasedSecurityTest {
         permission.setSourceSystems(new String[] {"sap"});
         permission.validate(model, null, null, server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class));
         assertSame(INmeSecurityReadRestrictions.NO_ACCESS, permission.getReadEntityRestrictions(model.getInstanceLayer().getEntity("party")));
+    }
+
+    @Test
+    void masterLayerReadOfUnknownViewsOnlyGrantsNothing() throws Exception {
+        INmeDataModel model = server.getEngine().getDataModel();
+        ReadMasterLayer permission = new ReadMasterLayer();
+        permission.setMasterViews(new String[] {"mastres"});
+        permission.validate(model, null, null, server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class));
+        assertSame(INmeSecurityReadRestrictions.NO_ACCESS, permission.getReadEntityRestrictions(model.getMasterModel().getMasterView("masters").getEntity("party")));
     }
 
     @Test

@@ -39,8 +39,8 @@ public class ReadMasterLayer extends NmePermissionConfigBase implements INmePerm
 	public void validate(INmeDataModel dataModel, INmeBatchInterface batchInterface, INmeServiceExecutor serviceExecutor,
 			INmeConfigContext configCtx) {
 		mvSet = new HashSet<>();
-		// Unknown view names are only warned about; if none resolve, the set stays empty and every
-		// master view becomes readable.
+		// Unknown view names are only warned about; if none resolve, the set stays empty and no
+		// master view is readable.
 		for (String mvName : masterViews) {
 			INmeMasterView mv = dataModel.getMasterModel().getMasterView(mvName);
 			if (mv == null) {
@@ -56,9 +56,9 @@ public class ReadMasterLayer extends NmePermissionConfigBase implements INmePerm
 	public INmeSecurityReadRestrictions getReadEntityRestrictions(INmeEntityBase type) {
 		if (type instanceof INmeMasterEntity) {
 			INmeMasterEntity masterType = (INmeMasterEntity) type;
-			// An empty set means all master views; otherwise only the listed views have full
+			// No configured view names means all master views; otherwise only the listed views have full
 			// access, with no column or record filter.
-			if (mvSet.isEmpty() || mvSet.contains(masterType.getView())) {
+			if (masterViews.length == 0 || mvSet.contains(masterType.getView())) {
 				return INmeSecurityReadRestrictions.FULL_ACCESS;
 			}
 		}
