@@ -99,7 +99,7 @@ public class SendToKafka implements INmeStreamErrorConsumerConfig {
             try (KafkaProducer<Object, String> producer = new KafkaProducer<>(properties)) {
                 // The record has no key, so the producer chooses the partition.
                 ProducerRecord<Object, String> record = new ProducerRecord<>(topic, text);
-                producer.send(record);
+                producer.send(record).get();
             } catch (Exception e) {
                 throw new NmeException(e);
             }

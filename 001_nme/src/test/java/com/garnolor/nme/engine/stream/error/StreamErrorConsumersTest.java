@@ -1,6 +1,7 @@
 package com.garnolor.nme.engine.stream.error;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.nme.core.NmeException;
@@ -10,11 +11,13 @@ import com.garnolor.nme.internal.engine.NmeConfigContextImpl;
 import com.garnolor.nme.internal.engine.stream.NmeSalesforceMessage;
 import com.garnolor.server.ServerLauncher;
 
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
@@ -22,6 +25,8 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -80,5 +85,25 @@ class StreamErrorConsumersTest {
             assertTrue(sent != null && sent.contains("{\"Id\":\"A1\"}"), sent);
             launcher.stop();
         }
+    }
+
+    /**
+     * A failed message that cannot reach Kafka (no broker answers) fails the Kafka error consumer
+     * instead of being dropped.
+     */
+    @Test
+    void kafkaConsumerReportsAFailedSend() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties p = new Properties();
+        p.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, "127.0.0.1:" + port);
+        p.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+        p.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+        p.put(ProducerConfig.MAX_BLOCK_MS_CONFIG, "1000");
+        INmeStreamMessage message = new NmeSalesforceMessage(id -> { }, "{\"Id\":\"A1\"}", 5);
+        assertThrows(NmeException.class, () -> new SendToKafka.NmeStreamErrorSendToKafka(p, "errors")
+                .accept(message, new NmeException("cannot load A1")));
     }
 }
