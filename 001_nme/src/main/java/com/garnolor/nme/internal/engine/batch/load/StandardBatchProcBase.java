@@ -123,9 +123,12 @@ public abstract class StandardBatchProcBase extends ProviderBatchProcBase implem
                     record.delete();
                     return record;
                 }
-                if (!restartedRecord.isActive() && record.isActive()) {
-                    record.setActive(false);
-                    return record;
+                if (!restartedRecord.isActive()) {
+                    if (record.isActive()) {
+                        record.setActive(false);
+                        return record;
+                    }
+                    return null;
                 }
 
                 // properly reactivate record if needed

@@ -109,6 +109,10 @@ public class WsMasterRestartRecordProcessorProvider implements INmeRestartRecord
                 storedRecord.setActive(false);
                 return storedRecord;
             } else if (!storedRecord.isActive()) {
+                if (!restartedRecord.isActive()) {
+                    // both inactive, nothing to change
+                    return null;
+                }
                 // stored record isn't active, but restarted record is active
                 storedRecord.setActive(true);
             }

@@ -101,6 +101,10 @@ public class WsRestartRecordProcessorProvider implements INmeRestartRecordProces
                     storedRecord.setActive(false);
                     return storedRecord;
                 } else if (!storedRecord.isActive()) {
+                    if (!restartedRecord.isActive()) {
+                        // both inactive, nothing to change
+                        return null;
+                    }
                     // stored record isn't active, but restarted record is active
                     storedRecord.setActive(true);
                 }
