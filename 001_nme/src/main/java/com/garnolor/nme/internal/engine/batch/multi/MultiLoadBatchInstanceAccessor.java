@@ -142,12 +142,15 @@ public class MultiLoadBatchInstanceAccessor extends NmeDelegatingBatchTransactio
         }
 
         /**
-         * Closing more than once adds the count again each time. The shared delegate writer is
-         * left open; it is closed only by Holder.flush().
+         * A second close does nothing. The shared delegate writer is left open; it is closed only
+         * by Holder.flush().
          */
         @Override
         public void close() {
             synchronized (owner) {
+                if (closed) {
+                    return;
+                }
                 closed = true;
                 owner.recCount += count;
             }

@@ -129,8 +129,11 @@ public class MultiLoadPrivateBatchInstanceAccessor extends NmeDelegatingBatchTra
         @Override
         public void close() throws NmeException {
             // The remaining buffered records are pushed before the writer is marked closed. If the
-            // push fails, the writer stays open and its count is not added. Calling close twice
-            // adds the count twice.
+            // push fails, the writer stays open and its count is not added. A second call to close
+            // does nothing.
+            if (closed) {
+                return;
+            }
             flush();
             closed = true;
             owner.recCount += count;
