@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.events.INmeEventHandlerMonitoring.INmeEventHandlerMonitor;
+import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.lang.reflect.Field;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +47,33 @@ public class ConsolePagesTest {
                 assertEquals(200, server.send("/console/" + page, "admin", null, null).statusCode(), page);
             }
             assertEquals(404, server.send("/console/nmeMonitoring/nothing/", "admin", null, null).statusCode());
+        }
+    }
+
+    /**
+     * The item page of a task of a handler whose name has a dash ("party-events-<id>/") shows the
+     * task.
+     */
+    @Test
+    void taskPageOfAHandlerWithADashInItsName() throws Exception {
+        byte[] events = ("<eventHandlers><handler class='com.garnolor.nme.engine.event.handler.EventHandlerAsync' name='party-events'>"
+                + "<persistence class='com.garnolor.nme.engine.event.persistence.file.NmeEventPersistenceFileConfig' dir='../work/events'/>"
+                + "<publishers><publisher class='com.garnolor.nme.engine.event.handler.publishers.StdOutPublisher'>"
+                + "<transformer class='com.garnolor.nme.engine.event.handler.publishers.transformers.SimpleXmlTransformer'/>"
+                + "</publisher></publishers></handler></eventHandlers>").getBytes(StandardCharsets.UTF_8);
+        try (ServicesTestServer server = new ServicesTestServer(home, h -> Files.write(h.resolve("nme/events.xml"), events))) {
+            INmeEventHandlerMonitor monitor = server.getEngine().getDataModel().getEventHandlerMonitoring().getMonitorByName("party-events");
+            monitor.deactivate();
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, server.load("initial_crm").getStatus());
+            long end = System.currentTimeMillis() + 10000;
+            while (monitor.getTasks().isEmpty() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            long id = monitor.getTasks().get(0).getId();
+            initConsole(server);
+            HttpResponse<String> page = server.send("/console/nmeMonitoring/eventHandlers/party-events-" + id + "/", "admin", null, null);
+            assertEquals(200, page.statusCode(), page.body());
+            assertTrue(page.body().contains("Task Information") && page.body().contains("party-events"), page.body());
         }
     }
 

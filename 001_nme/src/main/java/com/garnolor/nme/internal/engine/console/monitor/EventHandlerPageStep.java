@@ -337,8 +337,9 @@ public class EventHandlerPageStep extends HierarchicalCollectionPageStepBase {
     public Object getCollectionObject(Object parentObject, String id) {
         // Item ids have the form "<handlerName>-<taskId>", the reverse order of the remove action
         // id. This matches the link built in renderTasks and in getUrlFor. Everything before the
-        // first "-" is taken as the handler name.
-        String arr[] = splitFirstDelimiter(id);
+        // last "-" is taken as the handler name.
+        int index = id.lastIndexOf(URL_DELIMITER);
+        String arr[] = index == -1 ? null : new String[] {id.substring(0, index), id.substring(index + 1)};
         if (arr == null || arr.length < 1) {
             return null;
         }
