@@ -164,9 +164,11 @@ public class MdmDraftFilterConverter {
                     // A leading wildcard is added; for example "abc" becomes "%abc".
                     columnConditionSearch.addParameter(filterColumn.getName(), new NmeRelationalCondition(operator, "%" + columnCondition.getValue().getValue(), caseSensitive));
                 } else {
-                    // CONTAINS and EXCEPT also land here, so the value is used as given, with no
-                    // wildcards added around it.
-                    Object value = columnCondition.getValue().getValue();
+                    // CONTAINS and EXCEPT also land here and get wildcards on both sides; for example
+                    // "abc" becomes "%abc%". Other values are used as given.
+                    StorageExpressionOperator storageOperator = columnCondition.getOperator();
+                    Object value = (storageOperator == StorageExpressionOperator.CONTAINS || storageOperator == StorageExpressionOperator.EXCEPT)
+                            ? "%" + columnCondition.getValue().getValue() + "%" : columnCondition.getValue().getValue();
                     columnConditionSearch.addParameter(filterColumn.getName(), new NmeRelationalCondition(operator, value, caseSensitive));
                 }
             }

@@ -4,18 +4,28 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
 import com.garnolor.dqc.commons.security.IIdentity;
+import com.garnolor.dqc.commons.util.Value;
 import com.garnolor.nme.core.drafts.INmeDraftService;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
+import com.garnolor.nme.core.mda.api.drafts.IMdmDraftFilter;
 import com.garnolor.nme.core.mda.api.drafts.IMdmStoredDraft;
+import com.garnolor.nme.core.mda.api.drafts.MdmDraftFilter;
+import com.garnolor.nme.core.mda.api.filter.IMdmFilterColumn;
+import com.garnolor.nme.core.mda.api.filter.MdmEntityFilter;
+import com.garnolor.nme.core.mda.api.filter.StorageExpressionOperator;
+import com.garnolor.nme.core.model.EntityColumnType;
 import com.garnolor.nme.core.model.INmeDataModel;
 import com.garnolor.nme.core.model.INmeMasterEntity;
 import com.garnolor.nme.core.model.NmeOverrideColumnValue;
 import com.garnolor.nme.core.model.customaction.INmeCustomActions;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
+import com.garnolor.nme.core.persistence.NmeLogicalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.security.INmeServiceRequestInfo;
+import com.garnolor.nme.internal.engine.drafts.MdmDraftServiceApi;
 import com.garnolor.nme.internal.engine.manual.OverridesService;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+import com.garnolor.rdm.sql.parser.RdmExprDatabaseType;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +99,44 @@ class StewardshipTest {
         drafts.deleteDraft(draft.getId(), "deleted", true);
         assertEquals(0, drafts.findDrafts(new NmeSearchParameters(), 0, 10, null, false).getTotalCount());
         assertEquals("approve", drafts.getDraft(draft.getId(), true).getWorkflowStep());
+    }
+
+    @Test
+    void draftIsFoundByAPartOfItsLabel() {
+        INmeDraftService drafts = BatchLoadsTest.server.getEngine().getDraftService();
+        IMdmStoredDraft draft = drafts.createDraft("new party", "admin", new Date(), "review", "partyFlow", "created", null);
+        try {
+            IMdmFilterColumn label = new IMdmFilterColumn() {
+                @Override
+                public String getName() {
+                    return "LABEL";
+                }
+
+                @Override
+                public EntityColumnType getType() {
+                    return EntityColumnType.STRING;
+                }
+            };
+            IMdmDraftFilter.IMdmDraftFilterStep review = new IMdmDraftFilter.IMdmDraftFilterStep() {
+                @Override
+                public String getWorkflow() {
+                    return "partyFlow";
+                }
+
+                @Override
+                public String getStep() {
+                    return "review";
+                }
+            };
+            MdmDraftFilter containsParty = new MdmDraftFilter(0, 10, NmeLogicalOperator.AND, MdmEntityFilter.builder()
+                    .addColumnCondition(label, StorageExpressionOperator.CONTAINS, Value.of("part"), true).build().getColumnConditions(),
+                    Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), null, Collections.emptyList(),
+                    Collections.singletonList(review));
+            assertEquals(Collections.singletonList(draft.getId()), new MdmDraftServiceApi(drafts, RdmExprDatabaseType.H2)
+                    .findDrafts(containsParty, false).getDrafts().stream().map(IMdmStoredDraft::getId).collect(Collectors.toList()));
+        } finally {
+            drafts.deleteDraft(draft.getId(), "deleted", false);
+        }
     }
 
     @Test
