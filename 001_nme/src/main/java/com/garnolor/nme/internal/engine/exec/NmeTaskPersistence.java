@@ -262,13 +262,14 @@ public class NmeTaskPersistence {
           updater.finish();
         } catch (NmeException | IOException e) {
           logger.warn("Failed to migrate task around ID " + taskId, e);
+          return;
         } finally {
           // Releases both the updater and the open cursor whether the loop ended normally or
           // threw.
           DisposableHolder.safeDispose(updater, records2migrate);
         }
-        // This and the version upsert run after the try block, so they also run when migration
-        // stopped on an exception.
+        // This and the version upsert run after the try block, and only when migration did not
+        // stop on an exception.
         logger.info("All _TASKS are migrated to " + TASK_VERSION_12_6);
         try {
           varsTable.upsertValue("executor.tasks.persistence.version", TASK_VERSION_12_6);
