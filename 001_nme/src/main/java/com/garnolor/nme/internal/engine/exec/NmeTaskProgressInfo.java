@@ -39,7 +39,7 @@ public final class NmeTaskProgressInfo implements INmeTaskProgressInfo {
     volumeMeasure = Serialize.deserializeLong(is);
     // The child count must be the field right after the volume measure, written once per node
     // before that node's children.
-    int childrenCount = Serialize.deserializeInt(is);
+    int childrenCount = (int) Serialize.deserializeLong(is);
     for (int i = 0; i < childrenCount; i++) {
       INmeTaskProgressInfo kid = new NmeTaskProgressInfo(is, this);
       children.add(kid);

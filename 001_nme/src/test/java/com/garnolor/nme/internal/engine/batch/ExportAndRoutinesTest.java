@@ -1,6 +1,7 @@
 package com.garnolor.nme.internal.engine.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
@@ -151,6 +152,22 @@ class ExportAndRoutinesTest {
             Thread.sleep(100);
         }
         assertEquals(mode, switcher.getReadWriteMode());
+    }
+
+    @Test
+    void finishedTasksKeepTheirProgressTree() throws Exception {
+        INmeDisposableIterable<INmeTaskHandle> finished = server.getEngine().getTaskExecutor().readAllFinishedTasks();
+        try {
+            INmeTaskHandle load = null;
+            for (INmeTaskHandle h : finished) {
+                if ("batchLoad.initial_crm".equals(h.getTypeId())) {
+                    load = h;
+                }
+            }
+            assertFalse(load.getProgressInfo().isEmpty());
+        } finally {
+            finished.dispose();
+        }
     }
 
     /** The rows of a data source of the provider, which is disposed. */
