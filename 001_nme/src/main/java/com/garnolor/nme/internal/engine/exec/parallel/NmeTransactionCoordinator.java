@@ -342,7 +342,7 @@ public class NmeTransactionCoordinator implements INmeParallelStrategy.INmeTrans
 
         @Override
         public void addReadLock(long recordId) {
-            synchronized (readLocks){
+            synchronized (locker){
                 readLocks.add(recordId);
             }
         }
@@ -593,6 +593,7 @@ public class NmeTransactionCoordinator implements INmeParallelStrategy.INmeTrans
             // Restart begins a new snapshot. The start SCN moves to the current lastSCN, is
             // registered as pending again, and visibility is refreshed, so later conflict checks
             // compare against the new start.
+            activeTransactions.remove(ti.getTranSCN());
             ti.updateTranSCN(lastSCN);
             activeTransactions.add(lastSCN);
             tran.getTransaction().updateVisibility();
