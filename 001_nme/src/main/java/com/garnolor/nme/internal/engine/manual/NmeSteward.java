@@ -226,7 +226,7 @@ public class NmeSteward implements INmeSteward {
 	 */
 	private INmeBatchMasterRecord getRecordById(Collection<INmeBatchRecordBase> records, Long id) {
 		final Optional<INmeBatchMasterRecord> res = records.stream()
-				.filter(r -> r.getId() == id)
+				.filter(r -> r instanceof INmeBatchMasterRecord && r.getId() == id)
 				.map(r -> (INmeBatchMasterRecord)r)
 				.findFirst();
 		if (!res.isPresent()) {
@@ -492,7 +492,8 @@ public class NmeSteward implements INmeSteward {
 		INmeBatchMatchProposalAccessor mpAcc = transaction.getMatchProposalAccessor(mpType);
 		INmeDisposableIterable<INmeBatchMatchProposalRecord> mpRecords = mpAcc.findRecords(search, SearchScope.EXISTING);
 		try {
-			for (INmeBatchMatchProposalRecord mpRec : mpRecords) {
+			for (INmeBatchMatchProposalRecord loadedRec : mpRecords) {
+				INmeBatchMatchProposalRecord mpRec = findKnownProposal(loadedRec);
 				processor.accept(mpRec);
 				// Every visited proposal, changed or deleted, is registered so that update()
 				// writes it.
@@ -501,6 +502,19 @@ public class NmeSteward implements INmeSteward {
 		} finally {
 			DisposableHolder.safeDispose(mpRecords);
 		}
+	}
+
+	/**
+	 * Returns the copy of the proposal already changed in this batch, or the given one.
+	 */
+	private INmeBatchMatchProposalRecord findKnownProposal(INmeBatchMatchProposalRecord mpRec) {
+		for (Map<Long, INmeBatchMatchProposalRecord> known : this.output.getKnownProposalRecords().values()) {
+			INmeBatchMatchProposalRecord rec = known.get(mpRec.getId());
+			if (rec != null && rec.getEntity() == mpRec.getEntity()) {
+				return rec;
+			}
+		}
+		return mpRec;
 	}
 
 	@Override
@@ -792,6 +806,7 @@ public class NmeSteward implements INmeSteward {
 					// land on the same object.
 					if (allRecords.containsKey(id)) {
 						allRecords.get(id).setValue(matching.getIsolateFlagColumn(), isolateFlag);
+						addRecord(allRecords.get(id), Collections.singleton(matching.getIsolateFlagColumn()));
 					} else {
 						record.setValue(matching.getIsolateFlagColumn(), isolateFlag);
 						addRecord(record, Collections.singleton(matching.getIsolateFlagColumn()));
