@@ -88,13 +88,18 @@ public class MdmEntityServiceDatasetApi extends MdmEntityServiceAbstractApi<INme
         columns.addAll(entity.getEngineColumns().stream().map(IMdmFilterColumn::getName).collect(Collectors.toList()));
         try {
             INmeOnlineTransaction transaction = engine.getDataModel().createTransaction();
-            String idColumn = ((INmeDatasetEntity) entity.adapt(INmeDatasetEntity.class)).getIdColumn();
-            INmeDatasetAccessor datasetAccessor = getDatasetAccessor(transaction);
-            INmeDisposableIterable<Map<String, Object>> datasetRecords = datasetAccessor.find(search, orderBy);
-            return new NmeClosingIterable<>(
-                    transaction,
-                    () -> new DatasetIterator(datasetRecords.iterator(), idColumn),
-                    datasetRecords);
+            try {
+                String idColumn = ((INmeDatasetEntity) entity.adapt(INmeDatasetEntity.class)).getIdColumn();
+                INmeDatasetAccessor datasetAccessor = getDatasetAccessor(transaction);
+                INmeDisposableIterable<Map<String, Object>> datasetRecords = datasetAccessor.find(search, orderBy);
+                return new NmeClosingIterable<>(
+                        transaction,
+                        () -> new DatasetIterator(datasetRecords.iterator(), idColumn),
+                        datasetRecords);
+            } catch (NmeException e) {
+                transaction.close();
+                throw e;
+            }
         } catch (NmeException e) {
             throw new RuntimeException(e);
         }

@@ -85,18 +85,23 @@ class MdmEntityServiceInstanceApi extends MdmEntityServiceAbstractApi<INmeInstan
         // NmeClosingIterable.
         try {
             INmeOnlineTransaction transaction = engine.getDataModel().createTransaction();
-            INmeInstanceAccessor instanceAccessor = getDatasetAccessor(transaction);
-            // "id" is always added to the column list if it is not already there, so returned
-            // records carry their id.
-            if (!columns.contains("id")) {
-                columns.add("id");
+            try {
+                INmeInstanceAccessor instanceAccessor = getDatasetAccessor(transaction);
+                // "id" is always added to the column list if it is not already there, so returned
+                // records carry their id.
+                if (!columns.contains("id")) {
+                    columns.add("id");
+                }
+                INmeDisposableIterable<INmeInstanceRecord> instanceRecords =
+                        instanceAccessor.find(search, columns, orderBy);
+                return new NmeClosingIterable<>(
+                        transaction,
+                        () -> instanceRecords.iterator(),
+                        instanceRecords);
+            } catch (NmeException e) {
+                transaction.close();
+                throw e;
             }
-            INmeDisposableIterable<INmeInstanceRecord> instanceRecords =
-                    instanceAccessor.find(search, columns, orderBy);
-            return new NmeClosingIterable<>(
-                    transaction,
-                    () -> instanceRecords.iterator(),
-                    instanceRecords);
         } catch (NmeException e) {
             throw new RuntimeException(e);
         }

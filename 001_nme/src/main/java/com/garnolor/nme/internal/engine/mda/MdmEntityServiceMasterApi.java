@@ -98,14 +98,19 @@ public class MdmEntityServiceMasterApi extends MdmEntityServiceAbstractApi<INmeM
 			// Not in try-with-resources on purpose: the transaction must stay open while the
 			// caller iterates, and disposing the returned iterable closes it.
 			final INmeOnlineTransaction onlineTransaction = engine.getDataModel().createTransaction();
-			final INmeMasterAccessor masterAccessor = getDatasetAccessor(onlineTransaction);
-			// "id" is added at most once, even if the caller or the engine columns already list
-			// it.
-			if (!columns.contains("id")) {
-				columns.add("id");
+			try {
+				final INmeMasterAccessor masterAccessor = getDatasetAccessor(onlineTransaction);
+				// "id" is added at most once, even if the caller or the engine columns already list
+				// it.
+				if (!columns.contains("id")) {
+					columns.add("id");
+				}
+				INmeDisposableIterable<INmeMasterRecord> masterRecords = masterAccessor.find(search, columns, orderBy);
+				return new NmeClosingIterable<>(onlineTransaction, () -> masterRecords.iterator(), masterRecords);
+			} catch (NmeException exception) {
+				onlineTransaction.close();
+				throw exception;
 			}
-			INmeDisposableIterable<INmeMasterRecord> masterRecords = masterAccessor.find(search, columns, orderBy);
-			return new NmeClosingIterable<>(onlineTransaction, () -> masterRecords.iterator(), masterRecords);
 		} catch (NmeException exception) {
 			throw new RuntimeException(exception);
 		}
