@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -427,9 +428,9 @@ public class NmeModelImpl implements INmeDataModel {
 	}
 
 	/**
-	 * Breadth-first walk back through required tokens from targetAction. Each reached action is
-	 * put at the front, so later-found requirements end up before what needs them. The target
-	 * comes last.
+	 * Breadth-first walk back through required tokens from targetAction. The reached actions are
+	 * then ordered by their position in the consolidation plan, so requirements come before what
+	 * needs them.
 	 */
 	private List<INmeConsolidationAction> computeConsolidationActions(INmeConsolidationAction targetAction, Predicate<INmeConsolidationAction> continueCondition) {
 		LinkedList<INmeConsolidationAction> identifyActions = new LinkedList<>();
@@ -470,6 +471,7 @@ public class NmeModelImpl implements INmeDataModel {
 			}
 		}
 
+		identifyActions.sort(Comparator.comparingInt(consolidationPlan::indexOf));
 		return identifyActions;
 	}
 
