@@ -211,14 +211,16 @@ public class NmeDqfIdentifyService implements INmeIdentifyFirewall.INmeDqfIdenti
       @Override
       public List<INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>> loadProposals() throws NmeException {
         List<INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>> records = new ArrayList<>();
-        // Proposal masters are loaded through the unsecured transaction, unlike the identified
+        // Proposal masters are loaded through the secured transaction, like the identified
         // master in execute.
-        INmeMasterAccessor acc = transaction.getMasterAccessor(masterEntity);
+        INmeMasterAccessor acc = security.secureTransaction(transaction, requestInfo).getMasterAccessor(masterEntity);
         for (INmeMatchProposalRecord proposal : proposals) {
-          // Each proposal's related_master_id is looked up; the proposed master is null when no
-          // record has that id.
+          // Each proposal's related_master_id is looked up; a master the secured accessor cannot
+          // find is left out, as in execute.
           INmeMasterRecord rec = acc.findFirst(NmeSearch.byId((Long) proposal.getValue("related_master_id")));
-          records.add(new INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>(proposal, rec));
+          if (rec != null) {
+            records.add(new INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>(proposal, rec));
+          }
         }
         return records;
       }

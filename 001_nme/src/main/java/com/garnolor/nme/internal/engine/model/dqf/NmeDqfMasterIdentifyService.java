@@ -120,8 +120,8 @@ public class NmeDqfMasterIdentifyService implements INmeIdentifyFirewall.INmeDqf
             // Enrichment must run before the grouping column is read, since the master id only
             // appears after the identify plan runs.
             transaction.enrichTemporaryRecords(identifyPlan);
-            // Only the master lookup goes through the secured transaction; proposals are read from
-            // the unsecured one.
+            // The master lookup goes through the secured transaction; proposals are read from the
+            // unsecured one.
             INmeOnlineTransaction securedTransaction = security.secureTransaction(transaction, requestInfo);
             INmeMasterAccessor acc = securedTransaction.getMasterAccessor(masterEntity);
             Long masterId = (Long) tleRecord.getValue(masterEntity.getConsolidation().getGroupingColumn());
@@ -202,14 +202,15 @@ public class NmeDqfMasterIdentifyService implements INmeIdentifyFirewall.INmeDqf
             @Override
             public List<INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>> loadProposals() throws NmeException {
                 List<INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<INmeMasterRecord>> records = new ArrayList<>();
-                // Looks up each proposed master through the plain transaction, without the
-                // security wrapper used in execute.
-                INmeMasterAccessor acc = transaction.getMasterAccessor(masterEntity);
+                // Looks up each proposed master through the secured transaction, like execute.
+                INmeMasterAccessor acc = security.secureTransaction(transaction, requestInfo).getMasterAccessor(masterEntity);
                 for (INmeMatchProposalRecord proposal : proposals) {
-                    // Each proposal must have a non-null related_master_id; if no master is found,
-                    // rec is null and is passed on as is.
+                    // Each proposal must have a non-null related_master_id; a master the secured
+                    // accessor cannot find is left out.
                     INmeMasterRecord rec = acc.findFirst(NmeSearch.byId((Long) proposal.getValue("related_master_id")));
-                    records.add(new INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<>(proposal, rec));
+                    if (rec != null) {
+                        records.add(new INmeIdentifyFirewall.INmeDqfIdentifyResult.NmeProposedMaster<>(proposal, rec));
+                    }
                 }
 
                 return records;
