@@ -45,7 +45,7 @@ public class NmePersistentMasterAccessor implements INmeMasterAccessor {
 
     @Override
     public Collection<INmeMasterRecord> findRecordsIncludingOverrides(NmeSearchParameters search, long offset, int count, NmeOrderDefinition orderBy) throws NmeException {
-        Collection<INmeTableRecord> records = getTableRecords(search, offset, count, orderBy);
+        Collection<INmeTableRecord> records = getTableRecords(NmeSearch.appendExisting(search), offset, count, orderBy);
         // A row without exactly one joined record gets no override.
         return records.stream()
                 .map(record -> new NmePersistentMasterRecord(
