@@ -447,9 +447,9 @@ public class NmeBatchInstanceRecord implements INmeBatchInstanceRecord, INmeOver
 
         data[idx] = value;
         // Only set CHANGED when no modification bit is present, so NEW or DELETED are not
-        // overwritten; other bits such as REPROCESS are cleared by this assignment.
+        // overwritten; other bits such as REPROCESS are kept.
         if ((status & (MASK_MODIFIED)) == 0) {
-            status = STATUS_CHANGED;
+            status |= STATUS_CHANGED;
         }
 
         // update a possible history collector column if needed
