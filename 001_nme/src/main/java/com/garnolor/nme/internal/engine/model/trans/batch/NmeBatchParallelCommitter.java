@@ -31,6 +31,11 @@ public class NmeBatchParallelCommitter<T>
 
     private final Object locker = new Object();
 
+    /**
+     * Orders record puts against the end marker put; always taken before locker.
+     */
+    private final Object putLocker = new Object();
+
     private int runnableCount = 0;
 
     private long recordCount = 0;
@@ -50,35 +55,39 @@ public class NmeBatchParallelCommitter<T>
 
     @Override
     public void submitRecord(T record) throws NmeException {
-        synchronized (locker) {
-            if (finished) {
-                throw new NmeExecutionException("Committer already finished.");
+        synchronized (putLocker) {
+            synchronized (locker) {
+                if (finished) {
+                    throw new NmeExecutionException("Committer already finished.");
+                }
+                // Counted before the put, so a submit blocked on a full queue is already included in
+                // recordCount.
+                ++recordCount;
             }
-            // Counted before the put, so a submit blocked on a full queue is already included in
-            // recordCount.
-            ++recordCount;
-        }
-        try {
-            // Put runs outside the lock so a blocked producer does not block isFinished or the
-            // counters.
-            queue.put(record);
-        } catch (InterruptedException e) {
-            throw new NmeException("Interrupted while adding record to commit", e);
+            try {
+                // Put runs outside the lock so a blocked producer does not block isFinished or the
+                // counters.
+                queue.put(record);
+            } catch (InterruptedException e) {
+                throw new NmeException("Interrupted while adding record to commit", e);
+            }
         }
     }
 
     @Override
     public void finish()
             throws NmeException {
-        synchronized (locker) {
-            finished = true;
-        }
-        try {
-            // The sentinel follows all submitted records, so runners drain everything before
-            // stopping.
-            queue.put(fake);
-        } catch (InterruptedException e) {
-            throw new NmeException("Cannot finish parallel committing", e);
+        synchronized (putLocker) {
+            synchronized (locker) {
+                finished = true;
+            }
+            try {
+                // The sentinel follows all submitted records, so runners drain everything before
+                // stopping.
+                queue.put(fake);
+            } catch (InterruptedException e) {
+                throw new NmeException("Cannot finish parallel committing", e);
+            }
         }
     }
 
