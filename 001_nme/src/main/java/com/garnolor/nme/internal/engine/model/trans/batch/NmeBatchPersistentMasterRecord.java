@@ -385,10 +385,10 @@ public class NmeBatchPersistentMasterRecord implements INmeBatchMasterRecord, IN
         if (ObjectUtils.objectsEqual(value, old))
             return;
         this.data[idx] = value;
-        // Only a clean record is marked CHANGED; existing flags such as NEW or DELETED stay as
-        // they are, and metadata is not refreshed here.
-        if (status == 0) {
-            status = STATUS_CHANGED;
+        // A record not flagged NEW or DELETED is marked CHANGED; existing flags such as NEW or
+        // DELETED stay as they are, and metadata is not refreshed here.
+        if ((status & (STATUS_NEW | STATUS_DELETED)) == 0) {
+            status |= STATUS_CHANGED;
         }
     }
 
