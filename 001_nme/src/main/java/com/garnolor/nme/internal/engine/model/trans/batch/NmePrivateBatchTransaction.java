@@ -91,14 +91,14 @@ public class NmePrivateBatchTransaction implements INmePrivateBatchTransaction, 
     }
 
     @Override
-    public INmeBatchMasterAccessor getMasterAccessor(INmeMasterEntity entity) throws NmeException {
-    	// WARNING: the following is not synchronized and may not be thread-safe
+    public synchronized INmeBatchMasterAccessor getMasterAccessor(INmeMasterEntity entity) throws NmeException {
+    	// Synchronized on this subtransaction, like getInstanceAccessor.
         if (masterAccessors.containsKey(entity)) {
             return masterAccessors.get(entity);
         }
 	
-        // If two threads get here at once, both may create an accessor and the later put wins;
-        // callers could then hold different accessor instances for one entity.
+        // Only one thread at a time gets here, so callers always hold the same accessor instance
+        // for one entity.
         INmeBatchMasterAccessor mainAcc = owner.getMasterAccessor(entity);
         @SuppressWarnings("unchecked")
 		NmeBatchRecordHolder<INmeBatchMasterRecord> mainHolder = (NmeBatchRecordHolder<INmeBatchMasterRecord>) mainAcc.getRecordHolder();
@@ -114,8 +114,8 @@ public class NmePrivateBatchTransaction implements INmePrivateBatchTransaction, 
     }
     
     @Override
-    public INmeBatchMatchProposalAccessor getMatchProposalAccessor(INmeMatchProposalEntity entity) throws NmeException {
-        // This method is not synchronized, so the same race as in getMasterAccessor applies to the
+    public synchronized INmeBatchMatchProposalAccessor getMatchProposalAccessor(INmeMatchProposalEntity entity) throws NmeException {
+        // This method is synchronized on this subtransaction, like getMasterAccessor, to guard the
         // match proposal cache.
         NmeBatchMatchProposalAccessor acc = matchProposalAccessors.get(entity);
         if (acc != null) {
