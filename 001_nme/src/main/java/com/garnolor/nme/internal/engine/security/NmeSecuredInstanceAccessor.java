@@ -50,22 +50,24 @@ public class NmeSecuredInstanceAccessor implements INmeInstanceAccessor {
     @Override
     public Collection<INmeInstanceRecord> findRecordsIncludingOverrides(NmeSearchParameters search, long offset, int count,
             NmeOrderDefinition orderBy) throws NmeException {
-        // This delegates to findInstanceRecords rather than to the delegate's own override-loading
-        // search, under the same restrictions and wrapping as the other finders.
-        return wrapList(delegate.findInstanceRecords(restrictParams(search), offset, count, orderBy));
+        // This delegates to the delegate's own override-loading search, under the same restrictions
+        // and wrapping as the other finders.
+        return wrapList(delegate.findRecordsIncludingOverrides(restrictParams(search), offset, count, orderBy));
     }
 
     @Override
     public INmeDisposableIterable<INmeInstanceRecord> find(NmeSearchParameters search, Collection<String> columns,
             NmeOrderDefinition orderBy) throws NmeException {
-        // Requested columns are narrowed to the readable ones. A null request is passed through
-        // unchanged. Records from this iterator are not wrapped or checked one by one, so only the
+        // Requested columns are narrowed to the readable ones. A null request stands for all readable
+        // columns. Records from this iterator are not wrapped or checked one by one, so only the
         // query restrictions and the column filter apply to them.
         Collection<String> allowedColumns = columns;
         if (columns != null) {
             allowedColumns = columns.stream()
                     .filter(x -> readSession.getRestrictions().getColumns().contains(x))
                     .collect(Collectors.toList());
+        } else if (readSession.getRestrictions().getColumns() != INmeSecurityReadRestrictions.ALL_COLUMNS) {
+            allowedColumns = new ArrayList<>(readSession.getRestrictions().getColumns());
         }
         return delegate.find(restrictParams(search), allowedColumns, orderBy);
     }
