@@ -204,8 +204,15 @@ public class NmeSecuredInstanceEntity implements INmeInstanceEntity {
 
 	@Override
 	public Collection<NmeOverrideColumn> getOverrideColumns() {
-		// Not filtered by visibility, unlike getOverrideColumnByName below.
-		return delegate.getOverrideColumns();
+		// Filtered by visibility, like getOverrideColumnByName below.
+		List<NmeOverrideColumn> result = new ArrayList<NmeOverrideColumn>();
+		for (String name : columns.keySet()) {
+			NmeOverrideColumn override = delegate.getOverrideColumnByName(name);
+			if (override != null) {
+				result.add(override);
+			}
+		}
+		return result;
 	}
 
 	@Override
