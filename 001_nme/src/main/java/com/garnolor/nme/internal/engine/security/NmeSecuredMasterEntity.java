@@ -36,7 +36,7 @@ public class NmeSecuredMasterEntity implements INmeMasterEntity {
 	
 	private final Map<String, INmeMasterColumn> columns;
 	/**
-	 * Never filled in this class, so getOverrideColumns returns an empty collection.
+	 * Override columns of the visible columns, filled in the constructor.
 	 */
 	private final CaseInsensitiveKeyMap<NmeOverrideColumn> overrideColumns = new CaseInsensitiveKeyMap<NmeOverrideColumn>();
 	
@@ -56,6 +56,10 @@ public class NmeSecuredMasterEntity implements INmeMasterEntity {
 					continue;
 				}
 				columns.put(name, column);
+				final NmeOverrideColumn overrideColumn = type.getOverrideColumnByName(name);
+				if (overrideColumn != null) {
+					overrideColumns.put(name, overrideColumn);
+				}
 			}
 		}
 	}
@@ -124,8 +128,7 @@ public class NmeSecuredMasterEntity implements INmeMasterEntity {
 
 	@Override
 	public Collection<NmeOverrideColumn> getOverrideColumns() {
-		// Always empty here, because overrideColumns is never populated; the delegate's override
-		// columns are not exposed through this method.
+		// Only the delegate's override columns of visible columns are exposed through this method.
 		return overrideColumns.values();
 	}
 
