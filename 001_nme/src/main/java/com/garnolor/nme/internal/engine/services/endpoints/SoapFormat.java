@@ -149,8 +149,13 @@ public class SoapFormat implements INmeMessageFormatFactory {
         @Override
         public void handleException(IRequest request, IResponse response, Exception e) throws IOException {
             // The service name is read from the request again. For HTTP this throws if the
-            // SOAPAction does not match, which replaces the error being reported.
-            String svcName = getServiceName(request);
+            // SOAPAction does not match, in which case the name is left null.
+            String svcName;
+            try {
+                svcName = getServiceName(request);
+            } catch (RuntimeException ex) {
+                svcName = null;
+            }
             setErrorHeaders(response, svcName);
             writeErrorBody(response, svcName, e);
         }

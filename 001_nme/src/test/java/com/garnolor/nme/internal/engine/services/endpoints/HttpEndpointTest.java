@@ -62,6 +62,14 @@ class HttpEndpointTest {
     }
 
     @Test
+    void mismatchedSoapActionComesBackAsFault() throws Exception {
+        HttpResponse<String> r = server.send("/nme/soap/getReadWriteMode", "admin", "getTasks", soap("<getReadWriteMode/>"));
+        assertEquals(500, r.statusCode());
+        assertTrue(r.body().contains("<faultcode>soapenv:Server</faultcode>"), r.body());
+        assertTrue(r.body().contains("Invalid SOAPAction"), r.body());
+    }
+
+    @Test
     void xmlRpcRequestRunsService() throws Exception {
         HttpResponse<String> r = server.send("/nme/xmlrpc/getTasks", "admin", null, "<getTasks/>");
         assertEquals(200, r.statusCode());
