@@ -30,7 +30,7 @@ public class XmlRpcFormat implements INmeMessageFormatFactory {
     public XmlRpcFormat() {
         this.formats.put("HTTP", new XmlRpcHttp());
         // The JMS format copies the header name at construction, so setServiceNameHeader
-        // afterwards has no effect on it.
+        // replaces it with a new one.
         this.formats.put("JMS", new XmlRpcJms(serviceNameHeader));
     }
 
@@ -40,6 +40,7 @@ public class XmlRpcFormat implements INmeMessageFormatFactory {
 
     public void setServiceNameHeader(String serviceNameHeader) {
         this.serviceNameHeader = serviceNameHeader;
+        this.formats.put("JMS", new XmlRpcJms(serviceNameHeader));
     }
 
     @Override
