@@ -118,7 +118,10 @@ public class BatchControlServiceBundle implements INmeServiceCreator {
             ehTaksSeq.getItems().add(WsdlBuilder.createSchemaElement("name", Constants.XSD_STRING, 1, 1));
             ehTaksSeq.getItems().add(WsdlBuilder.createSchemaElement("id", Constants.XSD_LONG, 1, 1));
             ehTaksSeq.getItems().add(WsdlBuilder.createSchemaElement("state", Constants.XSD_STRING, 1, 1));
-            sequence.getItems().add(WsdlBuilder.createSchemaElement("eventHandlerTasks", eventHandlerTaskType, 0, Long.MAX_VALUE));
+            XmlSchemaSequence ehTasksWrapSeq = new XmlSchemaSequence();
+            XmlSchemaComplexType eventHandlerTasksType = WsdlBuilder.createSchemaComplexType(schema, "eventHandlerTasksType", ehTasksWrapSeq);
+            ehTasksWrapSeq.getItems().add(WsdlBuilder.createSchemaElement("task", eventHandlerTaskType, 0, Long.MAX_VALUE));
+            sequence.getItems().add(WsdlBuilder.createSchemaElement("eventHandlerTasks", eventHandlerTasksType, 0, 1));
         }
     }
 
