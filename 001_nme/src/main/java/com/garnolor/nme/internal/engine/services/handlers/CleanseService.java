@@ -245,10 +245,10 @@ public class CleanseService implements INmeServiceCreator {
 				Element msgsEl = XmlDomUtil.appendNewElement(recordEl, "messages");
 				for (INmeDataQuality.NmeRecordDqMessage message : messages) {
 					Element msgEl = XmlDomUtil.appendNewElement(msgsEl, "message");
-					XmlDomUtil.setAttribute(msgEl, "code", message.getCode());
-					XmlDomUtil.setAttribute(msgEl, "column", message.getColumn());
-					XmlDomUtil.setAttribute(msgEl, "message", message.getMessage());
-					XmlDomUtil.setAttribute(msgEl, "severity", message.getSeverity());
+					ServiceUtil.maybeAppendTextElement(msgEl, "code", message.getCode());
+					ServiceUtil.maybeAppendTextElement(msgEl, "column", message.getColumn());
+					ServiceUtil.maybeAppendTextElement(msgEl, "message", message.getMessage());
+					ServiceUtil.maybeAppendTextElement(msgEl, "severity", message.getSeverity());
 				}
 			}
 		}
