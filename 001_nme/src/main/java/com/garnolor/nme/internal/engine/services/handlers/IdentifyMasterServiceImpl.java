@@ -115,7 +115,7 @@ public class IdentifyMasterServiceImpl extends AbstractIdentifyMasterServiceImpl
                     }
                 } else {
                     for (INmeMatchProposalRecord proposal : result.getProposals()) {
-                        Element proposalEl = XmlDomUtil.appendNewElement(proposalsEl, "proposal");
+                        Element proposalEl = XmlDomUtil.appendNewElement(proposalsEl, "proposalMetadata");
                         // The master id is read from the proposal's related_master_id value.
                         XmlDomUtil.setAttribute(proposalEl, "masterId", proposal.getValue("related_master_id"));
                         XmlDomUtil.setAttribute(proposalEl, "matchRelatedId", proposal.getMatchRelatedId());
@@ -248,8 +248,8 @@ public class IdentifyMasterServiceImpl extends AbstractIdentifyMasterServiceImpl
         XmlSchemaSequence proposalsSequence = new XmlSchemaSequence();
         XmlSchemaComplexType proposalsType = WsdlBuilder.createSchemaComplexType(schema, "proposalsType", proposalsSequence);
         parentSequence.getItems().add(WsdlBuilder.createSchemaElement("proposals", proposalsType.getQName(), 0, 1));
-        // Execute writes both proposal forms as elements named proposal, while the schema names
-        // the short form proposalMetadata.
+        // Execute writes the full proposal form as proposal elements and the short form as
+        // proposalMetadata elements.
         proposalsSequence.getItems().add(WsdlBuilder.createSchemaElement("proposal", proposalFullType.getQName(), 0, Long.MAX_VALUE));
         proposalsSequence.getItems().add(WsdlBuilder.createSchemaElement("proposalMetadata", proposalSimpleType.getQName(), 0,	Long.MAX_VALUE));
     }
