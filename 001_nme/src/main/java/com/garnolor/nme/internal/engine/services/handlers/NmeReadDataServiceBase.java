@@ -40,10 +40,18 @@ public abstract class NmeReadDataServiceBase implements INmeService {
     @Override
     public void execute(Element request, Element response, INmeServiceRequestInfo requestInfo) throws NmeException {
         // Any transaction created by the model is replaced by the secured one returned next, and
-        // only that one is closed in the finally block.
+        // that one is closed in the finally block; if securing fails, the original is closed here.
         INmeOnlineTransaction transaction = model.createTransaction();
 
-        transaction = security.secureTransaction(transaction, requestInfo);
+        boolean secured = false;
+        try {
+            transaction = security.secureTransaction(transaction, requestInfo);
+            secured = true;
+        } finally {
+            if (!secured) {
+                transaction.close();
+            }
+        }
 
         try {
             execute(request, response, transaction, requestInfo);
