@@ -467,6 +467,9 @@ public class ProcessDeltaService implements INmeServiceCreator {
 				List<INmeInstanceEntity> depEntities = dependentEntitiesMap.get(entity);
 				if (depEntities != null) {
 					for (INmeInstanceEntity depEntity : depEntities) {
+						if (writers.containsKey(depEntity)) {
+							continue;
+						}
 						final INmeSecurity.INmeSecurityWriteSession depSecurityWriteSession = security.actionWriteEntity(requestInfo, depEntity);
 						
 						final INmeDeltaEntityConfig.INmeDeltaEntity depEnt = entitiesMap.get(depEntity);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -31,7 +32,15 @@ class ServicesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new ServicesTestServer(home);
+        // processPartyDelta: the parties with their addresses as dependent records
+        server = new ServicesTestServer(home, h -> {
+            Path services = h.resolve("nme/services.xml");
+            Files.write(services, new String(Files.readAllBytes(services), StandardCharsets.UTF_8).replace("    </services>",
+                    "        <service class=\"com.garnolor.nme.internal.engine.services.handlers.ProcessDeltaService\" name=\"processPartyDelta\" sourceDeletionStrategy=\"DEACTIVATE\">"
+                    + "<entities><entity class=\"com.garnolor.nme.internal.engine.services.handlers.rw.CentralEntity\" name=\"party\" keyColumn=\"source_id\"/>"
+                    + "<entity class=\"com.garnolor.nme.internal.engine.services.handlers.rw.DependentEntity\" name=\"address\" keyColumn=\"src_party_id\" centralEntity=\"party\"/>"
+                    + "</entities></service>\n    </services>").getBytes(StandardCharsets.UTF_8));
+        });
         loadTaskId = runTask("invokeMultiLoadOperation", "<invokeMultiLoadOperation><operations><operation>initial_crm</operation></operations></invokeMultiLoadOperation>");
     }
 
@@ -117,6 +126,16 @@ class ServicesTest {
         assertTrue(call("processDeltaAsyncGet", "<processDeltaAsyncGet><taskId>" + taskId + "</taskId></processDeltaAsyncGet>").contains("sourceId=\"D2\""));
         String list = call("listpartyInstances", "<listpartyInstances><search><src_city>Brno</src_city></search></listpartyInstances>");
         assertTrue(list.contains("<source_id>D1</source_id>") && list.contains("<source_id>D2</source_id>"), list);
+    }
+
+    @Test
+    void processDeltaKeepsDependentRecordsSentBeforeTheirCentralRecord() throws Exception {
+        String written = call("processPartyDelta", "<processPartyDelta>"
+                + "<address><source_id>A1</source_id><origin>crm#address</origin><src_party_id>P3</src_party_id><src_street>Long 1</src_street></address>"
+                + "<party><source_id>P3</source_id><origin>crm#party</origin><change_type>I</change_type><src_name>Ola Berg</src_name><src_city>Zlin</src_city></party>"
+                + "</processPartyDelta>");
+        assertTrue(written.contains("sourceId=\"A1\""), written);
+        assertEquals("Long 1", first(call("listpartyInstances", "<listpartyInstances><search><src_name>Ola Berg</src_name></search></listpartyInstances>"), "cio_streets"));
     }
 
     @Test
