@@ -233,10 +233,9 @@ public class ProcessMatchService implements INmeServiceCreator {
             throw new NmeClientErrorException("Unknown instance entity {0}", entityName);
           }
           // The view lookup above already rejects an unknown name, so this point is reached only
-          // with a non-null view; the entity is looked up by the service name here, not by the
-          // requested entity name.
-          INmeMasterEntity entity = view.getEntity(name);
-          if (view == null) {
+          // with a non-null view; the entity is looked up by the requested entity name here.
+          INmeMasterEntity entity = view.getEntity(entityName);
+          if (entity == null) {
             throw new NmeClientErrorException("Unknown instance entity {0}", entityName);
           }
           processMasterMatchingOperation(opType, manualMatchOp, steward, entity);
