@@ -159,6 +159,22 @@ class ServicesTest {
     }
 
     @Test
+    void masterPurgeAlsoPurgesEveryMasterLeftWithoutInstances() throws Exception {
+        String party = "<party><source_id>%s</source_id><origin>crm#party</origin><change_type>I</change_type>"
+                + "<src_name>%s</src_name><src_city>Olomouc</src_city></party>";
+        call("processDelta", "<processDelta>" + String.format(party, "P1", "Ida Orr") + String.format(party, "P2", "Ivo Orr") + "</processDelta>");
+        String first = first(call("listpartyInstances", "<listpartyInstances><search><src_name>Ida Orr</src_name></search></listpartyInstances>"), "master_id");
+        String second = first(call("listpartyInstances", "<listpartyInstances><search><src_name>Ivo Orr</src_name></search></listpartyInstances>"), "master_id");
+
+        // the instance of the first master, then the second master: both masters are left without instances
+        String purged = call("processPurge", "<processPurge><party><source_id>P1</source_id><origin>crm#party</origin></party>"
+                + "<party view=\"masters\"><id>" + second + "</id></party></processPurge>");
+        for (String masterId : new String[] {first, second}) {
+            assertTrue(purged.contains("<record id=\"" + masterId + "\" recordChange=\"DELETE\"/>"), purged);
+        }
+    }
+
+    @Test
     void modeModelStatisticsAndOverrides() throws Exception {
         for (String mode : new String[] {"RO", "RW"}) {
             assertEquals("OK", first(call("switchReadWriteMode", "<switchReadWriteMode><targetMode>" + mode + "</targetMode></switchReadWriteMode>"), "result"));

@@ -42,6 +42,7 @@ import com.garnolor.nme.internal.engine.services.handlers.RelationshipSelector;
 import com.garnolor.nme.internal.engine.services.handlers.rw.ProcessedRecordInfo;
 import com.garnolor.nme.io.DisposableHolder;
 import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.ImmutableTable;
 import com.google.common.collect.Table;
 
 import java.text.MessageFormat;
@@ -349,7 +350,7 @@ abstract class ProcessPurgeServiceBase extends NmeServiceBase {
                 // After a master purge, a master group whose instances are now all marked is
                 // purged too; groups are read from the grouping column of every instance already
                 // marked, so this also revisits instances marked by earlier request elements.
-                purgeMasterOrphans(records
+                final Set<Table<INmeInstanceEntity, INmeMasterEntity, Long>> masterGroups = records
                                 .rowMap()
                                 .entrySet()
                                 .stream()
@@ -357,15 +358,18 @@ abstract class ProcessPurgeServiceBase extends NmeServiceBase {
                                 .flatMap(recordsOfType -> recordsOfType.getValue().values().stream())
                                 .map(value -> (INmeBatchInstanceRecord) value)
                                 .collect(
-                                        HashBasedTable::create,
-                                        (table, ir) -> ir
+                                        HashSet::new,
+                                        (groups, ir) -> ir
                                                 .getEntity()
                                                 .getMasterEntities()
-                                                .forEach(mt -> table.put(ir.getEntity(), mt, (Long) ir.getValue(mt.getConsolidation().getGroupingColumn()))),
-                                        (t, other) -> t.putAll(other)),
-                        tran,
-                        purgeFunction,
-                        instanceRecord -> records.contains(instanceRecord.getEntity(), instanceRecord.getId()));
+                                                .forEach(mt -> groups.add(ImmutableTable.of(ir.getEntity(), mt, (Long) ir.getValue(mt.getConsolidation().getGroupingColumn())))),
+                                        Set::addAll);
+                for (Table<INmeInstanceEntity, INmeMasterEntity, Long> masterGroup : masterGroups) {
+                    purgeMasterOrphans(masterGroup,
+                            tran,
+                            purgeFunction,
+                            instanceRecord -> records.contains(instanceRecord.getEntity(), instanceRecord.getId()));
+                }
             }
         }
 
