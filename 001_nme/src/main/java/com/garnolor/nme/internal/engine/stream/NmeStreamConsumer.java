@@ -143,6 +143,10 @@ public class NmeStreamConsumer implements INmeStreamConsumer {
         if (active) {
             throw new IllegalStateException("Already active.");
         }
+        if (consumerThread != null || processThread != null) {
+            // A previous run ended by failure; finish it and stop the loader before starting again.
+            stop();
+        }
         logger.info("Starting "+name);
         error = null;
 
@@ -169,7 +173,7 @@ public class NmeStreamConsumer implements INmeStreamConsumer {
 
     @Override
     public synchronized void stop() throws NmeException {
-        if (!active) {
+        if (!active && consumerThread == null && processThread == null) {
             throw new IllegalStateException("Already stopped.");
         }
         // Clearing active under the lock and notifying wakes both threads from their waits so they
@@ -290,7 +294,10 @@ public class NmeStreamConsumer implements INmeStreamConsumer {
                 toProcess(messages);
 
                 // Called only after the batch has been handed over; if a stop during the hand-off
-                // makes toProcess return early, afterBatch still runs for this batch.
+                // makes toProcess return early, afterBatch is skipped for this batch.
+                if (!active) {
+                    return;
+                }
                 session.afterBatch();
 
                 messages.clear();

@@ -86,13 +86,13 @@ public class NmeStreamInterface implements INmeStreamInterface {
     }
 
     /**
-     * Only ACTIVE consumers are stopped. Any throwable is logged so the remaining consumers still
-     * stop.
+     * ACTIVE and FAILED consumers are stopped. Any throwable is logged so the remaining consumers
+     * still stop.
      */
     public void stop() {
         for (INmeStreamConsumer c : consumers.values()) {
             try {
-                if (c.getStatus() == INmeStreamConsumer.NmeStreamConsumerStatus.ACTIVE) {
+                if (c.getStatus() != INmeStreamConsumer.NmeStreamConsumerStatus.STOPPED) {
                     c.stop();
                 }
             } catch (Throwable t) {

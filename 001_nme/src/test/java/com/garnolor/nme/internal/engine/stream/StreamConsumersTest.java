@@ -68,6 +68,39 @@ class StreamConsumersTest {
         }
     }
 
+    /**
+     * A consumer failed by too many bad messages can be stopped, which stops its loader, and
+     * started again it loads the next party.
+     */
+    @Test
+    void failedJmsConsumerStopsAndStartsAgain() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            INmeStreamConsumer consumer = server.getEngine().getStreamInterface().getConsumerByName("partyDelta");
+            IMdmEntityServiceApi parties = new NmeMdaService(server.getEngine()).getNmeProxyService()
+                    .getEntityServiceApi(server.getEngine().getDataModel().getInstanceLayer().getEntity("party"));
+            Connection c = new ActiveMQConnectionFactory("vm://nme?create=false").createConnection();
+            try {
+                Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                consumer.start();
+                for (int i = 0; i < 10; i++) {
+                    s.createProducer(s.createQueue("nme.delta")).send(s.createTextMessage("<delta><party>"));
+                }
+                long end = System.currentTimeMillis() + 20000;
+                while (consumer.getStatus() != INmeStreamConsumer.NmeStreamConsumerStatus.FAILED && System.currentTimeMillis() < end) {
+                    Thread.sleep(100);
+                }
+                assertEquals(INmeStreamConsumer.NmeStreamConsumerStatus.FAILED, consumer.getStatus());
+
+                consumer.stop();
+                consumer.start();
+                s.createProducer(s.createQueue("nme.delta")).send(s.createTextMessage(party("S3", "Ida Stream")));
+                assertTrue(waitFor(parties, "S3"), "S3 not loaded after the restart");
+            } finally {
+                c.close();
+            }
+        }
+    }
+
     private static String party(String id, String name) {
         return "<delta><party><origin>crm#party</origin><source_id>" + id + "</source_id><src_name>" + name
                 + "</src_name><src_city>Brno</src_city></party></delta>";
