@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -227,11 +228,11 @@ public class EventPlanPublisher implements INmeEventPublisher {
 
             @Override
             public void publish(Iterable<INmeDataChangeEventFormat.INmeDataChangeEvent> events, IExpressionEvaluationContext ctx) throws NmeException {
-                // Collected into a set, so events that are equal are passed on only once, and
-                // order is not kept.
+                // Collected into a set, so events that are equal are passed on only once; arrival
+                // order is kept.
                 final Set<INmeDataChangeEventFormat.INmeDataChangeEvent> filteredEvents = StreamSupport.stream(events.spliterator(), false)
                         .filter(event -> isPassedThroughPublisher.test(event.getEntityId()))
-                        .collect(Collectors.toSet());
+                        .collect(Collectors.toCollection(LinkedHashSet::new));
 
                 final Map<NmeEntityId, List<StepDataRecord>> planData = adapterRuntime.transform(filteredEvents, this::createStepDataRecord);
 

@@ -74,4 +74,43 @@ class EventPlanPublisherTest {
         session.close();
         assertEquals("id,event_type\n3,U\n", new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8));
     }
+
+    /**
+     * The events of one publish reach the plan in the order they came in.
+     */
+    @Test
+    void keepsTheOrderOfTheEvents() throws Exception {
+        PlanTestSupport.write(dir, "events.xml", "<plan><step id='party.instance' kind='input'>"
+                + "<column name='id' type='LONG'/></step>"
+                + "<step id='file' kind='csvWriter' from='party.instance' file='events.csv'/></plan>");
+        INmeEventPlanAdapter.INmeEventPlanAdapterRuntime adapterRuntime = new INmeEventPlanAdapter.INmeEventPlanAdapterRuntime() {
+            @Override
+            public <T> Map<NmeEntityId, List<T>> transform(Iterable<INmeDataChangeEventFormat.INmeDataChangeEvent> events,
+                    Function<Map<String, Object>, T> factory) {
+                Map<NmeEntityId, List<T>> ret = new HashMap<>();
+                for (INmeDataChangeEventFormat.INmeDataChangeEvent e : events) {
+                    ret.computeIfAbsent(e.getEntityId(), k -> new java.util.ArrayList<>())
+                            .add(factory.apply(Collections.singletonMap("id", (long) e.hashCode())));
+                }
+                return ret;
+            }
+
+            @Override
+            public java.util.function.Predicate<NmeEntityId> isProduced() {
+                return id -> true;
+            }
+        };
+        EventPlanPublisher publisher = new EventPlanPublisher();
+        publisher.setPlanFileName("events.xml");
+        publisher.setAdapter(PlanTestSupport.fake(INmeEventPlanAdapter.class, "createRuntime", adapterRuntime));
+        INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getName", "party");
+        INmeDataModel model = PlanTestSupport.fake(INmeDataModel.class,
+                "getInstanceLayer", PlanTestSupport.fake(INmeInstanceModel.class, "getEntities", Collections.singletonList(party)),
+                "getMasterModel", PlanTestSupport.fake(INmeMasterModel.class, "getMasterViews", Collections.emptyList()));
+        INmeEventPublisher.INmeEventPublisherRuntime.INmeEventPublisherSession session = publisher.createRuntime(id -> null, id -> true, null,
+                new PlanTestSupport.Context(dir), model).createSession(null);
+        session.publish(Arrays.asList(event(3), event(1), event(2)), null);
+        session.close();
+        assertEquals("id\n3\n1\n2\n", new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8));
+    }
 }
