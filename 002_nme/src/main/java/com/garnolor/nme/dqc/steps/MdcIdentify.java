@@ -347,8 +347,11 @@ public class MdcIdentify extends MdcStepBase implements IValidatedConfigElement 
 				INmeColumnBase column =
 						Objects.requireNonNull(nmeEntity.getColumnByName(ic.getEntityColumn()),
 								"Unknown column "+ic.getEntityColumn()+" in entity "+nmeEntity);
-				// An input column with no expression fails here, although validation allows an
-				// empty one.
+				// An input column with no expression, which validation allows, sets no value.
+				if (ic.getExpression() == null
+						|| StringUtil.trimToNull(ic.getExpression().toString()) == null) {
+					continue;
+				}
 				IExpression expression = ic.getExpression()
 						.compile(column.getType().toDqcDataType());
 				IExpression.IExpressionInstance expressionInstance = expression.createInstance(pc);

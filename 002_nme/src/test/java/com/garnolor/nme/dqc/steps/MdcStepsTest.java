@@ -103,4 +103,16 @@ class MdcStepsTest {
                 + "src_city=Brno, master_id=(\\d+), match_rule_name=name_city, match_quality=1.0, match_related_id=0, "
                 + "name=BOB MARSH, id=\\2}]"), got.toString());
     }
+
+    @Test
+    void mdcIdentifyLeavesAnInputColumnWithoutExpressionUnset() throws Exception {
+        List<String> got = run("<plan><step id='in' kind='input'><column name='who'/></step>"
+                + "<step id='identify' class='" + MdcIdentify.class.getName() + "' from='in' modelConfigFile='../model.xml'"
+                + " masterView='masters' entity='party' bypassIdentity='true' outputMatchInfo='false'>"
+                + "<origin>'erp#party'</origin>"
+                + "<inputColumns><c entityColumn='src_name'><expression>who</expression></c><c entityColumn='src_city'/></inputColumns>"
+                + "<outputColumns><c name='name'/></outputColumns></step>"
+                + "<step id='out' kind='output' from='identify'/></plan>", "Ann Lee");
+        assertEquals("[{who=Ann Lee, name=null}]", got.toString());
+    }
 }
