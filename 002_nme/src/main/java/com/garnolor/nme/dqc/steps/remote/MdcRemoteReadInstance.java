@@ -41,6 +41,7 @@ import com.garnolor.nme.dqc.steps.remote.to.OperatorType;
 import com.garnolor.nme.dqc.steps.remote.to.SortColumnDef;
 import com.garnolor.nme.dqc.steps.remote.to.SortType;
 
+import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
@@ -96,11 +97,15 @@ public class MdcRemoteReadInstance extends ReaderBaseInstance {
 
 	@Override
 	public void run() throws Exception {
-		initializeProgressMonitoring();
-		ProvideDataRequest request = createRequest();
-		executeRequest(request);
-		Optional.ofNullable(this.readProgress).ifPresent(ProgressCounter::end);
-		this.outBatcher.flush();
+		try {
+			initializeProgressMonitoring();
+			ProvideDataRequest request = createRequest();
+			executeRequest(request);
+			Optional.ofNullable(this.readProgress).ifPresent(ProgressCounter::end);
+			this.outBatcher.flush();
+		} finally {
+			((ManagedChannel) this.blockingStub.getChannel()).shutdown();
+		}
 	}
 
 	public ProvideDataRequest createRequest() {
