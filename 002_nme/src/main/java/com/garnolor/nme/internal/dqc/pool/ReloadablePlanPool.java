@@ -30,7 +30,7 @@ public class ReloadablePlanPool implements IDisposableHandler, IPlanRunnerProvid
 	private final ILogger logger;
 
 	private final IRefreshFileSystemListener vfsListener = new PlanVfsListener();
-	private PlanExecutorPool executorPool;
+	private volatile PlanExecutorPool executorPool;
 	/**
 	 * The filesystem handle backing the current executorPool; replaced together with it on reload.
 	 */
@@ -136,6 +136,7 @@ public class ReloadablePlanPool implements IDisposableHandler, IPlanRunnerProvid
 			vfsService.removeListener(vfsListener);
 		}
 		executorPool.dispose();
+		currentHandle.dispose();
 	}
 
 	private static class PlanReloadParticipant implements IRefreshFileSystemParticipant {
