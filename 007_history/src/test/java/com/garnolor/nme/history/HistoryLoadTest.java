@@ -2,12 +2,17 @@ package com.garnolor.nme.history;
 
 import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.garnolor.dqc.commons.security.BaseIdentity;
+import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
 import com.garnolor.nme.core.exec.NmeTaskSource;
 import com.garnolor.nme.core.batch.INmeBatchOperation;
+import com.garnolor.nme.core.persistence.INmePersistentTransaction;
+import com.garnolor.nme.core.plugin.history.INmeHistory;
+import com.garnolor.nme.core.plugin.history.INmeHistoryModel;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 
 import java.net.http.HttpResponse;
@@ -78,6 +83,23 @@ class HistoryLoadTest {
     void historyLoadIntoFilledTablesIsRefused() throws Exception {
         assertEquals(NmeTaskProcessStatus.FINISHED_FAILURE, run(server.getEngine().getBatchInterface().getLoadOperationByName("initial_history")));
         assertEquals("Ann Lee,Ann Smith", values("getpartyInstanceHistoryById", "<id>1</id>", "src_name"));
+    }
+
+    @Test
+    void refusedHistoryLoadLeavesNoHistoryTransactionOpen() throws Exception {
+        assertEquals(NmeTaskProcessStatus.FINISHED_FAILURE, run(server.getEngine().getBatchInterface().getLoadOperationByName("initial_history")));
+        INmeHistoryModel history = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class)
+                .getComponentService(INmeHistory.class).getModel();
+        INmePersistentTransaction first = history.createWriteTransaction();
+        long firstId = first.getTransactionId();
+        first.rollback();
+        INmePersistentTransaction second = history.createWriteTransaction();
+        try {
+            // an older transaction still open keeps the finished first one listed apart
+            assertFalse(second.getTransactionReference().getCommitedTransactionsIds().contains(firstId));
+        } finally {
+            second.rollback();
+        }
     }
 
     @Test

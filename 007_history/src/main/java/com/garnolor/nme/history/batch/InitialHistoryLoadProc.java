@@ -102,19 +102,21 @@ public class InitialHistoryLoadProc implements INmeHistoryLoadProcessorConfig.IN
 
         INmePersistentTransaction histTrans = historyModel.createWriteTransaction();
         INmeOnlineTransaction dataTrans = model.createTransaction();
-        // Any non-empty target table stops the migration before any data is read or written.
-        checkEmptyTables(histTrans, progress.createSubtask("Check empty history tables"));
-
         // Holds the external record storages that the receiver creates. It is disposed after the
         // receiver in the finally block.
         DisposableHolder disposableHolder = new DisposableHolder(); // dispose bag FOR NmeGeneralDataReceiver ONLY.
-        NmeGeneralDataReceiver receiver = createReceiver(historyModel, disposableHolder);
-        dataProvider.execute(parameters, receiver, progress.createSubtask("Data acquisition"));
-
-        INmeProgressReporter migration = progress.createSubtask("Data migration");
-        migration.taskStarted();
+        NmeGeneralDataReceiver receiver = null;
+        INmeProgressReporter migration = null;
         boolean ok = false;
         try {
+            // Any non-empty target table stops the migration before any data is read or written.
+            checkEmptyTables(histTrans, progress.createSubtask("Check empty history tables"));
+
+            receiver = createReceiver(historyModel, disposableHolder);
+            dataProvider.execute(parameters, receiver, progress.createSubtask("Data acquisition"));
+
+            migration = progress.createSubtask("Data migration");
+            migration.taskStarted();
 
             for (INmeHistoryEntity entity : historyModel.getEntities()) {
 
@@ -166,11 +168,13 @@ public class InitialHistoryLoadProc implements INmeHistoryLoadProcessorConfig.IN
             ok = true;
             histTrans.commit();
         } finally {
-            migration.taskFinished();
+            if (migration != null)
+                migration.taskFinished();
             // The inner finally makes sure rollback runs even when disposing the receiver or
             // closing the data transaction throws.
             try {
-                DisposableHolder.safeDispose(receiver);
+                if (receiver != null)
+                    DisposableHolder.safeDispose(receiver);
                 dataTrans.close();
                 disposableHolder.disposeUndisposed();
             } finally {
