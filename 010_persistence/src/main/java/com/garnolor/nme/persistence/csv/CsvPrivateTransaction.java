@@ -122,7 +122,8 @@ public class CsvPrivateTransaction implements INmePrivatePersistentTransaction {
 
     @Override
     public INmePrivatePersistentTransaction createParallelAccessor() throws NmeException {
-        return delegate.createParallelAccessor();
+        // The parent registers it, so its CSV files are closed and its error checked at commit.
+        return parent.createParallelAccessor();
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.garnolor.dqc.commons.metadata.MetaDataUtil;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
+import com.garnolor.nme.core.persistence.INmePrivatePersistentTransaction;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.util.NmeConfigUtil;
 import com.garnolor.nme.persistence.TestConfigContext;
@@ -55,6 +56,25 @@ class CsvPersistenceLayerTest {
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         assertEquals(List.of("\"id\";\"name\";\"age\"", "1;\"Ann \\\"A\\\"\";30", "2;;40"), lines);
         assertTrue(new File(csv.getParentFile(), MetaDataUtil.getMdFileName("person.csv")).isFile());
+    }
+
+    @Test
+    void parallelAccessorOfPrivateTransactionWritesCsvFile() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "csvParallel");
+        CsvPersistenceFactory f = new CsvPersistenceFactory();
+        f.setDirectory("out");
+        INmePersistenceLayer layer = f.createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.emptyList());
+        layer.onStartupComplete();
+
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        INmePrivatePersistentTransaction nested = tx.createParallelAccessor().createParallelAccessor();
+        nested.getTableAccessor(table).upsertRecord(null, 3L, person(3, "Cy", 7));
+        long tid = tx.getTransactionId();
+        tx.commit();
+
+        File csv = new File(new File(new File(dir, "out"), String.valueOf(tid)), "person.csv");
+        assertEquals(List.of("\"id\";\"name\";\"age\"", "3;\"Cy\";7"), Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8));
     }
 
     @Test
