@@ -316,7 +316,7 @@ public class CsvTableAccessor implements INmeTableAccessor {
     }
 
     /**
-     * Flush failures are logged but, unlike upsert and delete, not recorded in error.
+     * Flush failures are logged and, like upsert and delete, recorded in error.
      */
     @Override
     public void flushChanges() {
@@ -324,6 +324,7 @@ public class CsvTableAccessor implements INmeTableAccessor {
             delegate.flushChanges();
         } catch (Throwable t) {
             logger.warn("Failed flushChanges", t);
+            if (error == null) error = t;
         }
     }
 
