@@ -146,9 +146,16 @@ public class CsvTransaction implements INmePersistentTransaction {
 
     @Override
     public void commit() throws NmeException {
+        ArrayList<CsvPrivateTransaction> trans;
+        synchronized (subTransactions) {
+            trans = new ArrayList<>(subTransactions);
+        }
         disposeCsvSubtransactions();
         disposeCsvAccessors();
         Throwable error = collectError();
+        for (int i = 0; error == null && i < trans.size(); i++) {
+            error = trans.get(i).getError();
+        }
         if (error != null) {
             throw new NmeException("There was an error in underlying persistence during transaction: " + error.getMessage(), error);
         }
