@@ -87,6 +87,22 @@ public class DbPersistentVariables implements INmePersistentVariables {
 
     }
 
+    private boolean hasKey(final String key, final IConnection c) throws NmeException {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = c.prepareStatement("SELECT 1 FROM " + table.getFullName() + " WHERE k = ?");
+            ps.setString(1, key);
+            rs = ps.executeQuery();
+            return rs.next();
+        } catch (final SQLException e) {
+            throw new NmeException(e);
+        } finally {
+            SqlUtils.safeResultSetClose(rs);
+            SqlUtils.safeStatementClose(ps);
+        }
+    }
+
     @Override
     public void upsertValue(final String key, final String value) throws NmeException {
         IConnection c = null;
@@ -97,9 +113,9 @@ public class DbPersistentVariables implements INmePersistentVariables {
             // The lookup runs on the same transactional connection, so the check and the write go
             // through one transaction.
             final String currentValue = getValue(key, c);
-            if (currentValue == null) {
-                // Relies on dataColumns order being k then v; a stored null value also leads here,
-                // so a second insert of that key would violate the PK.
+            if (currentValue == null && !hasKey(key, c)) {
+                // Relies on dataColumns order being k then v; a stored null value does not lead
+                // here, as the key's row is checked for separately.
                 ps = c.prepareStatement(table.getInsertSql());
                 ps.setString(1, key);
                 ps.setString(2, value);

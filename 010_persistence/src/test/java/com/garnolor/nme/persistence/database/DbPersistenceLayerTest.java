@@ -95,4 +95,12 @@ class DbPersistenceLayerTest {
         assertEquals("2", again.getPersistentVariables().getValue("v"));
         assertTrue(again.createIdGenerator("gen").nextValue() > b);
     }
+
+    @Test
+    void variableStoredAsNullIsUpdated() throws Exception {
+        INmePersistenceLayer layer = createLayer(new TestConfigContext(dir, "dbNullVar"));
+        layer.getPersistentVariables().upsertValue("v", null);
+        layer.getPersistentVariables().upsertValue("v", "1");
+        assertEquals("1", layer.getPersistentVariables().getValue("v"));
+    }
 }
