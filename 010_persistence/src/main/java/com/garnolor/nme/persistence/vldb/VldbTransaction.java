@@ -309,7 +309,7 @@ public class VldbTransaction implements INmePersistentTransaction, IVldbTransact
 		// The resolver is prepared on the connection only once, until updateVisibility resets the
 		// flag.
 		if (!preparedForVisibilitycondition) {
-			visibilityResolver.prepareForVisibilityCondition(conn);
+			getVisibilityResolver().prepareForVisibilityCondition(conn);
 		}
 		preparedForVisibilitycondition = true;
 	}

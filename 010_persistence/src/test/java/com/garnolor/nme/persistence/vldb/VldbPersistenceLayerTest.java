@@ -121,4 +121,31 @@ class VldbPersistenceLayerTest {
         assertEquals("x", again.getPersistentVariables().getValue("v"));
         assertTrue(again.createIdGenerator("gen").nextValue() > a);
     }
+
+    @Test
+    void restartedTransactionSeesLaterCommits() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "vldbRestart");
+        VldbPersistenceFactory f = new VldbPersistenceFactory();
+        f.setDataSource("db");
+        f.setPrefix("u_");
+        INmePersistenceLayer layer = f.createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.emptyList());
+        layer.onStartupComplete();
+
+        // an older open transaction keeps the later commits listed one by one, enough of them for
+        // the resolver to read them from its temporary table
+        INmePersistentTransaction older = layer.createTransaction(false);
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        assertEquals(0, tx.getTableAccessor(table).count(NmeSearchParameters.NO_PARAMS, true));
+        for (long id = 1; id <= 100; id++) {
+            INmePersistentTransaction w = layer.createTransaction(false);
+            w.getTableAccessor(table).upsertRecord(null, id, TestConfigContext.person(id, "n" + id, 1));
+            w.commit();
+        }
+        tx.updateVisibility();
+        assertEquals(100, tx.getTableAccessor(table).count(NmeSearchParameters.NO_PARAMS, true));
+        tx.rollback();
+        older.rollback();
+        layer.stop();
+    }
 }
