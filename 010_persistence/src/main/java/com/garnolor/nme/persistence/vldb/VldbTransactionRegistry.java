@@ -663,10 +663,10 @@ public class VldbTransactionRegistry {
      * @param tranId id of the transaction
      * @param conn   the registry database
      */
-    synchronized void transactionRolledBack(VldbTransaction trans, long tranId, IConnection conn) {
+    void transactionRolledBack(VldbTransaction trans, long tranId, IConnection conn) {
         TransactionInfo ti;
-        // The method is already synchronized, so this inner block re-enters the same monitor.
-        // doRevertRollback is still called while the monitor is held.
+        // The registry state is updated under the monitor; doRevertRollback is called after the
+        // monitor has been released.
         synchronized (this) {
             ti = transById.get(tranId);
             if (ti == null) {
