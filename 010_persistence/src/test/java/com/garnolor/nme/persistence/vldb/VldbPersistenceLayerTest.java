@@ -123,6 +123,30 @@ class VldbPersistenceLayerTest {
     }
 
     @Test
+    void inlineCommandsMatchNullAndIgnoreCase() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "vldbInline");
+        VldbPersistenceFactory f = new VldbPersistenceFactory();
+        f.setDataSource("db");
+        f.setPrefix("w_");
+        f.setBinding(false);
+        INmePersistenceLayer layer = f.createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.emptyList());
+        layer.onStartupComplete();
+
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        tx.getTableAccessor(table).upsertRecord(null, 1L, TestConfigContext.person(1, "three", 3));
+        tx.getTableAccessor(table).upsertRecord(null, 2L, TestConfigContext.person(2, null, 4));
+        tx.commit();
+
+        INmePersistentTransaction ro = layer.createTransaction(true);
+        INmeTableAccessor acc = ro.getTableAccessor(table);
+        assertEquals(1, acc.count(new NmeSearchParameters("name", new NmeRelationalCondition(NmeRelationalOperator.LIKE, "TH*", false)), true));
+        assertEquals(2L, acc.findFirst(new NmeSearchParameters("name", new NmeRelationalCondition(NmeRelationalOperator.EQ, null))).getValue("id"));
+        ro.close();
+        layer.stop();
+    }
+
+    @Test
     void restartedTransactionSeesLaterCommits() throws Exception {
         TestConfigContext ctx = new TestConfigContext(dir, "vldbRestart");
         VldbPersistenceFactory f = new VldbPersistenceFactory();

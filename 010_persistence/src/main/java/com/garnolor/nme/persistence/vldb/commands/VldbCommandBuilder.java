@@ -208,7 +208,7 @@ public class VldbCommandBuilder {
 
 			addVisibilityCondition(sb, context.getVisibilityResolver(), true);	
 		} else {
-			addVisibilityCondition(sb, context.getVisibilityResolver(), false);	
+			addVisibilityCondition(sb, context.getVisibilityResolver(), inWhereQuery);	
 		}
 	}
 
@@ -270,7 +270,9 @@ public class VldbCommandBuilder {
 				} else {
 					sb.append("UPPER(d.").append(realParam.getName()).append(")");
 				}
-				sb.append(" ").append(rc.getOperator().getOperatorText()).append(" ");
+				if (rc.getValue() != null) {
+					sb.append(" ").append(rc.getOperator().getOperatorText()).append(" ");
+				}
 				
 				val = rc.getValue();
 				if (val == null) {
@@ -290,7 +292,9 @@ public class VldbCommandBuilder {
 						if(rc.isCaseSensitive()) {
 							DbHelper.appendParameterValue(sb, val, columnType);
 						} else {
-							DbHelper.appendParameterValue(sb, "UPPER(" + val + ")", columnType);
+							sb.append("UPPER(");
+							DbHelper.appendParameterValue(sb, val, columnType);
+							sb.append(")");
 						}
 					}
 				}
