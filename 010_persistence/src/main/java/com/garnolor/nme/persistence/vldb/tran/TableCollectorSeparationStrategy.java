@@ -115,13 +115,16 @@ public class TableCollectorSeparationStrategy implements IVldbCollectorSeparatio
         }
 
         /**
-         * Lock-free; a write racing updateRunStatus at worst delays readiness by one tick.
+         * Lock-free while a write is already recorded and the run is held off; otherwise takes the
+         * lock so the write is ordered with updateRunStatus.
          */
         public void recordWrite() {
-            if (writeRecorded)
+            if (writeRecorded && !runPossible)
                 return; // a write is already recorded, runPossible is already false
-            writeRecorded = true;
-            runPossible = false;
+            synchronized (this) {
+                writeRecorded = true;
+                runPossible = false;
+            }
         }
 
         public boolean waitForCollectorAvailability(ILogger logger) {
