@@ -70,6 +70,10 @@ public class NmeRestRestartRecordProcessorProvider implements INmeRestartRecordP
                     return storedRecord;
                 }
                 if (!storedRecord.isActive()) {
+                    if (!restartedRecord.isActive()) {
+                        // already inactive, nothing to change
+                        return null;
+                    }
                     // activate record
                     storedRecord.setActive(true);
                 }

@@ -1,9 +1,15 @@
 package com.garnolor.nme.rest;
 
+import static com.garnolor.nme.dqc.PlanTestSupport.fake;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnolor.dqc.web.IHttpDispatcher;
+import com.garnolor.nme.core.model.INmeInstanceEntity;
+import com.garnolor.nme.core.model.INmeInstanceRecordMetadata;
+import com.garnolor.nme.core.model.batch.INmeBatchInstanceRecord;
+import com.garnolor.nme.core.model.batch.INmeBatchTransaction;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,6 +21,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -190,5 +198,16 @@ class NmeRestPluginTest {
         call("GET", "/instance/party?count=0", null, 400);
         call("GET", "/instance/party?sort=nothing", null, 400);
         call("GET", "/instance/nothing", null, 404);
+    }
+
+    @Test
+    void restartKeepsARecordInactiveThatTheRestartedRecordLeavesInactive() throws Exception {
+        boolean[] activated = {false};
+        INmeBatchInstanceRecord restarted = fake(INmeBatchInstanceRecord.class, "getMetadata", fake(INmeInstanceRecordMetadata.class));
+        INmeBatchInstanceRecord stored = fake(INmeBatchInstanceRecord.class, "checkAndUpdateSourceTimestamp", true,
+                "setActive", (Function<Object[], Object>) a -> activated[0] |= (Boolean) a[0]);
+        new NmeRestRestartRecordProcessorProvider().createRestartRecordProcessor(fake(INmeBatchTransaction.class),
+                fake(INmeInstanceEntity.class, "getSourceColumns", Collections.emptyList())).updateRecord(restarted, stored);
+        assertFalse(activated[0]);
     }
 }

@@ -1,16 +1,25 @@
 package com.garnolor.nme.internal.engine.services.handlers;
 
+import static com.garnolor.nme.dqc.PlanTestSupport.fake;
 import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.nme.core.model.INmeInstanceEntity;
+import com.garnolor.nme.core.model.INmeInstanceRecordMetadata;
+import com.garnolor.nme.core.model.batch.INmeBatchInstanceRecord;
+import com.garnolor.nme.core.model.batch.INmeBatchTransaction;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+import com.garnolor.nme.internal.engine.services.handlers.rw.WsRestartRecordProcessorProvider;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -198,5 +207,16 @@ class ServicesTest {
         String overrides = call("getMasterOverrides", "<getMasterOverrides>" + record + "<attributeSelector><attributeName>city</attributeName></attributeSelector></getMasterOverrides>");
         assertEquals("masters", first(overrides, "viewName"));
         assertEquals("Praha", first(overrides, "value"));
+    }
+
+    @Test
+    void restartKeepsARecordInactiveThatTheRestartedRecordLeavesInactive() throws Exception {
+        boolean[] activated = {false};
+        INmeBatchInstanceRecord restarted = fake(INmeBatchInstanceRecord.class, "getMetadata", fake(INmeInstanceRecordMetadata.class));
+        INmeBatchInstanceRecord stored = fake(INmeBatchInstanceRecord.class, "checkAndUpdateSourceTimestamp", true,
+                "setActive", (Function<Object[], Object>) a -> activated[0] |= (Boolean) a[0]);
+        new WsRestartRecordProcessorProvider(new HashMap<>()).createRestartRecordProcessor(fake(INmeBatchTransaction.class),
+                fake(INmeInstanceEntity.class, "getSourceColumns", Collections.emptyList())).updateRecord(restarted, stored);
+        assertFalse(activated[0]);
     }
 }
