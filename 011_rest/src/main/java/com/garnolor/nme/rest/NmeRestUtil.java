@@ -451,10 +451,10 @@ public class NmeRestUtil {
                     if (!childSelector.isAcceptedRecord(relRec)) {
                         continue;
                     }
-                    // The secured entity is used only for the type name. The columns still come
-                    // from the unsecured entity of the related record.
+                    // The secured entity supplies both the type name and the columns that are
+                    // output for the related record.
                     INmeMasterEntity securedType = recordService.secureEntity(relRec.getEntity(), id);
-                    Map<String, Object> recordRel = NmeRestUtil.createMasterRecord(securedType, relRec.getEntity().getColumns(), relRec);
+                    Map<String, Object> recordRel = NmeRestUtil.createMasterRecord(securedType, securedType.getColumns(), relRec);
                     relatedRecords.add(recordRel);
                     // Each record recurses with its child selector, so the depth of the output
                     // follows how deeply the selector is nested.

@@ -143,7 +143,8 @@ public class MasterController extends NmeRestControllerBase {
                     matchMdMap.put("matchRuleName", identifyResult.getMatchRuleName());
                     result.put("matchMetadata", matchMdMap);
 
-                    Map<String, Object> recordMap = NmeRestUtil.createMasterRecord(masterService.secureEntity(entity, identity), entity.getColumns(), iterator.next());
+                    INmeMasterEntity securedEntity = masterService.secureEntity(entity, identity);
+                    Map<String, Object> recordMap = NmeRestUtil.createMasterRecord(securedEntity, securedEntity.getColumns(), iterator.next());
                     result.put("record", recordMap);
                 }
 
@@ -163,7 +164,8 @@ public class MasterController extends NmeRestControllerBase {
                             matchMdMap.put("matchQuality", proposedMaster.proposal.getMatchQuality());
                             matchMdMap.put("matchRuleName", proposedMaster.proposal.getMatchRuleName());
 
-                            Map<String, Object> recordMap = NmeRestUtil.createMasterRecord(masterService.secureEntity(entity, identity), entity.getColumns(), proposedMaster.masterRecord);
+                            INmeMasterEntity securedEntity = masterService.secureEntity(entity, identity);
+                            Map<String, Object> recordMap = NmeRestUtil.createMasterRecord(securedEntity, securedEntity.getColumns(), proposedMaster.masterRecord);
 
                             Map<String, Object> proposalMap = new ListMap<>();
                             proposalMap.put("matchMetadata", matchMdMap);
@@ -322,7 +324,8 @@ public class MasterController extends NmeRestControllerBase {
             Collection<INmeMasterRecord> nmeRecords = masterService.findRecords(type, body, ensureOffset(offset), ensureCount(count), null, identity, transaction);
 
             for (INmeMasterRecord nmeRecord : nmeRecords) {
-                records.add(NmeRestUtil.createMasterRecord(masterService.secureEntity(type, identity), type.getColumns(), nmeRecord));
+                INmeMasterEntity securedType = masterService.secureEntity(type, identity);
+                records.add(NmeRestUtil.createMasterRecord(securedType, securedType.getColumns(), nmeRecord));
             }
         } finally {
             transaction.close();
