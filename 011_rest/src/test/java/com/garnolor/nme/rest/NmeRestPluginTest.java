@@ -19,6 +19,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Collections;
@@ -44,7 +45,13 @@ class NmeRestPluginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new ServicesTestServer(home);
+        // pragueReader may also read the source_id of the parties and the party and street of the addresses
+        server = new ServicesTestServer(home, h -> Files.write(h.resolve("nme/security.xml"),
+                new String(Files.readAllBytes(h.resolve("nme/security.xml")), StandardCharsets.UTF_8)
+                        .replace("<column>src_name</column><column>cio_name</column>", "<column>source_id</column><column>src_name</column><column>cio_name</column>")
+                        .replace("<entity name=\"party\" layer=\"instance\">", "<entity name=\"address\" layer=\"instance\"><columns><column>src_party_id</column>"
+                                + "<column>src_street</column></columns></entity><entity name=\"party\" layer=\"instance\">")
+                        .getBytes(StandardCharsets.UTF_8)));
         int port = server.getServerConfig().getServiceRegistry().findService(IHttpDispatcher.class).getListener("main").getPort();
         base = "http://127.0.0.1:" + port + "/nme-rest";
     }
@@ -56,8 +63,13 @@ class NmeRestPluginTest {
 
     /** Calls the API as admin; expects the status and gives the JSON answer (null when empty). */
     private static JsonNode call(String method, String path, String body, int status) throws Exception {
+        return call("admin", method, path, body, status);
+    }
+
+    /** Calls the API as the user, whose password is the user name. */
+    private static JsonNode call(String user, String method, String path, String body, int status) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
                 .header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body.replace('\'', '"')));
         HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
@@ -123,6 +135,14 @@ class NmeRestPluginTest {
 
         call("DELETE", "/instance/party/" + c2, null, 200);
         call("GET", "/instance/party/" + c2, null, 200);
+    }
+
+    @Test
+    void relatedRecordsShowOnlyTheColumnsTheCallerMayRead() throws Exception {
+        upsertParty("crm#party", "R1", "Rita Rel", "Prague");
+        call("PUT", "/instance/address", "{'origin':'crm#address','source_id':'RA1','attributes':{'src_party_id':'R1','src_street':'Rel Street'}}", 201);
+        JsonNode address = call("prague", "GET", "/instance/party?src_name=Rita%20Rel&preload=addresses", null, 200).at("/records/0/relationships/addresses/0");
+        assertEquals("{\"src_party_id\":\"R1\",\"src_street\":\"Rel Street\"}", address.get("attributes").toString());
     }
 
     @Test

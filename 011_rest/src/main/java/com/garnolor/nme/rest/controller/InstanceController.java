@@ -212,7 +212,7 @@ public class InstanceController extends NmeRestControllerBase {
      * Returns list of records for specified entity type, which conform to search criteria provided in JSON body.
      * </p>
      * <p>
-     * A negative offset is replaced by 0, a count less than 1 by the configured maximum count.
+     * A negative offset is replaced by 0, a count less than 1 or above the configured maximum count by that maximum.
      * </p>
      */
     @RequestMapping(value = ENTITY_SEARCH_URI, method = RequestMethod.POST)
@@ -233,11 +233,11 @@ public class InstanceController extends NmeRestControllerBase {
         // succeeds or throws.
         INmeOnlineTransaction transaction = instanceService.createTransaction(identity);
         try {
-            // A missing or negative offset becomes 0, and a missing count or a count below 1
-            // becomes rangeMaxCount, so offset -5 with no count searches from 0 for the configured
-            // maximum. No sort order is passed.
+            // A missing or negative offset becomes 0, and a missing count or a count below 1 or
+            // above rangeMaxCount becomes rangeMaxCount, so offset -5 with no count searches from
+            // 0 for the configured maximum. No sort order is passed.
             root.put("records", instanceService.findRecords(entity, body,
-                    ensureDefault(offset, in -> in < 0, 0L), ensureDefault(count, in -> in < 1, rangeMaxCount),
+                    ensureDefault(offset, in -> in < 0, 0L), ensureDefault(count, in -> in < 1 || in > rangeMaxCount, rangeMaxCount),
                     null, identity, transaction).stream()
                     .map(nmeRecord -> createRecord(securedEntity, securedEntity.getColumns(), nmeRecord))
                     .collect(Collectors.toCollection(ArrayList::new)));
@@ -318,7 +318,7 @@ public class InstanceController extends NmeRestControllerBase {
                 Map<String, Object> record = createRecord(securedType, cols, nmeRecord);
                 // Relationships are traversed while the transaction is still open, before the
                 // finally block closes it.
-                expandRecordRelationships(rels, nmeRecord, record);
+                expandRecordRelationships(rels, nmeRecord, record, identity);
                 records.add(record);
             }
             root.put("records", records);
@@ -629,7 +629,7 @@ public class InstanceController extends NmeRestControllerBase {
     }
 
     private void expandRecordRelationships(Collection<INmeInstanceRelationship> rels2expand, INmeInstanceRecord record,
-            Map<String, Object> root) throws NmeException {
+            Map<String, Object> root, IIdentity identity) throws NmeException {
         // With no relationships requested, the "relationships" key is left off the record instead
         // of being written as an empty map.
         if (rels2expand == null || rels2expand.isEmpty()) {
@@ -639,11 +639,13 @@ public class InstanceController extends NmeRestControllerBase {
         root.put("relationships", relationships);
         for (INmeInstanceRelationship rel : rels2expand) {
             // At most 10000 related records are returned for each relationship. Each one is
-            // rendered with all columns of its own entity, not through a secured entity.
-            relationships.put(rel.getName(),
-                    rel.traverse(record, 10000).stream()
-                            .map(relRec -> createRecord(relRec.getEntity(), relRec.getEntity().getColumns(), relRec))
-                            .collect(Collectors.toCollection(ArrayList::new)));
+            // rendered through its entity secured for the given identity.
+            List<Map<String, Object>> relRecords = new ArrayList<>();
+            for (INmeInstanceRecord relRec : rel.traverse(record, 10000)) {
+                INmeInstanceEntity relType = instanceService.secureEntity(relRec.getEntity(), identity);
+                relRecords.add(createRecord(relType, relType.getColumns(), relRec));
+            }
+            relationships.put(rel.getName(), relRecords);
         }
     }
 

@@ -308,9 +308,8 @@ public class MasterController extends NmeRestControllerBase {
 
         NmeRestRequest nmeRestRequest = new NmeRestRequest(request, getBasePath(request));
         IIdentity identity = nmeRestRequest.getIdentity();
-        // Unlike the GET listing, no range limit is applied here: a negative or absent offset
-        // becomes 0 and a negative or absent count becomes rangeMaxCount, but a larger positive
-        // count is passed through unchanged.
+        // A negative or absent offset becomes 0 and a negative, absent or larger count becomes
+        // rangeMaxCount.
         INmeMasterEntity type = getEntity(getView(viewName), typeName);
 
         Map<String, Object> root = new ListMap<>();
@@ -465,10 +464,10 @@ public class MasterController extends NmeRestControllerBase {
     }
 
     /**
-     * Null or negative counts fall back to rangeMaxCount; zero is kept as given.
+     * Null, negative or larger counts fall back to rangeMaxCount; zero is kept as given.
      */
     private int ensureCount(Integer count) {
-        return ensureDefault(count, in -> in < 0, rangeMaxCount);
+        return ensureDefault(count, in -> in < 0 || in > rangeMaxCount, rangeMaxCount);
     }
 
     /**
