@@ -2,7 +2,11 @@ package com.garnolor.nme.tool.perf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnolor.dqc.commons.sql.PooledDataSource;
+import com.garnolor.nme.tool.perf.db.NmePerfTestDbTable;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -107,6 +112,25 @@ class NmePerfTesterTest {
     try (Connection c = DriverManager.getConnection(pgUrl);
         ResultSet rs = c.getMetaData().getTables(null, null, "mdc_perf_test%", null)) {
       assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  void writerCloseFailsWhenARowIsNotWritten() throws Exception {
+    PooledDataSource ds = new PooledDataSource("pg", pgUrl, null, null);
+    NmePerfTestRecordType type = NmePerfTestRecordType.getStandard();
+    NmePerfTestDbTable table = NmePerfTestDbTable.create(ds, "MDC_PERF_FAIL", type, true);
+    try {
+      NmePerfTestDbTable.INmePerfTestDbWriter writer = table.createWriter(10, 10, 2);
+      Object[] row = new Object[type.getColumns().size()];
+      row[0] = 1L;
+      // src_gender holds at most 20 characters
+      row[type.getColumns().stream().map(NmePerfTestRecordType.NmePerfTestColumn::getName).collect(Collectors.toList()).indexOf("src_gender")] = "x".repeat(21);
+      writer.insert(row);
+      assertThrows(RuntimeException.class, writer::close);
+    } finally {
+      table.drop();
+      ds.close();
     }
   }
 

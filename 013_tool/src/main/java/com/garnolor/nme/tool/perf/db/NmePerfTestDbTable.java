@@ -250,7 +250,7 @@ public abstract class NmePerfTestDbTable {
                     connection.commitTransaction();
                 }
             } catch (Throwable t) {
-                t.printStackTrace();
+                throw new RuntimeException(t);
             } finally {
                 SqlUtils.safeStatementClose(ps);
                 SqlUtils.safeConnectionClose(connection);
@@ -319,6 +319,9 @@ public abstract class NmePerfTestDbTable {
                     e.printStackTrace();
                 }
             }
+            if (error != null) {
+                throw error instanceof RuntimeException ? (RuntimeException) error : new RuntimeException(error);
+            }
         }
 
         private class WriterRunner implements Runnable {
@@ -348,7 +351,11 @@ public abstract class NmePerfTestDbTable {
                     // running.
                     error = t;
                 } finally {
-                    writer.close();
+                    try {
+                        writer.close();
+                    } catch (Throwable t) {
+                        error = t;
+                    }
                 }
             }
         }
