@@ -91,36 +91,35 @@ public class EntityTypeObjectFormat implements IObjectFormat {
 	}
 	
 	/**
-	 * The outer cases have no break, so a type pair with no match falls through every later case
-	 * and ends at the final null; for example, a LONG expression result for a STRING column
-	 * returns null.
+	 * A type pair with no match returns null; for example, a LONG expression result for a
+	 * STRING column returns null.
 	 */
 	private static Function<Object, Object> getConvertorExpectingNotNullArgument(RuntimeDataType fromType, EntityColumnType toType) {
 		switch (fromType.toEnum()) {
 		case BOOLEAN: 
 			switch (toType) {
 			case BOOLEAN: return (v) -> v;
-			default: break;
+			default: return null;
 			}
 		case DATETIME: 
 			switch (toType) {
 			case DATETIME: return (v) -> v;
-			default: break;
+			default: return null;
 			}
 		case DAY: 
 			switch (toType) {
 			case DAY: return (v) -> v;
-			default: break;
+			default: return null;
 			}
 		case FLOAT: 
 			switch (toType) {
 			case FLOAT: return (v) -> v;
-			default: break;
+			default: return null;
 			}
 		case INTEGER: 
 			switch (toType) {
 			case INTEGER: return (v) -> v;
-			default: break;
+			default: return null;
 			}
 		case LONG: 
 			switch (toType) {
@@ -128,7 +127,7 @@ public class EntityTypeObjectFormat implements IObjectFormat {
 			// A LONG expression yields a BigInteger, because SimpleBinding widens Long values, so
 			// a LONG_INT column needs a long; values beyond 64 bits keep only their low bits.
 			case LONG_INT: return (v) -> ((BigInteger)v).longValue();
-			default: break;
+			default: return null;
 			}
 		case STRING: 
 			switch (toType) {

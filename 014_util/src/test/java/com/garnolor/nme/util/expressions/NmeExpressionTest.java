@@ -1,5 +1,7 @@
 package com.garnolor.nme.util.expressions;
 
+import com.garnolor.dqc.commons.type.DataTypeEnum;
+import com.garnolor.dqc.commons.type.runtime.RuntimeDataType;
 import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.NmeConfigException;
 import com.garnolor.nme.core.model.EntityColumnType;
@@ -71,5 +73,12 @@ class NmeExpressionTest {
         assertTrue(unknown.getMessage().contains("salary"), unknown.getMessage());
         assertThrows(NmeConfigException.class, () -> new NmeExpression("name + 'x'", person, EntityColumnType.BOOLEAN, ctx));
         assertThrows(NmeConfigException.class, () -> new NmeExpression("age >", person, EntityColumnType.BOOLEAN, ctx));
+    }
+
+    @Test
+    void givesNoConvertorForAnExpressionTypeThatDiffersFromTheColumnType() {
+        RuntimeDataType integer = RuntimeDataType.valueOf(DataTypeEnum.INTEGER);
+        assertNull(EntityTypeObjectFormat.getConvertor(integer, EntityColumnType.LONG_INT));
+        assertNull(EntityTypeObjectFormat.getConvertor(integer, EntityColumnType.STRING));
     }
 }
