@@ -221,6 +221,7 @@ public class ParallelExecutor {
             } else {
                 // block the job
                 blockedTasks.add(te);
+                checkReadiness(te);
             }
             // Wakes one waiting runner so a task added while run() is in progress can be picked
             // up.

@@ -2,6 +2,7 @@ package com.garnolor.nme.util.parallel;
 
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -59,6 +60,17 @@ class ParallelExecutorTest {
         assertFalse(ex.run());
         assertEquals("fail-read", ex.getErrors().iterator().next().getMessage());
         assertTrue(log.isEmpty());
+    }
+
+    @Test
+    void runsTaskAddedAfterItsProducerFinished() {
+        List<String> log = new ArrayList<>();
+        ParallelExecutor ex = new ParallelExecutor(2);
+        ex.add(task("read", log, "read"));
+        assertTrue(ex.run());
+        ex.add(task("cleanse", log, null, "read"));
+        assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), ex::run));
+        assertEquals(List.of("read", "cleanse"), log);
     }
 
     @Test
