@@ -90,7 +90,7 @@ public class NmeHistoryPlugin implements INmePluginFactory {
             NmeConfigUtil.assertFileExists(configFile, "File {0} does not exist", context);
             File f = context.resolveFile(configFile);
             ctx = context.createLocalContext(f);
-            NmeHistoryConfigBean configBean = (NmeHistoryConfigBean) NmeConfigUtil.setUpBean(f, new NmeHistoryConfigBean(), ctx);
+            NmeHistoryConfigBean configBean = NmeConfigUtil.setUpBean(f, new NmeHistoryConfigBean(), ctx);
             historyModel = new NmeHistoryModel(persistence, engine.getDataModel(), engine.getSecurity(), configBean, context);
             // The event handler is only registered when the model has entities. An empty
             // configuration still publishes the model and services.

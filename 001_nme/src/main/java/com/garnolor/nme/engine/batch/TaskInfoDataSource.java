@@ -49,7 +49,7 @@ public class TaskInfoDataSource implements INmeBatchExportDataProviderConfig {
 	@Override
 	public INmeBatchExportDataProvider createBatchInterface(INmeDataModel model,
 			INmeConfigContext ctx) throws NmeException {
-		INmeEngine nmeEngine = (INmeEngine) ctx.getComponentService(INmeEngine.class);
+		INmeEngine nmeEngine = ctx.getComponentService(INmeEngine.class);
 		INmeExecutor executor = nmeEngine.getTaskExecutor();
 		// Fails configuration when the engine has no task executor, instead of failing later on
 		// the first export.

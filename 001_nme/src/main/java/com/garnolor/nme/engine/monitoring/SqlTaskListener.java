@@ -48,7 +48,7 @@ public class SqlTaskListener implements INmeTaskListener {
   /** {@inheritDoc} */
   @Override
   public void init(INmeConfigContext ctx, ILogger logger) throws NmeConfigException {
-    IDatabaseSupport dbService = (IDatabaseSupport) ctx.getComponentService(IDatabaseSupport.class);
+    IDatabaseSupport dbService = ctx.getComponentService(IDatabaseSupport.class);
 
     // Requires setDbConnection to have been called before init; the name is resolved once here and
     // the data source is kept for every later event.

@@ -221,7 +221,7 @@ public class RpcMdcService implements IRemoteMdcService {
   public void testSupportLock(String lockName) throws RpcMdcServiceException {
     // The lock holder is looked up on each call, so the lock methods work only in configurations
     // that register this service.
-    INmeTestSupportLockHolder lh = (INmeTestSupportLockHolder) ctx.getComponentService(INmeTestSupportLockHolder.class);
+    INmeTestSupportLockHolder lh = ctx.getComponentService(INmeTestSupportLockHolder.class);
     if (lh != null) {
       lh.lock(lockName);
     } else {
@@ -231,7 +231,7 @@ public class RpcMdcService implements IRemoteMdcService {
 
   @Override
   public void testSupportFree(String lockName) throws RpcMdcServiceException {
-    INmeTestSupportLockHolder lh = (INmeTestSupportLockHolder) ctx.getComponentService(INmeTestSupportLockHolder.class);
+    INmeTestSupportLockHolder lh = ctx.getComponentService(INmeTestSupportLockHolder.class);
     if (lh != null) {
       lh.free(lockName);
     } else {

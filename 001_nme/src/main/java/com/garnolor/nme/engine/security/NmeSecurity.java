@@ -75,7 +75,7 @@ public class NmeSecurity implements INmeSecurityEx {
 
         // Reading the security file here means config errors surface when the object is created,
         // before init.
-        this.securityBean = (NmeSecurityBean) NmeConfigUtil.setUpBean(f, new NmeSecurityBean(), configCtx);
+        this.securityBean = NmeConfigUtil.setUpBean(f, new NmeSecurityBean(), configCtx);
         
         if (securityBean.getAudit() != null) {
             List<INmeAuditWriter> auditWriterList = new ArrayList<>();

@@ -48,22 +48,22 @@ public class NmePlanInputHelper {
             INmeEntityBase child;
             switch (parentType.getEntityId().getType()) {
                 case MASTER:
-                    INmeMasterRelationship mRelationship = ((INmeMasterEntity) parentType.adapt(INmeMasterEntity.class))
+                    INmeMasterRelationship mRelationship = parentType.adapt(INmeMasterEntity.class)
                             .getRelationshipByName(relationshipBean.getRelName());
                     for (INmeRecordBase record : records) {
                         // Each traversal is capped by SERVICES_RANGE_MAX_COUNT, so very large
                         // relationships are cut off per parent record.
-                        relRecords.addAll(mRelationship.traverse((INmeMasterRecord) record.adapt(INmeMasterRecord.class),
-                                (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue()));
+                        relRecords.addAll(mRelationship.traverse(record.adapt(INmeMasterRecord.class),
+                                NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue()));
                     }
                     child = mRelationship.getChild();
                     break;
                 case INSTANCE:
-                    INmeInstanceRelationship iRelationship = ((INmeInstanceEntity) parentType.adapt(INmeInstanceEntity.class))
+                    INmeInstanceRelationship iRelationship = parentType.adapt(INmeInstanceEntity.class)
                             .getRelationshipByName(relationshipBean.getRelName());
                     for (INmeRecordBase record : records) {
-                        relRecords.addAll(iRelationship.traverse((INmeInstanceRecord) record.adapt(INmeInstanceRecord.class),
-                                (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue()));
+                        relRecords.addAll(iRelationship.traverse(record.adapt(INmeInstanceRecord.class),
+                                NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue()));
                     }
                     child = iRelationship.getChild();
                     break;

@@ -39,7 +39,7 @@ public class EventedMatchingOperation implements INmeMatchingOperation {
 		
 		// The cast is needed because getComponentService is called with a class token and its
 		// result is cast here.
-		final IDatabaseSupport dbSupport = (IDatabaseSupport) ctx.getComponentService(IDatabaseSupport.class);
+		final IDatabaseSupport dbSupport = ctx.getComponentService(IDatabaseSupport.class);
 		AssertUtil.assertNotNull(dbSupport, "Unable to retrieve database support component.");
 		
 		final IDataSource ds = dbSupport.getDataSourceByName(dataSource);

@@ -38,7 +38,7 @@ public class WorkflowTaskListener implements INmeTaskListener {
     public void init(INmeConfigContext ctx, ILogger logger) throws NmeConfigException {
         // init fails with a config error when no workflow invocation service is registered, so
         // exec can rely on workflowService being set.
-        workflowService = (IWorkflowInvocationService) ctx.getComponentService(IWorkflowInvocationService.class);
+        workflowService = ctx.getComponentService(IWorkflowInvocationService.class);
         NmeConfigUtil.assertNotNull(workflowService, "WorkflowServerComponent not found.", ctx);
         this.logger = logger.createSubLogger(getClass().getSimpleName());
 

@@ -71,7 +71,7 @@ public class HistoryInstanceEntityDataSource implements INmeBatchExportDataProvi
             this.instanceType = instanceType;
             // The history plugin must have registered itself in this context. Otherwise
             // configuration stops here.
-            INmeHistory history = (INmeHistory) ctx.getComponentService(INmeHistory.class);
+            INmeHistory history = ctx.getComponentService(INmeHistory.class);
             NmeConfigUtil.assertNotNull(history, getClass().getName() + ": HistoryPlugin is missing", ctx);
             historyModel = history.getModel();
             this.sourceSystem = sourceSystem;

@@ -66,7 +66,7 @@ public class HistoryMasterEntityDataSource implements INmeBatchExportDataProvide
             this.prefix = prefix;
             this.masterType = masterType;
             // Fails configuration if the history plugin has not registered itself in this context.
-            INmeHistory history = (INmeHistory) ctx.getComponentService(INmeHistory.class);
+            INmeHistory history = ctx.getComponentService(INmeHistory.class);
             NmeConfigUtil.assertNotNull(history, getClass().getName() + ": HistoryPlugin is missing", ctx);
             historyModel = history.getModel();
             // The master entity must be historized in the history configuration.

@@ -134,7 +134,7 @@ public class InitialHistoryLoadProc implements INmeHistoryLoadProcessorConfig.IN
                 // Only instance entities carry origin and source system columns. A null here tells
                 // the code to use the master path.
                 INmeInstanceEntity instanceEntity = (entity instanceof INmeHistoryInstanceEntity) ?
-                        ((INmeHistoryInstanceEntity) entity.adapt(INmeHistoryInstanceEntity.class)).getEntity() : null;
+                        entity.adapt(INmeHistoryInstanceEntity.class).getEntity() : null;
                 for (Map<String, Object> oldMap : records.createReader()) {
                     updateKnownIds(knownIds, oldMap);
                     fillHistoryTable(entityEx, instanceEntity, oldMap, accessor);

@@ -6,7 +6,6 @@ import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.events.INmeEventHandlerConfig;
 import com.garnolor.nme.core.events.INmeRecordEventBase;
 import com.garnolor.nme.core.events.NmeEventType;
-import com.garnolor.nme.core.model.INmeEntityBase;
 import com.garnolor.nme.engine.event.handler.NmeEventPublisherBase;
 import com.garnolor.nme.engine.event.persistence.INmeEventPersistedSession;
 import com.garnolor.nme.history.model.INmeHistoryEntityEx;
@@ -45,7 +44,7 @@ public class NmeHistoryEventHandlerSession implements INmeEventHandlerConfig.INm
     @Override
     public void onChange(INmeRecordEventBase event) throws NmeException {
         if (event.isPurge()) return;
-        INmeHistoryEntityEx he = model.getHistoryEntity((INmeEntityBase) event.getEntity());
+        INmeHistoryEntityEx he = model.getHistoryEntity(event.getEntity());
         if (he == null) return;
 
         if (!he.getEventFilter().traceRecord(event)) return;

@@ -116,7 +116,7 @@ public class GetInstanceHistoryByIdService implements INmeService {
 		super();
 		// The range limit is read once, when the service is constructed, and cast to Integer.
 		// Later changes to the parameter do not affect an existing service.
-		this.rangeMaxCount = (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
+		this.rangeMaxCount = NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
 		this.model = model;
 		this.entity = entity;
 		// The name is built from the entity name. For example, entity "party" gives

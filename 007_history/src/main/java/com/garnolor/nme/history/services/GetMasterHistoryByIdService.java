@@ -66,7 +66,7 @@ public class GetMasterHistoryByIdService implements INmeService {
      * parameter does not affect an existing instance. It caps how many versions one call can
      * return.
      */
-    private final int rangeMaxCount = (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
+    private final int rangeMaxCount = NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
 
     private final String name;
 

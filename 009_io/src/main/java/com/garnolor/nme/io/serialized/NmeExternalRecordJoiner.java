@@ -32,7 +32,7 @@ public class NmeExternalRecordJoiner<K> implements INmeRecordJoiner<K> {
      * One-slot buffers that read() fills with the key and order value of the entry it returns.
      */
     private final K[] keyBuffer = (K[]) new Object[1];  
-    private final Object[] orderBuffer = (Object[]) new Object[1];
+    private final Object[] orderBuffer = new Object[1];
     private K lastKey;
     private Entry lastEntry;
 

@@ -141,7 +141,7 @@ public class VldbLtCollector {
             }
 
             // A disabled collector takes triggers but does nothing with them.
-            if (!(Boolean) VldbPersistenceParameters.LTC_ENABLED.getValue()) {
+            if (!VldbPersistenceParameters.LTC_ENABLED.getValue()) {
                 continue;
             }
 

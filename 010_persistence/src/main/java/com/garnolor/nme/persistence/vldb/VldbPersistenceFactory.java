@@ -39,7 +39,7 @@ public class VldbPersistenceFactory extends NmeBasePersistenceFactory implements
      * database layer. A null prefix becomes an empty string.
      */
     public INmePersistenceLayer createLayer(INmeConfigContext ctx) throws NmeConfigException {
-        IDatabaseSupport dbSupport = (IDatabaseSupport) ctx.getComponentService(IDatabaseSupport.class);
+        IDatabaseSupport dbSupport = ctx.getComponentService(IDatabaseSupport.class);
         NmeConfigUtil.assertNotNull(dataSource, "Attribute dataSource is missing", ctx);
         IDataSource source = dbSupport.getDataSourceByName(dataSource);
         NmeConfigUtil.assertNotNull(source, "Data source '" + dataSource + "' not found", ctx);

@@ -66,8 +66,8 @@ public class VldbTransactionRegistry {
     private static final String[] TX_PHASE = {"0", "running", "rb_reverting", "usable", "expunged"};
 
     private final int vrTxCountThreshold =
-            (Integer) VldbPersistenceParameters.VISIBILITY_RESOLVER_THRESHOLD.getValue();
-    private final boolean ltcEnabled = (Boolean) VldbPersistenceParameters.LTC_ENABLED.getValue();
+            VldbPersistenceParameters.VISIBILITY_RESOLVER_THRESHOLD.getValue();
+    private final boolean ltcEnabled = VldbPersistenceParameters.LTC_ENABLED.getValue();
     private final String prefix;
     private final IDataSource dataSource;
     private final DbIdService dbIdService;

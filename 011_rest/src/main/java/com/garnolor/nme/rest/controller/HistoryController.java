@@ -95,7 +95,7 @@ public class HistoryController extends NmeRestControllerBase {
 		super( serverConfig );
 		// The limit is read once when the controller is built. Later changes to the runtime
 		// parameter are not seen until it is recreated.
-		this.rangeMaxCount = (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
+		this.rangeMaxCount = NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
 		this.history = history;
 		this.engine = engine;
 	}

@@ -140,7 +140,7 @@ public class EventGroupingService {
                     if (bucket.isPresent()) {
                         itemMap.relocate(node.getEntityId(),
                                 parentNode.get().getEntityId(),
-                                mapIdsToParentIds(entityType, (String) node.getRelToParentName().orElse(null), bucket.get().keySet(), transaction));
+                                mapIdsToParentIds(entityType, node.getRelToParentName().orElse(null), bucket.get().keySet(), transaction));
                     }
                 } else {
 // this is root of configuration - there is no parent but there are child entities.

@@ -232,7 +232,7 @@ public class EventHandlerAsync implements INmeEventHandlerConfig {
 
             // Assumes the component service returns an INmeEngine for INmeEngine.class; otherwise
             // the cast fails.
-            rwModeSwitcher = ((INmeEngine) ctx.getComponentService(INmeEngine.class)).getReadWriteModeSwitcher();
+            rwModeSwitcher = ctx.getComponentService(INmeEngine.class).getReadWriteModeSwitcher();
 
             persistence = createPersistence(storage, getEntityEventFormat, logger, ctx);
 

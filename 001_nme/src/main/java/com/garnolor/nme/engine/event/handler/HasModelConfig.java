@@ -61,7 +61,7 @@ public interface HasModelConfig {
         NmeEntityId entityId = NmeEntityId.create(entity.getName(), entity.getLayer(), entity.getView());
         // Entities are looked up by name, layer and master view; an entity missing from the model
         // stops configuration building.
-        INmeEntityBase entityType = (INmeEntityBase) model
+        INmeEntityBase entityType = model
                 .findEntity(entityId.getName(), entityId.getLayer(), entityId.getMasterView())
                 .orElseThrow(() -> new IllegalStateException(
                         "Type '" + entityId + "' does not exist in model."));
@@ -71,7 +71,7 @@ public interface HasModelConfig {
             // is checked.
             node = new ConfigurationNode(entityId);
         } else {
-            INmeEntityBase parentEntityType = (INmeEntityBase) model.findEntity(
+            INmeEntityBase parentEntityType = model.findEntity(
                     parentNode.getEntityId().getName(),
                     parentNode.getEntityId().getLayer(),
                     parentNode.getEntityId().getMasterView())

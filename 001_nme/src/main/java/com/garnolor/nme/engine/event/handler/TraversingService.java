@@ -357,7 +357,7 @@ public class TraversingService {
     }
 
     private INmeEntityBase entityIdToType(NmeEntityId entityId) throws NmeException {
-        return (INmeEntityBase) model.findEntity(entityId.getName(), entityId.getLayer(), entityId.getMasterView())
+        return model.findEntity(entityId.getName(), entityId.getLayer(), entityId.getMasterView())
                 .orElseThrow(() -> new NmeException("Type '" + entityId + "' does not exist in model"));
     }
 

@@ -32,7 +32,7 @@ public class NmeHealth implements INmeHealth {
 	};
 
 	public NmeHealth(INmeConfigContext configCtx) {
-		final IHealthStatusProviderService hss = (IHealthStatusProviderService) configCtx.getComponentService(IHealthStatusProviderService.class);
+		final IHealthStatusProviderService hss = configCtx.getComponentService(IHealthStatusProviderService.class);
 		// Without a health status service rootNmeGroup stays null, which turns every created
 		// sensor into DUMMY_SENSOR.
 		if (hss != null)

@@ -119,7 +119,7 @@ public class NmeBatchInterface implements INmeBatchInterface {
         final INmeConfigContext ctx = parentCtx.createLocalContext(f);
         this.logger = ctx.getLogger();
         this.configCtx = ctx;
-        final BatchOpBean bean = (BatchOpBean) NmeConfigUtil.setUpBean(f, new BatchOpBean(), ctx);
+        final BatchOpBean bean = NmeConfigUtil.setUpBean(f, new BatchOpBean(), ctx);
         // Exports are registered first, then loads, then history loads. Loads and history loads
         // share one name map, so a name clash between them is rejected.
         registerBatchExports(bean.getExportOperations(), ctx);

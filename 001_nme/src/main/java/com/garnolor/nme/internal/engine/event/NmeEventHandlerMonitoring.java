@@ -78,7 +78,7 @@ public class NmeEventHandlerMonitoring implements INmeEventHandlerMonitoring {
         // Rows are keyed by id and indexed on task_id, which getTasksByTaskId filters on.
         this.allFinishedTasksTable = persistence.registerSimpleTable(TASK_TABLE, cols, TASK_TABLE_ID, Collections.singletonList(TASK_TABLE_TASK_ID));
         this.taskIdGenerator = persistence.createIdGenerator(TASK_SEQ);
-        this.health = (INmeHealth) ctx.getComponentService(INmeHealth.class);
+        this.health = ctx.getComponentService(INmeHealth.class);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class NmeEventHandlerMonitoring implements INmeEventHandlerMonitoring {
     public List<INmeEventHandlerTask> getFinishedTasks() throws NmeException {
         NmeOrderDefinition orderBy = new NmeOrderDefinition(TASK_TABLE_ID, NmeSortType.DESC);
         // Returns at most the 50 newest stored tasks, since ids are ordered descending.
-        List<INmeTableRecord> recs = this.allFinishedTasksTable.findList(null, 0, 50, orderBy);
+        List<INmeTableRecord> recs = this.allFinishedTasksTable.findList(null, 0, TASK_LOAD_COUNT, orderBy);
         List<INmeEventHandlerTask> tasks = new ArrayList<>();
         for (INmeTableRecord rec : recs) {
             tasks.add(deserializeStoredTask(rec));

@@ -43,7 +43,7 @@ public class MdmEntityServiceDatasetApi extends MdmEntityServiceAbstractApi<INme
 
     @Override
     protected INmeDatasetAccessor getDatasetAccessor(INmeOnlineTransaction transaction) throws NmeException {
-        return transaction.getDatasetAccessor((INmeDatasetEntity) entity.adapt(INmeDatasetEntity.class));
+        return transaction.getDatasetAccessor(entity.adapt(INmeDatasetEntity.class));
     }
 
     @Override
@@ -54,7 +54,7 @@ public class MdmEntityServiceDatasetApi extends MdmEntityServiceAbstractApi<INme
         NmeOrderDefinition orderBy = MdmFilterConverter.convertOrder(filter, entity instanceof INmeOverridableEntity);
 
         try (INmeOnlineTransaction transaction = engine.getDataModel().createTransaction();) {
-            String idColumn = ((INmeDatasetEntity) entity.adapt(INmeDatasetEntity.class)).getIdColumn();
+            String idColumn = entity.adapt(INmeDatasetEntity.class).getIdColumn();
             INmeDatasetAccessor datasetAccessor = getDatasetAccessor(transaction);
             // -1 stands for "total not requested" when totalCount is false.
             long countD = totalCount ? datasetAccessor.count(search, true) : -1;
@@ -89,7 +89,7 @@ public class MdmEntityServiceDatasetApi extends MdmEntityServiceAbstractApi<INme
         try {
             INmeOnlineTransaction transaction = engine.getDataModel().createTransaction();
             try {
-                String idColumn = ((INmeDatasetEntity) entity.adapt(INmeDatasetEntity.class)).getIdColumn();
+                String idColumn = entity.adapt(INmeDatasetEntity.class).getIdColumn();
                 INmeDatasetAccessor datasetAccessor = getDatasetAccessor(transaction);
                 INmeDisposableIterable<Map<String, Object>> datasetRecords = datasetAccessor.find(search, orderBy);
                 return new NmeClosingIterable<>(

@@ -36,7 +36,7 @@ class MdmEntityServiceInstanceApi extends MdmEntityServiceAbstractApi<INmeInstan
 
     @Override
     protected INmeInstanceAccessor getDatasetAccessor(INmeOnlineTransaction transaction) throws NmeException {
-        return transaction.getInstanceAccessor((INmeInstanceEntity) entity.adapt(INmeInstanceEntity.class));
+        return transaction.getInstanceAccessor(entity.adapt(INmeInstanceEntity.class));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class NmeServiceEngine implements INmeServiceExecutor {
 			this.configCtx = parentCtx.createLocalContext(f);
 			
 			
-			ServiceConfigBean bean = (ServiceConfigBean) NmeConfigUtil.setUpBean(f, new ServiceConfigBean(), configCtx);
+			ServiceConfigBean bean = NmeConfigUtil.setUpBean(f, new ServiceConfigBean(), configCtx);
 			
 			// Services with no endpoint could never be called, so such a configuration is rejected
 			// at load time.

@@ -42,7 +42,7 @@ public class NmeJmsStreamSource implements INmeStreamSourceConfig.INmeStreamSour
 		// Missing names fail configuration early instead of failing at the first session.
 		NmeConfigUtil.assertNotEmpty(config.getConnectionName(), "JmsStreamSource is missing connectionName.",configCtx);
 		NmeConfigUtil.assertNotEmpty(config.getInputDestination(),"JmsStreamSource is missing inputDestination.", configCtx);
-		this.jmsProvider = (IJmsProviderService) configCtx.getComponentService(IJmsProviderService.class);
+		this.jmsProvider = configCtx.getComponentService(IJmsProviderService.class);
 		NmeConfigUtil.assertNotNull(this.jmsProvider,"Jms Provider Service not available.", configCtx);
 		try {
 			this.jmsConnector = this.jmsProvider.findConnector(config.getConnectionName());

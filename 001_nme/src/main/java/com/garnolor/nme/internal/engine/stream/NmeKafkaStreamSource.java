@@ -60,7 +60,7 @@ public class NmeKafkaStreamSource implements INmeStreamSourceConfig.INmeStreamSo
 
     public NmeKafkaStreamSource(KafkaStreamSource config, INmeConfigContext configCtx) throws NmeConfigException {
         this.logger = configCtx.getLogger();
-        kafkaRecourceConfig = ((IKafkaSupport) ((IContributedSupportRegistry) configCtx.getComponentService(IContributedSupportRegistry.class)).getSupport(IKafkaSupport.class)).getResource(config.getKafkaResource());
+        kafkaRecourceConfig = ((IKafkaSupport) configCtx.getComponentService(IContributedSupportRegistry.class).getSupport(IKafkaSupport.class)).getResource(config.getKafkaResource());
         if (kafkaRecourceConfig == null) {
             throw new NmeConfigException(configCtx, "Unable to obtain kafka resource " + config.getKafkaResource());
         }

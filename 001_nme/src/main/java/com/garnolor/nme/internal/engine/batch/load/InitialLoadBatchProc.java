@@ -165,7 +165,7 @@ public class InitialLoadBatchProc extends ParallelBatchProcBase
                 // The detail map is keyed by source system, and its value is cast to a per-system
                 // detail; an entity whose details lack this source system would yield null here
                 // and fail on the next line.
-                INmeModelStatisticsDetail s = (INmeModelStatisticsDetail) stat.getValue().getDetails().get(sourceSystem);
+                INmeModelStatisticsDetail s = stat.getValue().getDetails().get(sourceSystem);
 
                 if (s.getActive() > 0) {
                     throw new NmeExecutionException("InitialLoad for {0} but there are {1} records of {2}",

@@ -294,8 +294,8 @@ public class InitialOverrideBatchProc implements INmeBatchLoadProcessorConfig.IN
 		// A null master view means this processor was built from an instance operation, so each
 		// entity is adapted to the instance layer; otherwise it is adapted to the master layer.
 		RecordProcessor recordProcessor = masterView == null
-				? new InstanceRecordProcessor((INmeInstanceEntity) entity.adapt(INmeInstanceEntity.class), transaction)
-				: new MasterRecordProcessor((INmeMasterEntity) entity.adapt(INmeMasterEntity.class), transaction)
+				? new InstanceRecordProcessor(entity.adapt(INmeInstanceEntity.class), transaction)
+				: new MasterRecordProcessor(entity.adapt(INmeMasterEntity.class), transaction)
 				;
 
 		try {

@@ -11,10 +11,8 @@ import com.garnolor.nme.core.model.INmeInstanceRelationshipType;
 import com.garnolor.nme.core.model.InstanceColumnOrigin;
 import com.garnolor.nme.core.model.NmeActionUtil;
 import com.garnolor.nme.core.model.batch.INmeBatchInstanceRecord;
-import com.garnolor.nme.core.model.batch.INmeBatchTransaction;
 import com.garnolor.nme.core.model.batch.INmeRecordHolder;
 import com.garnolor.nme.core.model.trans.INmeMutableInstanceRecord;
-import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.util.NmeConfigUtil;
 import com.garnolor.nme.internal.engine.model.NmeInstanceEntity;
 import com.garnolor.nme.internal.engine.model.beans.InstanceEntityBean;
@@ -55,8 +53,8 @@ public class CopyInstanceColumnsAction extends CopyColumnsAction<
      */
     public CopyInstanceColumnsAction(List<InstanceEntityBean.InstanceColumnBean> copyCols, List<String> histColumnList,
             NmeInstanceEntity targetType, INmeConfigContext configContext) throws NmeConfigException {
-        super((trans, ent) -> ((INmeBatchTransaction)trans).getInstanceAccessor((INmeInstanceEntity)ent),
-                (trans, ent) -> ((INmeOnlineTransaction)trans).getInstanceAccessor((INmeInstanceEntity)ent));
+        super((trans, ent) -> trans.getInstanceAccessor(ent),
+                (trans, ent) -> trans.getInstanceAccessor(ent));
         // Fails fast on an empty list, since the first element supplies the relationship name and
         // target origin.
         AssertUtil.assertTrue(copyCols.size()>0, "At least one column must be passed in");

@@ -10,10 +10,8 @@ import com.garnolor.nme.core.model.INmeMasterRelationship;
 import com.garnolor.nme.core.model.MasterColumnOrigin;
 import com.garnolor.nme.core.model.NmeActionUtil;
 import com.garnolor.nme.core.model.batch.INmeBatchMasterRecord;
-import com.garnolor.nme.core.model.batch.INmeBatchTransaction;
 import com.garnolor.nme.core.model.batch.INmeRecordHolder;
 import com.garnolor.nme.core.model.trans.INmeMutableMasterRecord;
-import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.core.util.NmeConfigUtil;
 import com.garnolor.nme.engine.model.PersistentMasterEntity;
 import com.garnolor.nme.internal.engine.model.NmePersistentMasterEntity;
@@ -43,8 +41,8 @@ public class CopyMasterColumnsAction extends CopyColumnsAction<
     public CopyMasterColumnsAction(List<PersistentMasterEntity.MasterColumnBean> copyCols, NmePersistentMasterEntity targetType,
                                    INmeConfigContext configContext) throws NmeConfigException {
         super(
-                (trans, ent) -> ((INmeBatchTransaction)trans).getMasterAccessor((INmeMasterEntity)ent),
-                (trans, ent) -> ((INmeOnlineTransaction)trans).getMasterAccessor((INmeMasterEntity)ent));
+                (trans, ent) -> trans.getMasterAccessor(ent),
+                (trans, ent) -> trans.getMasterAccessor(ent));
 
         // Fails fast on an empty list, since the first element supplies the relationship name and
         // target origin.

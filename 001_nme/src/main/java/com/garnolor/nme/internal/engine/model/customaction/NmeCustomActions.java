@@ -42,7 +42,7 @@ public class NmeCustomActions implements INmeCustomActions {
     // Local context is created for the resolved file so relative paths and error messages refer to
     // it.
     ctx = ctx.createLocalContext(f);
-    final NmeCustomActionsBean bean = (NmeCustomActionsBean) NmeConfigUtil.setUpBean(f, new NmeCustomActionsBean(), ctx);
+    final NmeCustomActionsBean bean = NmeConfigUtil.setUpBean(f, new NmeCustomActionsBean(), ctx);
 
     for (NmeCustomActionsBean.NmeCustomActionEntityBean entityBean : bean.getEntities()) {
       final INmeEntityBase entity = getEntity(entityBean, model, ctx);

@@ -34,7 +34,7 @@ public abstract class AbstractIdentifyMasterServiceImpl implements INmeService {
      * Read once, when the instance is created. A later change to the runtime parameter does not
      * reach services that already exist.
      */
-    protected final int maxProposalCount = (Integer) NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
+    protected final int maxProposalCount = NmeRuntimeParameters.SERVICES_RANGE_MAX_COUNT.getValue();
     protected final String name;
     protected final INmeMasterEntity type;
     protected final INmeAccessControlHandlerConfig.INmeAccessControlHandler accessHandler;

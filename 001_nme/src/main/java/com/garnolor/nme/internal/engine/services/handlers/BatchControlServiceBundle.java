@@ -43,7 +43,7 @@ public class BatchControlServiceBundle implements INmeServiceCreator {
 
         // All five services share this one engine instance, taken from the component services of
         // the config context.
-        INmeEngine engine = (INmeEngine) ctx.getComponentService(INmeEngine.class);
+        INmeEngine engine = ctx.getComponentService(INmeEngine.class);
         Collection<INmeService> ret = new ArrayList<INmeService>();
         ret.add(new InvokeLoadOperationImpl(engine));
         ret.add(new InvokeExportOperationImpl(engine));

@@ -29,7 +29,7 @@ public class ReadWriteControlServiceBundle implements INmeServiceCreator {
   public Collection<INmeService> createServices(INmeModels models, INmeExecutor executor, INmeSecurity security, INmeAccessControlHandlerConfig.INmeAccessControlHandler accessHandler, INmeConfigContext ctx) {
     // Both services share the one engine taken from the config context; the mode switcher is
     // looked up on every call.
-    INmeEngine engine = (INmeEngine)ctx.getComponentService(INmeEngine.class);
+    INmeEngine engine = ctx.getComponentService(INmeEngine.class);
     Collection<INmeService> ret = new ArrayList<>();
     ret.add(new ReadWriteControlImpl(engine));
     ret.add(new GetReadWriteModeImpl(engine));

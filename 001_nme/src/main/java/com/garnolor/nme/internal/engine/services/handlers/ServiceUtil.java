@@ -177,7 +177,7 @@ public class ServiceUtil {
         if (rec instanceof NmeVirtualInstanceMasterRecord) {
             appendMetadataElements(mdEl, ((NmeVirtualInstanceMasterRecord) rec).getInstanceMetadata());
         } else {
-            appendMetadataElements(mdEl, (INmeRecordMetadata) rec.getMetadata());
+            appendMetadataElements(mdEl, rec.getMetadata());
         }
 
         //attributes

@@ -26,7 +26,7 @@ public class ProcessPurgeService implements INmeServiceCreator {
                                                   INmeAccessControlHandlerConfig.INmeAccessControlHandler accessHandler, INmeConfigContext ctx) {
 
         // The history component can be absent; the services receive whatever the context returns.
-        INmeHistory history = (INmeHistory) ctx.getComponentService(INmeHistory.class);
+        INmeHistory history = ctx.getComponentService(INmeHistory.class);
 
         Collection<INmeService> ret = new ArrayList<INmeService>();
         // The sync service uses the base name. The other services add the suffixes Async, AsyncGet
