@@ -20,7 +20,6 @@ import java.util.Map;
  */
 public class PartitionedDependentEntity extends AbstractEntity {
 
-    private String name;
     /**
      * The array defaults to empty rather than null, so code reading the partitions can iterate
      * without a null check.

@@ -16,7 +16,6 @@ import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
 import com.garnolor.nme.io.DisposableHolder;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
 import java.util.Collection;
