@@ -91,6 +91,16 @@ class EventRestartTest {
         assertTrue(received.stream().anyMatch(r -> r.contains("<party id=\"C2\"/>")), received.toString());
     }
 
+    /** A session of the given id holding one event of the type, committed. */
+    private static INmeEventPersistedSession<String> committedSession(NmeEventPersistenceDb<String> persistence, long id,
+            String type, String event) throws Exception {
+        INmeEventPersistedSession<String> session = persistence.createSession(id, id, id, id);
+        session.addEvent(type, event);
+        session.prepareCommit();
+        session.commit(Instant.now());
+        return session;
+    }
+
     /**
      * Sessions kept in a database: a publishing session reads only the event types it stored
      * itself, not those of another session.
@@ -100,14 +110,8 @@ class EventRestartTest {
         PooledDataSource db = new PooledDataSource("events", "jdbc:h2:mem:eventTypes;DB_CLOSE_DELAY=-1", "sa", "");
         NmeEventPersistenceDb<String> persistence = new NmeEventPersistenceDb<>(db, "eh_", type -> Serialize.STRING, new StdOutLogger("test"));
         try {
-            INmeEventPersistedSession<String> first = persistence.createSession(1, 1, 1, 1);
-            first.addEvent("party", "P1");
-            first.prepareCommit();
-            first.commit(Instant.now());
-            INmeEventPersistedSession<String> second = persistence.createSession(2, 2, 2, 2);
-            second.addEvent("address", "A1");
-            second.prepareCommit();
-            second.commit(Instant.now());
+            INmeEventPersistedSession<String> first = committedSession(persistence, 1, "party", "P1");
+            committedSession(persistence, 2, "address", "A1");
             first.startPublishing();
             assertEquals(List.of("party"), first.getEventTypes());
         } finally {
@@ -125,10 +129,7 @@ class EventRestartTest {
         PooledDataSource db = new PooledDataSource("events", "jdbc:h2:mem:eventReload;DB_CLOSE_DELAY=-1", "sa", "");
         NmeEventPersistenceDb<String> persistence = new NmeEventPersistenceDb<>(db, "eh_", type -> Serialize.STRING, new StdOutLogger("test"));
         try {
-            INmeEventPersistedSession<String> ready = persistence.createSession(1, 1, 1, 1);
-            ready.addEvent("party", "P1");
-            ready.prepareCommit();
-            ready.commit(Instant.now());
+            INmeEventPersistedSession<String> ready = committedSession(persistence, 1, "party", "P1");
             persistence.createSession(2, 2, 2, 2);
             persistence.reloadSessions();
             List<INmeEventPersistedSession<String>> sessions = persistence.getSessions();

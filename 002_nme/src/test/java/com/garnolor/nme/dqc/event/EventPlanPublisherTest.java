@@ -36,10 +36,13 @@ class EventPlanPublisherTest {
                 "equals", (Function<Object[], Object>) a -> a[0] instanceof INmeDataChangeEventFormat.INmeDataChangeEvent && a[0].hashCode() == id);
     }
 
-    @Test
-    void publishesTheEventsThroughThePlan() throws Exception {
-        PlanTestSupport.write(dir, "events.xml", "<plan><step id='party.instance' kind='input'>"
-                + "<column name='id' type='LONG'/><column name='event_type'/></step>"
+    /**
+     * Publishes the events in one session through a plan whose input step has the given columns,
+     * each event becoming the row that toRow gives; returns the CSV file the plan writes.
+     */
+    private String publish(String columns, Function<INmeDataChangeEventFormat.INmeDataChangeEvent, Map<String, Object>> toRow,
+            INmeDataChangeEventFormat.INmeDataChangeEvent... events) throws Exception {
+        PlanTestSupport.write(dir, "events.xml", "<plan><step id='party.instance' kind='input'>" + columns + "</step>"
                 + "<step id='file' kind='csvWriter' from='party.instance' file='events.csv'/></plan>");
         INmeEventPlanAdapter.INmeEventPlanAdapterRuntime adapterRuntime = new INmeEventPlanAdapter.INmeEventPlanAdapterRuntime() {
             @Override
@@ -47,10 +50,7 @@ class EventPlanPublisherTest {
                     Function<Map<String, Object>, T> factory) {
                 Map<NmeEntityId, List<T>> ret = new HashMap<>();
                 for (INmeDataChangeEventFormat.INmeDataChangeEvent e : events) {
-                    Map<String, Object> data = new HashMap<>();
-                    data.put("id", (long) e.hashCode());
-                    data.put("event_type", "U");
-                    ret.computeIfAbsent(e.getEntityId(), k -> new java.util.ArrayList<>()).add(factory.apply(data));
+                    ret.computeIfAbsent(e.getEntityId(), k -> new java.util.ArrayList<>()).add(factory.apply(toRow.apply(e)));
                 }
                 return ret;
             }
@@ -70,9 +70,19 @@ class EventPlanPublisherTest {
         INmeEventPublisher.INmeEventPublisherRuntime runtime = publisher.createRuntime(id -> null, id -> true, null,
                 new PlanTestSupport.Context(dir), model);
         INmeEventPublisher.INmeEventPublisherRuntime.INmeEventPublisherSession session = runtime.createSession(null);
-        session.publish(Arrays.asList(event(3)), null);
+        session.publish(Arrays.asList(events), null);
         session.close();
-        assertEquals("id,event_type\n3,U\n", new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8));
+        return new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void publishesTheEventsThroughThePlan() throws Exception {
+        assertEquals("id,event_type\n3,U\n", publish("<column name='id' type='LONG'/><column name='event_type'/>", e -> {
+            Map<String, Object> data = new HashMap<>();
+            data.put("id", (long) e.hashCode());
+            data.put("event_type", "U");
+            return data;
+        }, event(3)));
     }
 
     /**
@@ -80,37 +90,7 @@ class EventPlanPublisherTest {
      */
     @Test
     void keepsTheOrderOfTheEvents() throws Exception {
-        PlanTestSupport.write(dir, "events.xml", "<plan><step id='party.instance' kind='input'>"
-                + "<column name='id' type='LONG'/></step>"
-                + "<step id='file' kind='csvWriter' from='party.instance' file='events.csv'/></plan>");
-        INmeEventPlanAdapter.INmeEventPlanAdapterRuntime adapterRuntime = new INmeEventPlanAdapter.INmeEventPlanAdapterRuntime() {
-            @Override
-            public <T> Map<NmeEntityId, List<T>> transform(Iterable<INmeDataChangeEventFormat.INmeDataChangeEvent> events,
-                    Function<Map<String, Object>, T> factory) {
-                Map<NmeEntityId, List<T>> ret = new HashMap<>();
-                for (INmeDataChangeEventFormat.INmeDataChangeEvent e : events) {
-                    ret.computeIfAbsent(e.getEntityId(), k -> new java.util.ArrayList<>())
-                            .add(factory.apply(Collections.singletonMap("id", (long) e.hashCode())));
-                }
-                return ret;
-            }
-
-            @Override
-            public java.util.function.Predicate<NmeEntityId> isProduced() {
-                return id -> true;
-            }
-        };
-        EventPlanPublisher publisher = new EventPlanPublisher();
-        publisher.setPlanFileName("events.xml");
-        publisher.setAdapter(PlanTestSupport.fake(INmeEventPlanAdapter.class, "createRuntime", adapterRuntime));
-        INmeInstanceEntity party = PlanTestSupport.fake(INmeInstanceEntity.class, "getName", "party");
-        INmeDataModel model = PlanTestSupport.fake(INmeDataModel.class,
-                "getInstanceLayer", PlanTestSupport.fake(INmeInstanceModel.class, "getEntities", Collections.singletonList(party)),
-                "getMasterModel", PlanTestSupport.fake(INmeMasterModel.class, "getMasterViews", Collections.emptyList()));
-        INmeEventPublisher.INmeEventPublisherRuntime.INmeEventPublisherSession session = publisher.createRuntime(id -> null, id -> true, null,
-                new PlanTestSupport.Context(dir), model).createSession(null);
-        session.publish(Arrays.asList(event(3), event(1), event(2)), null);
-        session.close();
-        assertEquals("id\n3\n1\n2\n", new String(Files.readAllBytes(new File(dir, "events.csv").toPath()), StandardCharsets.UTF_8));
+        assertEquals("id\n3\n1\n2\n", publish("<column name='id' type='LONG'/>",
+                e -> Collections.singletonMap("id", (long) e.hashCode()), event(3), event(1), event(2)));
     }
 }
