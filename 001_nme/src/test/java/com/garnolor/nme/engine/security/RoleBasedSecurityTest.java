@@ -3,15 +3,23 @@ package com.garnolor.nme.engine.security;
 import static com.garnolor.nme.internal.engine.services.ServicesTestServer.soap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.dqc.commons.security.IIdentity;
+import com.garnolor.dqc.commons.security.UserRegistry;
 import com.garnolor.nme.core.INmeConfigContext;
+import com.garnolor.nme.core.INmeDisposableIterable;
 import com.garnolor.nme.core.model.INmeDataModel;
+import com.garnolor.nme.core.model.trans.INmeInstanceRecord;
+import com.garnolor.nme.core.model.trans.INmeOnlineTransaction;
+import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.security.INmeSecurityReadRestrictions;
 import com.garnolor.nme.engine.security.auth.permissions.ReadInstanceLayer;
 import com.garnolor.nme.engine.security.auth.permissions.ReadMasterLayer;
 import com.garnolor.nme.internal.engine.services.ServicesTestServer;
+import com.garnolor.nme.rest.NmeRestRequestInfo;
 
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +90,19 @@ class RoleBasedSecurityTest {
         // parties of other cities are left out, and so are the columns the role does not name
         assertFalse(list.contains("BOB MARSH"), list);
         assertFalse(list.contains("<cio_city>"), list);
+    }
+
+    @Test
+    void foundRecordsAlsoHideTheColumnsTheRoleDoesNotName() throws Exception {
+        INmeDataModel model = server.getEngine().getDataModel();
+        IIdentity prague = server.getServerConfig().getServiceRegistry().findService(UserRegistry.class).getIdentity("prague");
+        try (INmeOnlineTransaction trans = server.getEngine().getSecurity().secureTransaction(model.createTransaction(), new NmeRestRequestInfo(prague))) {
+            INmeDisposableIterable<INmeInstanceRecord> found = trans.getInstanceAccessor(model.getInstanceLayer().getEntity("party")).find(NmeSearchParameters.NO_PARAMS, null, null);
+            INmeInstanceRecord party = found.iterator().next();
+            found.dispose();
+            assertEquals("ANN LEE", party.getValue("cio_name"));
+            assertNull(party.getValue("eng_origin"));
+        }
     }
 
     @Test

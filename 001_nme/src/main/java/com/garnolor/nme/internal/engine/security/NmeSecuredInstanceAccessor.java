@@ -59,8 +59,7 @@ public class NmeSecuredInstanceAccessor implements INmeInstanceAccessor {
     public INmeDisposableIterable<INmeInstanceRecord> find(NmeSearchParameters search, Collection<String> columns,
             NmeOrderDefinition orderBy) throws NmeException {
         // Requested columns are narrowed to the readable ones. A null request stands for all readable
-        // columns. Records from this iterator are not wrapped or checked one by one, so only the
-        // query restrictions and the column filter apply to them.
+        // columns. Records from this iterator pass through wrap as they are read.
         Collection<String> allowedColumns = columns;
         if (columns != null) {
             allowedColumns = columns.stream()
@@ -69,7 +68,7 @@ public class NmeSecuredInstanceAccessor implements INmeInstanceAccessor {
         } else if (readSession.getRestrictions().getColumns() != INmeSecurityReadRestrictions.ALL_COLUMNS) {
             allowedColumns = new ArrayList<>(readSession.getRestrictions().getColumns());
         }
-        return delegate.find(restrictParams(search), allowedColumns, orderBy);
+        return NmeSecurityUtil.wrapEach(delegate.find(restrictParams(search), allowedColumns, orderBy), this::wrap);
     }
 
     @Override

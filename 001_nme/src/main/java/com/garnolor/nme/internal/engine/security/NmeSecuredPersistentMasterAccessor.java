@@ -53,7 +53,7 @@ public class NmeSecuredPersistentMasterAccessor implements INmeMasterAccessor {
 
     @Override
     public INmeDisposableIterable<INmeMasterRecord> find(NmeSearchParameters search, Collection<String> columns, NmeOrderDefinition orderBy) throws NmeException {
-        return acc.find(restrictParams(search), restrictColumns(columns), orderBy);
+        return NmeSecurityUtil.wrapEach(acc.find(restrictParams(search), restrictColumns(columns), orderBy), this::wrap);
     }
 
     /**

@@ -1,13 +1,50 @@
 package com.garnolor.nme.internal.engine.security;
 
 import com.garnolor.dqc.commons.util.reflect.ObjectUtils;
+import com.garnolor.nme.core.INmeDisposableIterable;
+import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.model.batch.INmeBatchInstanceRecord;
 import com.garnolor.nme.core.persistence.INmeSearchParameter;
 import com.garnolor.nme.core.persistence.NmeLogicalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameter;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
+import com.garnolor.nme.core.security.NmeSecurityException;
+import com.google.common.collect.Iterators;
+
+import java.util.Iterator;
 
 public class NmeSecurityUtil {
+
+    /**
+     * A secured accessor's check of one record read.
+     */
+    public interface INmeRecordWrapper<T> {
+        T wrap(T record) throws NmeSecurityException;
+    }
+
+    /**
+     * Passes each record of found through wrap as it is read; a refused record ends the iteration
+     * with a RuntimeException around the NmeSecurityException. Disposing disposes found.
+     */
+    public static <T> INmeDisposableIterable<T> wrapEach(INmeDisposableIterable<T> found, INmeRecordWrapper<T> wrapper) {
+        return new INmeDisposableIterable<T>() {
+            @Override
+            public Iterator<T> iterator() {
+                return Iterators.transform(found.iterator(), record -> {
+                    try {
+                        return wrapper.wrap(record);
+                    } catch (NmeSecurityException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+            }
+
+            @Override
+            public void dispose() throws NmeException {
+                found.dispose();
+            }
+        };
+    }
 
     /**
      * Evaluates a condition tree against a batch record. Null or empty conditions pass. AND starts
