@@ -172,11 +172,9 @@ public class VldbPersistenceLayer implements INmePersistenceLayer {
             // The connection is closed here only if preparing the transaction or notifying the
             // strategy fails. Once a VldbTransaction is returned, it owns the connection.
             IConnection conn = dataSource.getTransactionalConnection();
-            // If prepareForTransaction throws, the connection is not closed in this method,
-            // because the inner finally has not been entered yet.
-            VldbVisibilityResolver resolver = transRegistry.prepareForTransaction(conn, readOnly);
             boolean ok = false;
             try {
+                VldbVisibilityResolver resolver = transRegistry.prepareForTransaction(conn, readOnly);
                 VldbTransaction tran = new VldbTransaction(this, conn, readOnly, resolver);
                 this.separationStrategy.transactionStarted(tran);
                 ok = true;

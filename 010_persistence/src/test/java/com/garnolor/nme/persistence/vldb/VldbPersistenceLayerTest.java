@@ -30,6 +30,7 @@ import javax.management.ObjectName;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class VldbPersistenceLayerTest {
@@ -120,6 +121,22 @@ class VldbPersistenceLayerTest {
         INmePersistenceLayer again = createLayer(ctx);
         assertEquals("x", again.getPersistentVariables().getValue("v"));
         assertTrue(again.createIdGenerator("gen").nextValue() > a);
+    }
+
+    @Test
+    void refusedTransactionGivesItsConnectionBack() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "vldbRefused");
+        INmePersistenceLayer layer = createLayer(ctx);
+        layer.switchToRO();
+        layer.onStartupComplete();
+        long sessions = count(ctx, "INFORMATION_SCHEMA.SESSIONS");
+        // a read-write transaction is refused on a read-only node; each refusal hands back the
+        // pooled connection it took, so no new one has to be opened
+        for (int i = 0; i < 10; i++) {
+            assertThrows(IllegalStateException.class, () -> layer.createTransaction(false));
+        }
+        assertEquals(sessions, count(ctx, "INFORMATION_SCHEMA.SESSIONS"));
+        layer.stop();
     }
 
     @Test
