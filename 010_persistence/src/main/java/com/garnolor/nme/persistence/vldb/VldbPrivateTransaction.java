@@ -100,22 +100,22 @@ public class VldbPrivateTransaction implements INmePrivatePersistentTransaction,
         // listed as a sub-transaction.
         this.delegate.removeSubTransaction(this);
 
-        // flush...
-        for (VldbTableAccessor acc : this.accessors.values()) {
-            // All pending changes must be flushed before commit, or they would be lost when the
-            // accessors are disposed.
-            acc.flushChanges();
-        }
-        // commit!
         try {
+            // flush...
+            for (VldbTableAccessor acc : this.accessors.values()) {
+                // All pending changes must be flushed before commit, or they would be lost when
+                // the accessors are disposed.
+                acc.flushChanges();
+            }
+            // commit!
             this.conn.commitTransaction();
         }
         catch (SQLException e) {
             throw new NmeException(e);
         }
         finally {
-            // Runs whether or not commit succeeded; accessor errors are swallowed so the
-            // connection is always closed and cleared.
+            // Runs whether or not flush and commit succeeded; accessor errors are swallowed so
+            // the connection is always closed and cleared.
             disposeAccessors();
             this.conn.safeClose();
             this.conn = null;
@@ -123,7 +123,8 @@ public class VldbPrivateTransaction implements INmePrivatePersistentTransaction,
     }
     private void disposeAccessors() {
         // just close them
-        // they can not have any pending changes (close should throw exception)
+        // they can not have any pending changes unless a flush failed
+        // (close should throw exception)
         for (VldbTableAccessor acc : this.accessors.values()) {
             try {
                 acc.dispose();

@@ -2,9 +2,11 @@ package com.garnolor.nme.persistence.vldb;
 
 import com.garnolor.dqc.commons.sql.IConnection;
 import com.garnolor.dqc.commons.sql.util.IDatabaseSupport;
+import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.persistence.INmePersistenceLayer;
 import com.garnolor.nme.core.persistence.INmePersistentTable;
 import com.garnolor.nme.core.persistence.INmePersistentTransaction;
+import com.garnolor.nme.core.persistence.INmePrivatePersistentTransaction;
 import com.garnolor.nme.core.persistence.INmeTableAccessor;
 import com.garnolor.nme.core.persistence.INmeTableRecord;
 import com.garnolor.nme.core.persistence.NmeLogicalOperator;
@@ -136,6 +138,29 @@ class VldbPersistenceLayerTest {
             assertThrows(IllegalStateException.class, () -> layer.createTransaction(false));
         }
         assertEquals(sessions, count(ctx, "INFORMATION_SCHEMA.SESSIONS"));
+        layer.stop();
+    }
+
+    @Test
+    void failedFlushOfParallelAccessorClosesItsConnection() throws Exception {
+        TestConfigContext ctx = new TestConfigContext(dir, "vldbParallel");
+        INmePersistenceLayer layer = createLayer(ctx);
+        INmePersistentTable table = layer.registerTable("person", TestConfigContext.personColumns(), "id", Collections.emptyList());
+        layer.onStartupComplete();
+        INmePersistentTransaction tx = layer.createTransaction(false);
+        tx.getTableAccessor(table).upsertRecord(null, 1L, TestConfigContext.person(1, "n1", 1));
+        tx.commit();
+
+        // the version is replaced twice, so flushing its second delete row breaks the key
+        tx = layer.createTransaction(false);
+        INmePrivatePersistentTransaction p = tx.createParallelAccessor();
+        Object xid = p.getTableAccessor(table).findFirst(new NmeSearchParameters("id", 1L)).getXid();
+        p.getTableAccessor(table).upsertRecord(xid, 1L, TestConfigContext.person(1, "a", 2));
+        p.getTableAccessor(table).upsertRecord(xid, 1L, TestConfigContext.person(1, "b", 3));
+        IConnection c = ((VldbPrivateTransaction) p).getConnection();
+        assertThrows(NmeException.class, p::dispose);
+        assertTrue(c.isClosed());
+        tx.rollback();
         layer.stop();
     }
 
