@@ -64,11 +64,11 @@ public class VldbHeartBeat {
             while (!shouldStop) {
                 try {
                     beat();
-                    sleep(HEARTBEAT_INTERVAL * 1000L);
                 } catch (Throwable t) {
                     logger.warn("Failed to flush/commit, will retry in "
                             + HEARTBEAT_INTERVAL + " seconds", t);
                 }
+                sleep(HEARTBEAT_INTERVAL * 1000L);
             }
         }
         private void beat() throws NmeException {
