@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.garnolor.nme.core.model.EntityColumnType;
 import com.garnolor.nme.core.model.INmeInstanceColumn;
 import com.garnolor.nme.core.model.INmeInstanceEntity;
+import com.garnolor.nme.core.model.INmeMasterColumn;
 import com.garnolor.nme.core.model.INmeMasterEntity;
+import com.garnolor.nme.core.model.INmeMasterView;
 import com.garnolor.nme.core.model.INmeOriginId;
 import com.garnolor.nme.core.model.INmeSourceSystem;
 import com.garnolor.nme.core.model.InstanceColumnOrigin;
+import com.garnolor.nme.core.model.MasterColumnOrigin;
+import com.garnolor.nme.core.model.NmeActionUtil;
 import com.garnolor.nme.core.model.batch.INmeUnorderedInList;
 import com.garnolor.nme.core.model.op.INmeMatchingOperation;
 import com.garnolor.nme.core.model.trans.INmeInstanceAccessor;
@@ -160,5 +164,14 @@ class MduMatchingOperationTest {
 
         assertEquals(50L, written.get("1.master_id"));
         assertEquals(0L, written.get("2.master_id"));
+    }
+
+    @Test
+    void theMatchColumnOfAMasterIsCreatedByTheMasterMatchingAction() {
+        INmeMasterEntity party = PlanTestSupport.fake(INmeMasterEntity.class, "getName", "party",
+                "getView", PlanTestSupport.fake(INmeMasterView.class, "getName", "masters"));
+        INmeMasterColumn duplicateId = PlanTestSupport.fake(INmeMasterColumn.class, "getName", "duplicate_id", "getOrigin", MasterColumnOrigin.MATCH);
+        // the name MduMasterMatchingOperation provides
+        assertEquals(NmeActionUtil.getNamedAction(party, MasterColumnOrigin.MATCH.name()), NmeActionUtil.getColumnCreationAction(party, duplicateId));
     }
 }

@@ -53,6 +53,8 @@ public class NmeActionUtil {
                 return prefix + RELATED_RECORDS;
             case COPY_MASTER:
                 return prefix + "copyMerge." + col.getName();
+            case MATCH:
+                return prefix + MasterColumnOrigin.MATCH;
             case VALIDATE:
                 return prefix + MasterColumnOrigin.VALIDATE;
             default: throw new IllegalStateException("Failed to determine action for origin = " + col.getOrigin());
