@@ -21,8 +21,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.Function;
 
 import org.junit.jupiter.api.AfterAll;
@@ -113,6 +115,16 @@ class NmeRestPluginTest {
         assertEquals("initial_crm", call("GET", "/interfaces/batch/loads", null, 200).at("/operations/0/name").asText());
         assertEquals("export_party", call("GET", "/interfaces/batch/exports", null, 200).at("/exports/0/name").asText());
         call("GET", "/interfaces/streaming/consumers", null, 200);
+    }
+
+    @Test
+    void operationPlanListsTheEntitiesEachActionWrites() throws Exception {
+        List<String> flows = new ArrayList<>();
+        for (JsonNode operation : call("GET", "/operation-plan", null, 200).get("plan")) {
+            flows.add(operation.at("/read/0/name").asText() + "->" + operation.at("/written/0/name").asText());
+        }
+        // the streets of the addresses are copied to their party
+        assertTrue(flows.contains("address->party"), flows.toString());
     }
 
     @Test

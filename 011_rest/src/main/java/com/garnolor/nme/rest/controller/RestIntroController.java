@@ -103,7 +103,7 @@ public class RestIntroController  extends NmeRestControllerBase {
     
     /**
      * Lists each consolidation action with its provided and required actions and links to the
-     * instance entities it reads.
+     * instance entities it reads and writes.
      */
     @GetMapping(OPERATION_PLAN_URI)
     @ResponseBody
@@ -133,9 +133,7 @@ public class RestIntroController  extends NmeRestControllerBase {
         	operation.put("read", read);
         	
         	List<Map<String, Object>> written = new ArrayList<>();
-        	// This loop also iterates getReadEntities, so "written" holds the same entries as
-        	// "read".
-        	for(INmeEntityBase nmeType : plan.getReadEntities()) {
+        	for(INmeEntityBase nmeType : plan.getWrittenEntities()) {
         		String name = nmeType.getName();
         		Map<String,Object> type = new ListMap<>();
         		type.put("name", name);
