@@ -259,10 +259,10 @@ public class HttpTaskListener implements INmeTaskListener {
 
 	private String httpRequest(final String body) throws Exception {
 		final CommonHttpClient client = new CommonHttpClient();
-		// Credentials are applied from the username and password fields. With a urlResourceName
-		// those fields are asserted null in init, so no authentication is set here.
-		if (this.username != null) {
-			client.setAuthentication(username, password, true);
+		// Credentials are applied from the URL resolved in init: the named URL resource, or the
+		// username and password fields.
+		if (this.urlResource.getUsername() != null) {
+			client.setAuthentication(urlResource.getUsername(), urlResource.getPassword(), true);
 		}
 		// A new client is created for every event, and the request targets the URL resolved in
 		// init.

@@ -3,6 +3,7 @@ package com.garnolor.nme.engine.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garnolor.dqc.io.http.CommonHttpClient;
 import com.garnolor.nme.core.INmeConfigContext;
 import com.garnolor.nme.core.exec.INmeTaskHandle;
 import com.garnolor.nme.core.exec.NmeTaskProcessStatus;
@@ -88,6 +89,37 @@ class TaskListenersTest {
                 assertEquals(h.getId(), rs.getLong(1));
                 assertEquals(name, rs.getString(2));
             }
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    /**
+     * An HTTP task listener given a URL resource by name sends the user and password of that
+     * resource.
+     */
+    @Test
+    void httpListenerSendsTheCredentialsOfItsUrlResource() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", ex -> {
+            received.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        http.start();
+        String resource = "<urlResources><resource name=\"tasks\" url=\"http://127.0.0.1:" + http.getAddress().getPort()
+                + "/http\" username=\"listener\" password=\"secret\"/>";
+        try (ServicesTestServer server = new ServicesTestServer(home, h -> Files.write(h.resolve("server.xml"),
+                new String(Files.readAllBytes(h.resolve("server.xml")), StandardCharsets.UTF_8).replace("<urlResources>", resource)
+                        .getBytes(StandardCharsets.UTF_8)))) {
+            INmeConfigContext ctx = server.getServerConfig().getServiceRegistry().findService(INmeConfigContext.class);
+            HttpTaskListener httpListener = new HttpTaskListener();
+            httpListener.setUrlResourceName("tasks");
+            httpListener.setWhenSucceeded("done");
+            httpListener.init(ctx, ctx.getLogger());
+            httpListener.taskSucceeded(server.load("full_crm"));
+            assertEquals(List.of(CommonHttpClient.basicAuthorization("listener", "secret")), received);
         } finally {
             http.stop(0);
         }
