@@ -66,6 +66,10 @@ class BatchLoadsTest {
 
     /** The source ids of the entity's active instance records, sorted. */
     static List<String> activeInstances(String entity) throws Exception {
+        return activeInstances(server, entity);
+    }
+
+    static List<String> activeInstances(ServicesTestServer server, String entity) throws Exception {
         INmeDataModel model = server.getEngine().getDataModel();
         try (INmeOnlineTransaction tx = model.createTransaction()) {
             return tx.getInstanceAccessor(model.getInstanceLayer().getEntity(entity))
@@ -112,5 +116,39 @@ class BatchLoadsTest {
         assertEquals(NmeTaskProcessStatus.FINISHED_OK, run("delta_erp"));
         assertEquals(Arrays.asList("ANN LEE|BRNO", "ANN LEE|PRAGUE", "BOB MARSH|BRNO"),
                 masterParties().stream().map(p -> p.substring(0, p.lastIndexOf('|'))).collect(Collectors.toList()));
+    }
+
+    /**
+     * A delta of crm's parties as central records with their addresses dependent on them: a delta
+     * older than the stored records leaves the party's addresses active, also those it omits.
+     */
+    @Test
+    void olderCentralDeltaKeepsItsDependentRecords(@TempDir Path dir) throws Exception {
+        String op = "<op class=\"com.garnolor.nme.engine.batch.DeltaLoadBatchOperation\" name=\"delta_crm\" sourceSystem=\"crm\">"
+                + "<dataProvider class=\"com.garnolor.nme.dqc.batch.PlanBatchDataSource\" planFileName=\"plans/delta_crm.xml\"/><descriptors>"
+                + "<entity class=\"com.garnolor.nme.engine.batch.load.CentralEntity\" name=\"party\" keyColumn=\"source_id\"/>"
+                + "<entity class=\"com.garnolor.nme.engine.batch.load.DependentEntity\" name=\"address\" keyColumn=\"src_party_id\" centralEntity=\"party\"/>"
+                + "</descriptors></op>";
+        String plan = "<plan><step id='parties' kind='csvReader' file='../../data/crm_party_delta.csv'><column name='source_id' type='STRING'/>"
+                + "<column name='src_name' type='STRING'/><column name='src_city' type='STRING'/><column name='change_type' type='STRING'/>"
+                + "<column name='source_timestamp' type='DATETIME'/><column name='origin' type='STRING'/></step>"
+                + "<step id='addresses' kind='csvReader' file='../../data/crm_address_delta.csv'><column name='source_id' type='STRING'/>"
+                + "<column name='src_party_id' type='STRING'/><column name='src_street' type='STRING'/><column name='source_timestamp' type='DATETIME'/>"
+                + "<column name='origin' type='STRING'/></step>"
+                + "<step id='party' kind='output' from='parties'/><step id='address' kind='output' from='addresses'/></plan>";
+        try (ServicesTestServer crm = new ServicesTestServer(dir, h -> {
+            Path batchXml = h.resolve("nme/batch.xml");
+            Files.write(batchXml, new String(Files.readAllBytes(batchXml), StandardCharsets.UTF_8)
+                    .replace("<loadOperations>", "<loadOperations>" + op).getBytes(StandardCharsets.UTF_8));
+            Files.write(h.resolve("nme/plans/delta_crm.xml"), plan.getBytes(StandardCharsets.UTF_8));
+            Files.write(h.resolve("data/crm_party_delta.csv"), ("source_id,src_name,src_city,change_type,source_timestamp,origin\n"
+                    + "C1,Ann Lee,Prague,U,2000-01-01 00:00:00,crm#party\n").getBytes(StandardCharsets.UTF_8));
+            Files.write(h.resolve("data/crm_address_delta.csv"), ("source_id,src_party_id,src_street,source_timestamp,origin\n"
+                    + "CA2,C1,Side 2,2000-01-01 00:00:00,crm#address\n").getBytes(StandardCharsets.UTF_8));
+        })) {
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, crm.load("initial_crm").getStatus());
+            assertEquals(NmeTaskProcessStatus.FINISHED_OK, crm.load("delta_crm").getStatus());
+            assertEquals(Arrays.asList("CA1", "CA2", "CA3"), activeInstances(crm, "address"));
+        }
     }
 }

@@ -201,9 +201,9 @@ public abstract class BaseEntityDeltaProcessor implements IEntityDeltaProccessor
 
         // skip the record if the source timestamp is older than the current one
         if (entityInfoOpt.isPresent()) {
-            // Reports a record that stays inactive with no timestamp, whatever the timestamp check
-            // returns.
-            entityInfoOpt.get().add(false, null);
+            // Reports the record's active state and the timestamp it is checked with, whatever the
+            // timestamp check returns.
+            entityInfoOpt.get().add(rec.isActive(), sourceTimestamp);
         }
         if (!rec.checkAndUpdateSourceTimestamp(sourceTimestamp)) {
             return false;
