@@ -213,12 +213,12 @@ public class ServiceUtil {
         maybeAppendTextElement(mdEl, "sourceTimestamp", md.getSourceTimestamp());
         maybeAppendTextElement(mdEl, "creationTid", md.getCreationTid());
         maybeAppendTextElement(mdEl, "lastUpdateTid", md.getLastUpdateTid());
-        maybeAppendTextElement(mdEl, "deletionTid", md.getDeletionTid());
         maybeAppendTextElement(mdEl, "lastSourceUpdateTid", md.getLastSourceUpdateTid());
+        maybeAppendTextElement(mdEl, "deletionTid", md.getDeletionTid());
         maybeAppendTextElement(mdEl, "creationDate", md.getCreationDate());
         maybeAppendTextElement(mdEl, "lastUpdateDate", md.getLastUpdateDate());
-        maybeAppendTextElement(mdEl, "deletionDate", md.getDeletionDate());
         maybeAppendTextElement(mdEl, "lastSourceUpdateDate", md.getLastSourceUpdateDate());
+        maybeAppendTextElement(mdEl, "deletionDate", md.getDeletionDate());
     }
 
     /**

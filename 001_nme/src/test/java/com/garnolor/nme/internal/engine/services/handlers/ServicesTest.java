@@ -168,6 +168,18 @@ class ServicesTest {
     }
 
     @Test
+    void reinsertedInstanceMetadataFollowsThePublishedSequence() throws Exception {
+        String party = "<processDelta><party><source_id>X1</source_id><origin>crm#party</origin><change_type>%s</change_type>"
+                + "<src_name>Una Dale</src_name><src_city>Kladno</src_city></party></processDelta>";
+        // a record deleted and sent again keeps its deletion date
+        for (String change : new String[] {"I", "X", "I"}) {
+            call("processDelta", String.format(party, change));
+        }
+        String md = call("listpartyInstances", "<listpartyInstances><search><src_name>Una Dale</src_name></search></listpartyInstances>");
+        assertTrue(md.indexOf("<deletionDate>") > md.indexOf("<lastSourceUpdateDate>") && md.contains("<lastSourceUpdateDate>"), md);
+    }
+
+    @Test
     void masterPurgeAlsoPurgesEveryMasterLeftWithoutInstances() throws Exception {
         String party = "<party><source_id>%s</source_id><origin>crm#party</origin><change_type>I</change_type>"
                 + "<src_name>%s</src_name><src_city>Olomouc</src_city></party>";
