@@ -50,6 +50,17 @@ public class ConsolePagesTest {
         }
     }
 
+    /** The detailed instance statistics table names the systems in its first header row, beside Entity. */
+    @Test
+    void detailedStatisticsHeaderNamesTheSystemsBesideEntity() throws Exception {
+        try (ServicesTestServer server = new ServicesTestServer(home)) {
+            initConsole(server);
+            String page = server.send("/console/nmeMonitoring/statistics/", "admin", null, null).body();
+            String detailed = page.substring(page.indexOf("Detailed Instance Data Statistics"));
+            assertTrue(detailed.contains("<table><tr><th rowspan=\"2\">Entity</th>"), detailed);
+        }
+    }
+
     /**
      * The item page of a task of a handler whose name has a dash ("party-events-<id>/") shows the
      * task.

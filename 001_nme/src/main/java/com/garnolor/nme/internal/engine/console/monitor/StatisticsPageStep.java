@@ -117,16 +117,9 @@ public class StatisticsPageStep extends HierarchicalPageStepBase {
                             .getInstanceLayer()
                             .getSourceSystems();
 
-                    // This header row is added first but holds the Total/Active/Inactive labels,
-                    // while the system names come in the second header. With a rowspan of 2, the
-                    // "Entity" cell covers both rows.
-                    TableHeader systemHdr = t.addTableHeader();
-                    for (int i = 0; i < sourceSystems.size(); i++) {
-                        systemHdr.addCell("Total");
-                        systemHdr.addCell("Active");
-                        systemHdr.addCell("Inactive");
-                    }
-
+                    // The first header row holds the system names, the second the
+                    // Total/Active/Inactive labels under each. With a rowspan of 2, the "Entity"
+                    // cell covers both rows.
                     TableHeader hdr = t.addTableHeader();
                     TableCell firstCell = hdr.addCell("Entity");
                     firstCell.setAttribute("rowspan", "2");
@@ -136,6 +129,13 @@ public class StatisticsPageStep extends HierarchicalPageStepBase {
                         TableCell cell = hdr.addCell(system.getName());
                         cell.setAttribute("colspan", "3");
                         cell.setAttribute("align", "center");
+                    }
+
+                    TableHeader systemHdr = t.addTableHeader();
+                    for (int i = 0; i < sourceSystems.size(); i++) {
+                        systemHdr.addCell("Total");
+                        systemHdr.addCell("Active");
+                        systemHdr.addCell("Inactive");
                     }
 
                     for (Map.Entry<INmeInstanceEntity, INmeModelStatisticsInstanceEntity> entry : instanceStatistics
