@@ -2,16 +2,13 @@ package com.garnolor.nme.internal.engine.security;
 
 import com.garnolor.dqc.commons.util.reflect.ObjectUtils;
 import com.garnolor.nme.core.INmeDisposableIterable;
-import com.garnolor.nme.core.NmeException;
 import com.garnolor.nme.core.model.batch.INmeBatchInstanceRecord;
 import com.garnolor.nme.core.persistence.INmeSearchParameter;
 import com.garnolor.nme.core.persistence.NmeLogicalOperator;
 import com.garnolor.nme.core.persistence.NmeSearchParameter;
 import com.garnolor.nme.core.persistence.NmeSearchParameters;
 import com.garnolor.nme.core.security.NmeSecurityException;
-import com.google.common.collect.Iterators;
-
-import java.util.Iterator;
+import com.garnolor.nme.internal.engine.model.trans.FindResultConvertor;
 
 public class NmeSecurityUtil {
 
@@ -27,23 +24,13 @@ public class NmeSecurityUtil {
      * with a RuntimeException around the NmeSecurityException. Disposing disposes found.
      */
     public static <T> INmeDisposableIterable<T> wrapEach(INmeDisposableIterable<T> found, INmeRecordWrapper<T> wrapper) {
-        return new INmeDisposableIterable<T>() {
-            @Override
-            public Iterator<T> iterator() {
-                return Iterators.transform(found.iterator(), record -> {
-                    try {
-                        return wrapper.wrap(record);
-                    } catch (NmeSecurityException e) {
-                        throw new RuntimeException(e);
-                    }
-                });
+        return new FindResultConvertor<>(found, record -> {
+            try {
+                return wrapper.wrap(record);
+            } catch (NmeSecurityException e) {
+                throw new RuntimeException(e);
             }
-
-            @Override
-            public void dispose() throws NmeException {
-                found.dispose();
-            }
-        };
+        });
     }
 
     /**

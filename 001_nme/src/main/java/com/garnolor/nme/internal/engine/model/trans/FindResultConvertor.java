@@ -14,7 +14,7 @@ import java.util.function.Function;
  * @param <FROM> Type of record that is iterated
  * @param <TO>   Target type of record
  */
-class FindResultConvertor<FROM, TO> implements INmeDisposableIterable<TO> {
+public class FindResultConvertor<FROM, TO> implements INmeDisposableIterable<TO> {
 
     private final INmeDisposableIterable<FROM> dbRecords;
     private final Function<FROM, TO> convertor;
@@ -25,7 +25,7 @@ class FindResultConvertor<FROM, TO> implements INmeDisposableIterable<TO> {
      * @param dbRecords Disposable iterable of records
      * @param convertor Function used to convert instance of FROM type into the TO type
      */
-    FindResultConvertor(INmeDisposableIterable<FROM> dbRecords, Function<FROM, TO> convertor) {
+    public FindResultConvertor(INmeDisposableIterable<FROM> dbRecords, Function<FROM, TO> convertor) {
         this.dbRecords = dbRecords;
         this.convertor = convertor;
     }
